@@ -416,6 +416,9 @@ public class Chat extends Activity implements View.OnClickListener{
 	        mBtnBack= (Button) findViewById(R.id.btn_back);
 	        mBtnBack.setOnClickListener(this);
 	        mEditTextContent = (EditText) findViewById(R.id.et_sendmessage);
+	        findViewById(R.id.right_btn).setOnClickListener(new View.OnClickListener() {
+	        	public void onClick(View v) { Chat_Exit(v); }
+	        });
 	    }
    
      public void initData()

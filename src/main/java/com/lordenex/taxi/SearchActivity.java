@@ -278,7 +278,7 @@ public class SearchActivity extends MapActivity {
 					if (view != null && view.getWidth() > 0
 							&& view.getHeight() > 0) {
 						menuWindow.showAtLocation(
-								findViewById(R.id.search_active),
+								(View) findViewById(R.id.search_active),
 								Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
 						TextView nearly_info = (TextView) layout

@@ -41,7 +41,7 @@ public class YuDing4 extends Activity {
 	public void startbutton(View v) {
 
 		Intent intent = new Intent();
-		intent.setClass(this, ChatActivity.class);
+		intent.setClass(this, ChatPostTag.class);
 		Bundle bundle=new Bundle();
 		// Only the first coordinate pair goes on, with isGPS forced to false.
 		bundle.putInt("Lat", iLAT);

@@ -1,0 +1,4 @@
+package com.lordenex.taxi;
+
+public class UpdataInfo {
+}
