@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -68,6 +69,14 @@ public abstract class AppTest {
 	static void click(Activity a, int id) {
 		View v = a.findViewById(id);
 		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Clicks the view that shows this text, as a user taps a button that has no id. */
+	static void clickText(Activity a, String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
