@@ -936,7 +936,8 @@ public class Chat extends Activity implements View.OnClickListener{
 	
 	/**
 	 * Reads one order only. The id comes from key "DD0", and the fields come from keys built with
-	 * "0". The entry is kept only if its tag is neither missing ("-1") nor empty.
+	 * that id, as WriteXml writes them. The entry is kept only if its tag is neither missing ("-1")
+	 * nor empty.
 	 */
 	public void GetXml(){
         
@@ -944,7 +945,7 @@ public class Chat extends Activity implements View.OnClickListener{
      	sysmsgs.clear();
      	
      	SharedPreferences sharedata =getSharedPreferences("awzdd",Context.MODE_PRIVATE);
-         int i=0;String id="0";
+         int i=0;String id=sharedata.getString("DD"+i, "-1");
          Integer.valueOf(Integer.parseInt(id));
          
      		his.setID(sharedata.getString("DD"+i, "-1"));
