@@ -114,7 +114,7 @@ public class User_Info_Edit extends Activity{
 		HttpPost httpRequest = new HttpPost(uriAPI);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("Nicheng", nicheng.getText().toString()));
-		params.add(new BasicNameValuePair("User", mob.getText().toString()));
+		params.add(new BasicNameValuePair("User", User));
 		params.add(new BasicNameValuePair("User_pic", User_pic));
 		params.add(new BasicNameValuePair("Area", area.getText().toString()));
 		params.add(new BasicNameValuePair("Qianming", qianming.getText().toString()));
