@@ -90,7 +90,7 @@ public class DownLoadMap extends Activity {
 				downButton.setEnabled(false);
 			}
 			else {
-				str = "存储卡剩余空间:" + SDavailable + "M,可以下载离线地图";
+				str += "存储卡剩余空间:" + SDavailable + "M,可以下载离线地图";
 				downButton.setEnabled(true);
 				int iDownlength = getDownloadedLength(mapurl);
 				if (iDownlength > 0)
