@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.TreeMap;
+import java.util.concurrent.Semaphore;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -84,6 +85,8 @@ public class TaxiServer {
 	public final Map<String, List<Rating>> ratings = new LinkedHashMap<>();	// by CarNo, oldest first
 	public final Map<String, Group> groups = new LinkedHashMap<>();		// by tag
 	public final List<Msg> messages = new ArrayList<>();			// pushtodrv, in arrival order
+	public final List<String> mapRanges = new ArrayList<>();		// Range of each map package GET, in arrival order
+	public volatile Semaphore mapGate;	// when set, the map package's body goes out a kilobyte per permit (a slow line)
 	private HttpServer http;
 
 	/** Starts on port (0 = any free one); data files come from -Dtaxiserver.dir, else stubs/server. */
@@ -323,7 +326,7 @@ public class TaxiServer {
 	}
 
 	/** A small zip built in memory: folder <name>/ with readme.txt and tiles.dat; HEAD, GET and Range. */
-	private static void mapZip(HttpExchange ex, String name) throws IOException {
+	private void mapZip(HttpExchange ex, String name) throws IOException {
 		String dir = name.substring(0, name.length() - 4) + "/";
 		byte[] tiles = new byte[8192];
 		new Random(name.hashCode()).nextBytes(tiles);
@@ -358,8 +361,13 @@ public class TaxiServer {
 			ex.sendResponseHeaders(code, -1);
 			return;
 		}
+		mapRanges.add(range);
 		ex.sendResponseHeaders(code, len);
-		ex.getResponseBody().write(data, (int) from, (int) len);
+		for (int i = (int) from; i <= to; i += 1024) {
+			if (mapGate != null) mapGate.acquireUninterruptibly();
+			ex.getResponseBody().write(data, i, (int) Math.min(1024, to + 1 - i));
+			ex.getResponseBody().flush();
+		}
 	}
 
 	private static void zipEntry(ZipOutputStream z, String name, byte[] data) throws IOException {
