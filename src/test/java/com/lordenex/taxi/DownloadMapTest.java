@@ -1,0 +1,192 @@
+package com.lordenex.taxi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Semaphore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The offline map (tab 5 → DownLoadMap): download with progress and unzip into BaiduMapSdk, pause and resume,
+ * hide to the background. The server's map gate plays a slow line: a kilobyte goes out per permit.
+ */
+public class DownloadMapTest extends AppTest {
+	File SD;
+	Semaphore gate = new Semaphore(0);
+
+	@Before
+	public void sdCard() {
+		SD = Environment.getExternalStorageDirectory();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(SD, 60000, 51200, 51200);	// 200 MB free
+		server.mapGate = gate;
+	}
+
+	@After
+	public void openGate() {
+		gate.release(1000);
+	}
+
+	/** Tab 5's "offline map" row opens DownLoadMap with the intent it sends. */
+	static DownLoadMap openFromTab5(EActivity tab5) {
+		withText(tab5.getWindow().getDecorView(), "离线地图").performClick();
+		return start(DownLoadMap.class, nextStarted(tab5));
+	}
+
+	static View withText(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = withText(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	static String text(DownLoadMap d) {
+		return ((TextView) d.findViewById(R.id.texitviewtv)).getText().toString();
+	}
+
+	static Notification notification() {
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(nm).getNotification(371102);
+	}
+
+	static void unzipAfterTwoSeconds(DownLoadMap d) {
+		waitFor(() -> text(d).startsWith("下载完成"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		waitFor(() -> text(d).startsWith("解压缩数据包"));
+	}
+
+	@Test
+	public void downloadUnzipsPackage() throws Exception {
+		EActivity tab5 = start(EActivity.class, intent(EActivity.class));
+		assertEquals("未下载", ((TextView) tab5.findViewById(R.id.tvMap)).getText().toString());
+		DownLoadMap d = openFromTab5(tab5);
+		assertTrue(text(d), text(d).contains("下载低分辨率离线地图") && text(d).contains("剩余空间:200M"));
+
+		click(d, R.id.downButton);
+		assertTrue(text(d).startsWith("获取到离线地图数据包"));
+		gate.release(2);
+		ProgressBar bar = (ProgressBar) d.findViewById(R.id.progressBar);
+		waitFor(() -> bar.getProgress() == 2048);
+		assertTrue(text(d), text(d).contains("已下载(2K/" + bar.getMax() / 1024 + "K)") && text(d).contains("KB/秒")
+				&& text(d).contains("预计还需"));
+
+		gate.release(1000);
+		unzipAfterTwoSeconds(d);
+		assertEquals("解压缩数据包完成，请重新打开本程序即可载入离线地图", text(d));
+		File readme = new File(SD, "BaiduMapSdk/RiZhao_l_baidu/readme.txt");
+		assertEquals("Offline map package RiZhao_l_baidu.zip\n", Files.readString(readme.toPath()));
+		assertEquals(8192, new File(SD, "BaiduMapSdk/RiZhao_l_baidu/tiles.dat").length());
+		assertTrue(d.getSharedPreferences("awztaxi", Context.MODE_PRIVATE).getBoolean("OFMap", false));
+		assertEquals("离线地图下载完成", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+		d = openFromTab5(tab5);
+		assertTrue(text(d).startsWith("系统检测到您已经下载过离线地图。"));
+		tab5 = start(EActivity.class, intent(EActivity.class));
+		assertEquals("已下载", ((TextView) tab5.findViewById(R.id.tvMap)).getText().toString());
+	}
+
+	@Test
+	public void refusesWithoutRoomAndReportsFailedUnzip() throws Exception {
+		EActivity tab5 = start(EActivity.class, intent(EActivity.class));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		DownLoadMap d = openFromTab5(tab5);
+		assertEquals("SD卡不存在或写保护!", text(d));
+		assertEquals("SD卡不存在或写保护!", ShadowToast.getTextOfLatestToast());
+		assertFalse(d.findViewById(R.id.downButton).isEnabled());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(SD, 60000, 33279, 33279);	// just under 130 MB
+		d = openFromTab5(tab5);
+		assertEquals("SD卡剩余空间:129M,无法下载", text(d));
+		assertFalse(d.findViewById(R.id.downButton).isEnabled());
+
+		ShadowStatFs.registerStats(SD, 60000, 33280, 33280);
+		assertTrue(new File(SD, "BaiduMapSdk").createNewFile());	// a file where the folder goes: nothing unpacks
+		gate.release(1000);
+		d = openFromTab5(tab5);
+		click(d, R.id.downButton);
+		unzipAfterTwoSeconds(d);
+		assertEquals("解压缩数据包失败，请检查SD卡是否有足够空间(剩余空间大于200M)", text(d));
+		assertFalse(d.getSharedPreferences("awztaxi", Context.MODE_PRIVATE).getBoolean("OFMap", false));
+		assertEquals("离线地图未成功下载", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+
+	@Test
+	public void pauseKeepsPartsAndDownloadGoesOn() throws Exception {
+		EActivity tab5 = start(EActivity.class, intent(EActivity.class));
+		DownLoadMap d = openFromTab5(tab5);
+		click(d, R.id.downButton);
+		gate.release(2);
+		waitFor(() -> ((ProgressBar) d.findViewById(R.id.progressBar)).getProgress() == 2048);
+		click(d, R.id.pauseButton);
+		assertEquals("暂停下载，可点击“下载”按钮继续下载", text(d));
+		assertTrue(d.findViewById(R.id.downButton).isEnabled());
+		gate.release(1000);
+
+		DownLoadMap again = openFromTab5(tab5);
+		assertTrue(text(again).startsWith("系统检测到有未下载完成的离线地图，可点击“下载”按钮继续下载。"));
+		click(again, R.id.downButton);
+		unzipAfterTwoSeconds(again);
+		assertEquals("解压缩数据包完成，请重新打开本程序即可载入离线地图", text(again));
+		assertEquals(8192, new File(SD, "BaiduMapSdk/RiZhao_l_baidu/tiles.dat").length());
+		assertEquals(1, server.mapRanges.stream().filter(r -> r.startsWith("bytes=0-")).count());	// not fetched again
+	}
+
+	@Test
+	public void hideToBackgroundAndBackWhileDownloading() {
+		DownLoadMap d = openFromTab5(start(EActivity.class, intent(EActivity.class)));
+		click(d, R.id.downButton);
+		click(d, R.id.btn_hide);
+		Notification n = notification();
+		assertEquals("离线地图正在下载", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(DownLoadMap.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+		assertEquals(Main.class.getName(), nextStarted(d).getComponent().getClassName());
+
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		d.dispatchKeyEvent(back);
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("下载确认", shadowOf(ask).getTitle().toString());
+		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();	// 转至后台
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(nextStarted(d).hasCategory(Intent.CATEGORY_HOME));
+
+		d.dispatchKeyEvent(back);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();	// 停止下载
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(notification());
+		assertEquals(Main.class.getName(), nextStarted(d).getComponent().getClassName());
+		assertTrue(d.isFinishing());
+	}
+}
