@@ -289,8 +289,7 @@ public void GetXml()
 				// characters plus "...".
 				if(StrPLC.length()>13)
 				{
-					// The row keeps only this display text, so option 1 passes the shortened name
-					// on.
+					// Only the row shows this; option 1 passes the full name from plcs.
 					map.put("PLC", StrPLC.substring(0,13)+"...");
 				}
 				else
@@ -401,7 +400,7 @@ public void GetXml()
 		                	 int LAT=Integer.parseInt(item.get("LAT").toString());
 			   				 int LNG=Integer.parseInt(item.get("LNG").toString());
 			   				
-			   				 String Plc=item.get("PLC").toString();
+			   				 String Plc=plcs.get(ID).plc;
 				   				    
 			   				 boolean isGPS =Boolean.valueOf(item.get("GPS").toString());
 
@@ -418,7 +417,8 @@ public void GetXml()
 		 		 			
 		 		 			
 		 		 			intent.putExtras(bundle);
-		 		 		
+		 		 			// Plc_Add_Click edits slot ID in storage, so storage takes the list's order first.
+		 		 			WriteXml();
 		 		 			startActivity(intent);
 							   			 
 					  }

@@ -224,7 +224,7 @@ public class Plc_Choose extends Activity {
 	            				int id = Integer.parseInt(item.get("ID").toString());
 	            				int LAT = Integer.parseInt(item.get("LAT").toString());
 	            				int LNG = Integer.parseInt(item.get("LNG").toString());
-	            				String Plc = item.get("PLC").toString();
+	            				String Plc = plcs.get(id).plc;
 	            				String gps = item.get("GPS").toString();
 	            				boolean isGPS = false;
 	            				if(gps == "false"){
@@ -243,6 +243,8 @@ public class Plc_Choose extends Activity {
 	            		        bundle.putString("Plc", Plc);
 	            		        bundle.putBoolean("isGPS", isGPS);
 	            		        intent.putExtras(bundle);
+	            		        // Plc_Add_Click edits slot id in storage, so storage takes the list's order first.
+	            		        WriteXml();
 	            		        startActivity(intent);  
 	            			}            			
 	            			if(which ==2 ){
