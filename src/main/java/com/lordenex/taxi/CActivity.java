@@ -288,7 +288,7 @@ public class CActivity extends Activity {
 						StrPLC=hiss.get(i).plc;
 						// Names longer than 9 characters are shown as their first 9 plus "...", so
 						// a 12-character name becomes 9 characters and "...". The PLC key holds
-						// this shortened text, and the rename and save actions read it from there.
+						// this shortened text for display; the rename and save actions read hiss.
 						if (StrPLC.length()>9) {
 				            StrPLC=StrPLC.substring(0, 9) + "...";
 						}
@@ -383,7 +383,7 @@ public class CActivity extends Activity {
 								int id = Integer.parseInt(item.get("ID").toString());
 								final EditText input = new EditText(CActivity.this);
 								String Plc;
-								Plc=item.get("PLC").toString();
+								Plc=hiss.get(id).plc;
 								if (!"请修改打车地点".equals(Plc)) {
 									input.setText(Plc);
 								}
@@ -430,7 +430,7 @@ public class CActivity extends Activity {
 								boolean ISGPS = Boolean.valueOf(item.get("ISGPS").toString());
 
 								String DATE		= item.get("PRVDATE").toString();
-								PostToSrv(item.get("PLC").toString(),DATE,LAT,LNG,ISGPS);
+								PostToSrv(hiss.get(Integer.parseInt(item.get("ID").toString())).plc,DATE,LAT,LNG,ISGPS);
 
 							} else if(which == 4) {
 								Map<String, Object> item = (Map<String, Object>)parent.getItemAtPosition(position);
@@ -542,7 +542,7 @@ public class CActivity extends Activity {
 					// vehicle, and any other value, including null, opens SearchActivity at the
 					// ride's coordinates.
 					if ("GETPLC".equals(ACT)) {
-						PostToSrv(item.get("PLC").toString(),DATA,LAT,LNG,ISGPS);
+						PostToSrv(hiss.get(Integer.parseInt(item.get("ID").toString())).plc,DATA,LAT,LNG,ISGPS);
 					}
 					else if ("GETDRV".equals(ACT)) {
 						String DATE		= item.get("PRVDATE").toString();

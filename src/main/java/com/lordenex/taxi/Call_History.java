@@ -198,7 +198,7 @@ public class Call_History extends Activity{
                     map.put("PIC", R.drawable.star);
             		String StrPLC = hiss.get(i).plc;
                     // A name over 9 characters shows its first 9 followed by "...". The "PLC"
-                    // value is this display form, and handlers that read "PLC" receive it.
+                    // value is this display form; handlers take the name from hiss.
                     if(StrPLC.length()>9) {
                     	map.put("PLC", StrPLC.substring(0,9)+"...");
             		}
@@ -284,7 +284,7 @@ public class Call_History extends Activity{
         						Map<String, Object> item = (Map<String, Object>) parent.getItemAtPosition(position);
         						final int id = Integer.parseInt(item.get("ID").toString());
         						final EditText input = new EditText(Call_History.this);
-        						String Plc = item.get("PLC").toString();
+        						String Plc = hiss.get(id).plc;
         						// A name equal to this prompt text is not prefilled, so the field
         						// starts empty.
         						if(!"请修改打车地点".equals(Plc)) {
@@ -328,7 +328,7 @@ public class Call_History extends Activity{
 				                int LNG = Integer.parseInt(item.get("LNG").toString());
                                 final String DATE = item.get("PRVDATE").toString();
                                 boolean ISGPS = Boolean.valueOf(item.get("ISGPS").toString());
-				                PostToSrv(item.get("PLC").toString(),DATE,LAT,LNG,ISGPS);	
+				                PostToSrv(hiss.get(Integer.parseInt(item.get("ID").toString())).plc,DATE,LAT,LNG,ISGPS);	
         						}
         					if(which==4) {
         						//STAR CLICK
@@ -433,7 +433,7 @@ public class Call_History extends Activity{
 							// "GETDRV" saves the driver. Any other value, or none, opens
 							// SearchActivity.
 							if("GETPLC".equals(ACT)) {
-				                PostToSrv(item.get("PLC").toString(),DATA,LAT,LNG,ISGPS);							
+				                PostToSrv(hiss.get(Integer.parseInt(item.get("ID").toString())).plc,DATA,LAT,LNG,ISGPS);							
 								}
 							else if("GETDRV".equals(ACT)) {
 				                String DATE = item.get("PRVDATE").toString();
@@ -641,9 +641,10 @@ public class Call_History extends Activity{
 	    		// Free slots are found by driver "0", while duplicates are found by car number.
 	    		if("0".equals(drvs.get(i).driver)) {
 	    			// The STAR argument is only logged. A newly saved driver always starts at 5.
+	    			// "-1" marks the slot taken (the ride's driver is "0", the free-slot mark).
 	    			drvs.get(i).star=5;
 	    			drvs.get(i).date=DATE;
-	    			drvs.get(i).driver=DRIVER;
+	    			drvs.get(i).driver="-1";
 	    			drvs.get(i).mob=MOB;
 	    			drvs.get(i).taxi=CARNO;
 	    			i=99;
