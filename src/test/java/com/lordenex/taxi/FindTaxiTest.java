@@ -1,0 +1,240 @@
+package com.lordenex.taxi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Point;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.GpsStatus;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.baidu.mapapi.GeoPoint;
+import com.baidu.mapapi.MapView;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Tab 1's ways to set the pickup point (quick locate, GPS, a tap on the map, a shake) and the hotline; each ends in
+ * SearchActivity.
+ */
+public class FindTaxiTest extends AppTest {
+	static final String NO_FIX = "找车前请先确定您的位置。如果手机定位太慢或无法定位，请返回找车界面用其他方式选择您的位置";
+
+	@Test
+	public void quickLocateShowsTheFixAndSearchesOrAdjustsThere() {
+		Activity tab = start(AActivity.class, intent(AActivity.class));
+		press(tab, "定位找车");
+		Plc_Locate locate = start(Plc_Locate.class, nextStarted(tab));
+		press(locate, "找车");
+		assertEquals(NO_FIX, ShadowToast.getTextOfLatestToast());
+		assertNull(nextStarted(locate));
+
+		fix(LocationManager.NETWORK_PROVIDER, 35.4168, 119.5273);
+		later(3);
+		String text = ((TextView) locate.findViewById(R.id.textview)).getText().toString();
+		String[] shown = text.split("经度:|纬度:");
+		GeoPoint at = new GeoPoint((int) (Double.parseDouble(shown[2]) * 1E6), (int) (Double.parseDouble(shown[1]) * 1E6));
+		assertNear(at, 35416800, 119527300);
+		MapView map = locate.findViewById(R.id.bmapView);
+		Point centre = map.getProjection().toPixels(at, null);
+		assertEquals(map.getWidth() / 2, centre.x, 1);
+		assertEquals(map.getHeight() / 2, centre.y, 1);
+		assertEquals(1, map.getOverlays().size());
+
+		press(locate, "点选");
+		assertTarget(Plc_Click.class, at, false, nextStarted(locate));
+		press(locate, "找车");
+		assertTarget(SearchActivity.class, at, false, nextStarted(locate));
+
+		RuntimeEnvironment.getApplication().getSharedPreferences("awztaxi", 0).edit().putBoolean("LocateToEnd", true).commit();
+		Plc_Locate direct = start(Plc_Locate.class, intent(Plc_Locate.class));
+		assertTarget(SearchActivity.class, at, false, nextStarted(direct));
+		assertTrue(direct.isFinishing());
+	}
+
+	@Test
+	@Config(shadows = OldGpsStatus.class)
+	public void gpsFixOpensTheSearchWithIsGps() {
+		Activity tab = start(AActivity.class, intent(AActivity.class));
+		press(tab, "GPS找车");
+		fix(LocationManager.GPS_PROVIDER, 35.4168, 119.5273);
+		Plc_GPS gps = start(Plc_GPS.class, nextStarted(tab));
+		press(gps, "找车");
+		assertEquals(NO_FIX, ShadowToast.getTextOfLatestToast());
+		later(1);
+		fix(LocationManager.GPS_PROVIDER, 35.4170, 119.5275);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTarget(SearchActivity.class, new GeoPoint(35417000, 119527500), true, nextStarted(gps));
+		assertTrue(gps.isFinishing());
+	}
+
+	@Test
+	public void tapOnTheMapMarksThePointAndSearchesThere() {
+		Activity tab = start(AActivity.class, intent(AActivity.class));
+		press(tab, "地图点选");
+		Plc_Click click = start(Plc_Click.class, nextStarted(tab));
+		press(click, "找车");
+		assertEquals("请先选定您的位置,或者返回找车界面用其他方式确定您的位置", ShadowToast.getTextOfLatestToast());
+		assertNull(nextStarted(click));
+
+		MapView map = click.findViewById(R.id.bmapView);
+		GeoPoint at = map.getProjection().fromPixels(map.getWidth() / 3, map.getHeight() / 3);
+		tap(map, map.getWidth() / 3, map.getHeight() / 3);
+		assertEquals(String.format("选定坐标:(%.6f,%.6f)", at.getLatitudeE6() / 1E6, at.getLongitudeE6() / 1E6),
+				((TextView) click.findViewById(R.id.textview)).getText().toString());
+		TextView popup = map.findViewById(R.id.tv_info);
+		assertEquals("点击搜索附近的车", popup.getText().toString());
+		press(click, "找车");
+		assertTarget(SearchActivity.class, at, false, nextStarted(click));
+		((View) popup.getParent()).performClick();
+		assertTarget(SearchActivity.class, at, false, nextStarted(click));
+	}
+
+	@Test
+	public void shakeFindsThePositionAndSearchesThere() {
+		Activity tab = start(AActivity.class, intent(AActivity.class));
+		press(tab, "摇一摇");
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(accelerometer);
+		ShakeActivity shake = start(ShakeActivity.class, nextStarted(tab));
+		shake(sensors, accelerometer);
+		assertEquals(NO_FIX, ShadowToast.getTextOfLatestToast());
+		assertNull(nextStarted(shake));
+
+		fix(LocationManager.NETWORK_PROVIDER, 35.4168, 119.5273);
+		shake(sensors, accelerometer);
+		Intent search = nextStarted(shake);
+		assertNear(new GeoPoint(search.getIntExtra("Lat", 0), search.getIntExtra("Lng", 0)), 35416800, 119527300);
+		assertFalse(search.getBooleanExtra("isGPS", true));
+		assertTrue(shake.isFinishing());
+	}
+
+	@Test
+	public void hotlineDials() {
+		Activity tab = start(AActivity.class, intent(AActivity.class));
+		press(tab, "电话叫车");
+		Intent call = nextStarted(tab);
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:5550199", call.getDataString());
+	}
+
+	@Test
+	public void sharedCoordinatesOpenTheSearchThere() {
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "35416800,119527300");
+		List<ResolveInfo> takers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(send, 0);
+		assertEquals(SearchSend.class.getName(), takers.get(0).activityInfo.name);
+		SearchSend shared = start(SearchSend.class, send);
+		SearchActivity search = start(SearchActivity.class, nextStarted(shared));
+		waitFor(() -> SearchTest.text(search, R.id.textview).equals("请选择车辆  共找到3辆车"));
+		assertEquals("1", SearchTest.lastSearch().isGPS);
+		assertEquals(35416800, SearchTest.lastSearch().lat);
+		assertEquals(119527300, SearchTest.lastSearch().lon);
+
+		SearchSend unreadable = start(SearchSend.class, send.putExtra(Intent.EXTRA_TEXT, "35.4168 119.5273"));
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("二维码方式获取经纬度失败,请重新选择打车地点", shadowOf(d).getMessage().toString());
+		SearchTest.press(d, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Plc_Locate.class.getName(), nextStarted(unreadable).getComponent().getClassName());
+	}
+
+	/**
+	 * Robolectric refuses GpsStatus listeners on SDK 31 and later, as a device does only for apps that target it; this
+	 * app targets 22, so its listener is taken (it would only log).
+	 */
+	@Implements(LocationManager.class)
+	public static class OldGpsStatus extends ShadowLocationManager {
+		@Implementation
+		@Override
+		protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
+			return true;
+		}
+	}
+
+	static void shake(SensorManager sensors, Sensor accelerometer) {
+		shadowOf(sensors).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { 20, 3, 9.8f }).build());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void tap(View v, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Within about 2 km: a Baidu point is the WGS-84 one shifted by some hundred metres. */
+	static void assertNear(GeoPoint p, int latE6, int lngE6) {
+		assertEquals(latE6, p.getLatitudeE6(), 20000);
+		assertEquals(lngE6, p.getLongitudeE6(), 20000);
+	}
+
+	static void assertTarget(Class<?> c, GeoPoint p, boolean isGPS, Intent i) {
+		assertEquals(c.getName(), i.getComponent().getClassName());
+		assertEquals(p.getLatitudeE6(), i.getIntExtra("Lat", 0));
+		assertEquals(p.getLongitudeE6(), i.getIntExtra("Lng", 0));
+		assertEquals(isGPS, i.getBooleanExtra("isGPS", !isGPS));
+	}
+
+	static void fix(String provider, double lat, double lng) {
+		Location l = new Location(provider);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setTime(System.currentTimeMillis());
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(provider, true);
+		shadowOf(lm).simulateLocation(l);
+	}
+
+	static void later(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	static void press(Activity a, String text) {
+		View v = withText(a.getWindow().getDecorView(), text);
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static View withText(View v, String text) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = withText(((ViewGroup) v).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+}
