@@ -111,6 +111,7 @@ public class FindTaxiTest extends AppTest {
 		tap(map, map.getWidth() / 3, map.getHeight() / 3);
 		assertEquals(String.format("选定坐标:(%.6f,%.6f)", at.getLatitudeE6() / 1E6, at.getLongitudeE6() / 1E6),
 				((TextView) click.findViewById(R.id.textview)).getText().toString());
+		assertEquals(map.getWidth() / 2, map.getProjection().toPixels(at, null).x, 1);
 		TextView popup = map.findViewById(R.id.tv_info);
 		assertEquals("点击搜索附近的车", popup.getText().toString());
 		press(click, "找车");
