@@ -26,11 +26,9 @@ public class AActivity extends Activity{
 			if(isExit == false){
 				isExit = true;
 				Toast.makeText(this, "再按一次返回键退出程序", Toast.LENGTH_SHORT).show();
-				if(!hasTask){			
-					// After 2000 ms the task clears isExit, so the second press has to come within
-					// two seconds. It is only scheduled while hasTask is false.
-					tExit.schedule(task, 2000);
-				}	
+				// After 2000 ms the task clears isExit, so the second press has to come within
+				// two seconds. A TimerTask runs only once, so each first press schedules a new one.
+				tExit.schedule(new ExitTask(), 2000);
 				
 			}else{
 				
@@ -50,14 +48,12 @@ public class AActivity extends Activity{
 	}
 	Timer tExit = new Timer(); 
 	private static Boolean isExit = false;
-	private static Boolean hasTask = false;
 	
-	TimerTask task = new TimerTask() {
+	class ExitTask extends TimerTask {
 
 		@Override
 		public void run() {
 			isExit = false;
-			hasTask = true;			
 		}
 	};
 	@Override

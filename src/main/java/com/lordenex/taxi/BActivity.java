@@ -192,9 +192,7 @@ public void GetXml()
 			if(isExit == false){
 				isExit = true;
 				Toast.makeText(this, "再按一次返回键退出程序", Toast.LENGTH_SHORT).show();
-				if(!hasTask){			
-					tExit.schedule(task, 2000);
-				}	
+				tExit.schedule(new ExitTask(), 2000);
 				
 			}else{
 				SharedPreferences sharedata = getSharedPreferences("awztaxi", 0);
@@ -211,14 +209,12 @@ public void GetXml()
 	}
 	Timer tExit = new Timer(); 
 	private static Boolean isExit = false;
-	private static Boolean hasTask = false;
 	
-	TimerTask task = new TimerTask() {
+	class ExitTask extends TimerTask {
 
 		@Override
 		public void run() {
 			isExit = false;
-			hasTask = true;			
 		}
 	};
 	@Override

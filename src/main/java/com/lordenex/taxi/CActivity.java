@@ -65,7 +65,6 @@ public class CActivity extends Activity {
 	 * These flags are static, so every instance of this activity in the process shares them.
 	 */
 	private static Boolean isExit = false;
-	private static Boolean hasTask = false;
 		
 	@Override 
     public boolean onKeyDown(int keyCode, KeyEvent event) { 
@@ -77,9 +76,7 @@ public class CActivity extends Activity {
         		isExit = true; // 准备退出 
         		Toast.makeText(this, "再按一次返回键退出程序", Toast.LENGTH_SHORT).show(); 
 
-        		if (!hasTask) { 
-        			tExit.schedule(task, 2000); 
-        		} 
+        		tExit.schedule(new ExitTask(), 2000); 
         	} 
         	else { 
 	    		SharedPreferences TaxiSharedata = getSharedPreferences("awztaxi", 0);
@@ -100,12 +97,11 @@ public class CActivity extends Activity {
 	} 
 
 	Timer tExit = new Timer(); 
-    TimerTask task = new TimerTask() { 
+    class ExitTask extends TimerTask { 
 
             @Override 
             public void run() { 
             isExit = false; // 取消退出 
-            hasTask = true; 
             } 
     }; 		
 

@@ -18,16 +18,14 @@ import java.util.TimerTask;
 
 public class DActivity extends Activity {
 	private static Boolean isExit = false;
-    private static Boolean hasTask = false;
     private Button button;
     public String share_msg;
     
     Timer tExit = new Timer(); 
-    TimerTask task = new TimerTask() {  
+    class ExitTask extends TimerTask {  
         @Override  
         public void run() {  
             isExit = false;  
-            hasTask = true;  
         }  
     };  
     
@@ -39,13 +37,10 @@ public class DActivity extends Activity {
                // every instance in the process.
                if (isExit == false ) {  
                    isExit = true; 
-                   // A TimerTask can be scheduled only once, so hasTask stops a second schedule
-                   // call on the same task.
+                   // A TimerTask can be scheduled only once, so each first press schedules a new one.
                    Toast.makeText(this, "再按一次返回键退出程序", Toast.LENGTH_SHORT).show();
                   
-                   if(!hasTask){  
-                      	  tExit.schedule(task, 2000); 
-                           }  
+                   tExit.schedule(new ExitTask(), 2000); 
                } else { 
             	  SharedPreferences sp = getSharedPreferences("awztaxi", MODE_PRIVATE);
             	  // Push stays running only if PushSrvAutoRun was stored as true. A missing key

@@ -19,14 +19,12 @@ import java.util.TimerTask;
  */
 public class EActivity extends Activity {
 	private static Boolean isExit = false;
-	private static Boolean hasTask = false;
 
 	Timer tExit = new Timer();
-	TimerTask task = new TimerTask() {
+	class ExitTask extends TimerTask {
 		@Override
 		public void run() {
 			isExit = false;
-			hasTask = true;
 		}
 	};
 
@@ -36,9 +34,7 @@ public class EActivity extends Activity {
 			if (isExit == false) {
 				isExit = true;
 				Toast.makeText(this, "再按一次返回键退出程序", Toast.LENGTH_SHORT).show();
-				if (!hasTask) {
-					tExit.schedule(task, 2000);
-				}
+				tExit.schedule(new ExitTask(), 2000);
 			} else {
 				SharedPreferences sp = getSharedPreferences("awztaxi", MODE_PRIVATE);
 				boolean PushSrvAutoRun = sp.getBoolean("PushSrvAutoRun", false);

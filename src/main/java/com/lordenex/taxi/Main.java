@@ -33,15 +33,13 @@ public class Main extends TabActivity implements RadioGroup.OnCheckedChangeListe
 	protected static final int MENU_QUIT = 2;
 	private static Boolean isExit = false;
 	private RadioGroup group;
-	private static Boolean hasTask = false;
 	private TabHost tabHost;
 	private String NewTag;
 	Timer tExit = new Timer();
-	TimerTask task = new TimerTask() {
+	class ExitTask extends TimerTask {
 		@Override
 		public void run() {
 			isExit = false;
-			hasTask = true;
 		}
 	};
 
@@ -93,9 +91,7 @@ public class Main extends TabActivity implements RadioGroup.OnCheckedChangeListe
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (isExit == false) {
 				isExit = true;
-				if (!hasTask) {
-				    tExit.schedule(task, 2000);
-				}
+				tExit.schedule(new ExitTask(), 2000);
 			} else {
 				boolean PushSrvAutoRun = getSharedPreferences("awztaxi", 0).getBoolean("PushSrvAutoRun", false); // 推送后台运行
 				if (!PushSrvAutoRun) {
