@@ -7,20 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.telephony.SmsManager;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
-
-import java.util.ArrayList;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,7 +40,7 @@ public class AccountTest extends AppTest {
 		Login again = next(reg, Login.class);
 		waitFor(again::isFinishing);
 		assertEquals(Main.class.getName(), nextStarted(again).getComponent().getClassName());
-		assertEquals(MOB, prefs().getString("mUser", null));
+		assertEquals(MOB, prefs("awztaxi").getString("mUser", null));
 	}
 
 	@Test
@@ -60,23 +50,23 @@ public class AccountTest extends AppTest {
 		press(login, "注册");
 		Reg reg = next(login, Reg.class);
 		press(reg, "注册");
-		assertEquals("帐号或者密码、验证码不能为空，请输入后再注册！", dialog());
+		assertEquals("帐号或者密码、验证码不能为空，请输入后再注册！", message());
 		type(reg, R.id.login_user_edit, "138000000");
 		type(reg, R.id.yanzheng, "1");
 		type(reg, R.id.login_passwd_edit, "a");
 		type(reg, R.id.login_passwd2_edit, "b");
 		press(reg, "注册");
-		assertEquals("两次输入的密码不一致！", dialog());
+		assertEquals("两次输入的密码不一致！", message());
 		type(reg, R.id.login_passwd2_edit, "a");
 		press(reg, "注册");
-		assertEquals("验证码错误！\n请正确输入本机号码并获取验证码后再注册！", dialog());
+		assertEquals("验证码错误！\n请正确输入本机号码并获取验证码后再注册！", message());
 		type(reg, R.id.yanzheng, smsCode(reg));
 		press(reg, "注册");
-		assertEquals("手机号码有误！\n如果不是本机号码将不能呼叫出租车。", dialog());
+		assertEquals("手机号码有误！\n如果不是本机号码将不能呼叫出租车。", message());
 		type(reg, R.id.login_user_edit, "13800000003");
 		type(reg, R.id.Introducer_edit, "13800000003");
 		press(reg, "注册");
-		assertEquals("推荐人不能填写自己", dialog());
+		assertEquals("推荐人不能填写自己", message());
 		assertEquals(1, server.accounts.size());
 
 		type(reg, R.id.login_user_edit, MOB);
@@ -98,7 +88,7 @@ public class AccountTest extends AppTest {
 		waitFor(login::isFinishing);
 		assertEquals(Main.class.getName(), nextStarted(login).getComponent().getClassName());
 		assertEquals(MOB, CARURL.USER);
-		SharedPreferences p = prefs();
+		SharedPreferences p = prefs("awztaxi");
 		assertEquals(MOB, p.getString("mUser", null));
 		assertEquals("pw", p.getString("mPassword", null));
 		assertTrue(p.getBoolean("SaveUser", false) && p.getBoolean("AutoLogin", false));
@@ -117,11 +107,11 @@ public class AccountTest extends AppTest {
 		press(login, "登录");
 		waitFor(login::isFinishing);
 		assertEquals(Main.class.getName(), nextStarted(login).getComponent().getClassName());
-		assertEquals("", prefs().getString("mPassword", null));
-		assertFalse(prefs().getBoolean("AutoLogin", true));
+		assertEquals("", prefs("awztaxi").getString("mPassword", null));
+		assertFalse(prefs("awztaxi").getBoolean("AutoLogin", true));
 
 		Login next = start(Login.class, launch());
-		assertEquals(MOB, ((TextView) next.findViewById(R.id.login_user_edit)).getText().toString());
+		assertEquals(MOB, text(next, R.id.login_user_edit));
 		assertFalse(next.isFinishing());
 		assertNull(nextStarted(next));
 	}
@@ -132,15 +122,15 @@ public class AccountTest extends AppTest {
 		Login login = start(Login.class, launch());
 		press(login, "登录");
 		assertEquals("登录错误", title());
-		assertEquals("登录失败！可能是帐号或者密码不正确、网络连接不稳定，请检查后再登录！", dialog());
+		assertEquals("登录失败！可能是帐号或者密码不正确、网络连接不稳定，请检查后再登录！", message());
 
 		type(login, R.id.login_user_edit, MOB);
 		type(login, R.id.login_passwd_edit, "wrong");
 		press(login, "登录");
 		waitFor(() -> "登录失败".equals(title()));
-		assertEquals("登录失败！请检查账号或密码是否正确", dialog());
+		assertEquals("登录失败！请检查账号或密码是否正确", message());
 		assertFalse(login.isFinishing());
-		assertNull(prefs().getString("mUser", null));
+		assertNull(prefs("awztaxi").getString("mUser", null));
 	}
 
 	@Test
@@ -185,7 +175,7 @@ public class AccountTest extends AppTest {
 	@Test
 	public void viewAndEditProfile() {
 		account(MOB, "pw");
-		prefs().edit().putString("mUser", MOB).putString("mPassword", "pw").commit();
+		prefs("awztaxi").edit().putString("mUser", MOB).putString("mPassword", "pw").commit();
 		EActivity more = start(EActivity.class, intent(EActivity.class));
 		press(more, "个人信息");
 		User_Info info = next(more, User_Info.class);
@@ -207,7 +197,7 @@ public class AccountTest extends AppTest {
 		assertTrue(edit.isFinishing());
 		TaxiServer.Account a = server.accounts.get(MOB);
 		assertEquals("小王 青岛 你好 13900000009 pw2", String.join(" ", a.nicheng, a.area, a.qianming, a.profileMob, a.password));
-		SharedPreferences p = prefs();
+		SharedPreferences p = prefs("awztaxi");
 		assertEquals("小王 青岛 你好 13900000009 pw2", String.join(" ", p.getString("Nicheng", null), p.getString("Area", null),
 			p.getString("Qianming", null), p.getString("Mob", null), p.getString("mPassword", null)));
 
@@ -221,7 +211,7 @@ public class AccountTest extends AppTest {
 	@Test
 	public void editProfileRefusesDifferentPasswords() {
 		account(MOB, "pw");
-		prefs().edit().putString("mUser", MOB).putString("mPassword", "pw").commit();
+		prefs("awztaxi").edit().putString("mUser", MOB).putString("mPassword", "pw").commit();
 		EActivity more = start(EActivity.class, intent(EActivity.class));
 		press(more, "个人信息");
 		User_Info info = next(more, User_Info.class);
@@ -235,52 +225,7 @@ public class AccountTest extends AppTest {
 		assertFalse(edit.isFinishing());
 		assertEquals("pw", server.accounts.get(MOB).password);
 		assertEquals("", server.accounts.get(MOB).nicheng);
-		assertNull(prefs().getString("Nicheng", null));
-	}
-
-	static void account(String mob, String password) {
-		TaxiServer.Account a = new TaxiServer.Account();
-		a.mob = mob;
-		a.password = password;
-		server.accounts.put(mob, a);
-	}
-
-	static Intent launch() {
-		Context app = RuntimeEnvironment.getApplication();
-		return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-	}
-
-	static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("awztaxi", 0);
-	}
-
-	/** The activity the previous one started, built from the intent it sent. */
-	static <T extends Activity> T next(Activity from, Class<T> c) {
-		Intent i = nextStarted(from);
-		assertEquals(c.getName(), i.getComponent().getClassName());
-		return start(c, i);
-	}
-
-	/** Clicks the button showing this word (the layouts' buttons carry android:onClick and no id). */
-	static void press(Activity a, String word) {
-		ArrayList<View> found = new ArrayList<>();
-		a.getWindow().getDecorView().findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
-		for (View v : found) {
-			if (word.contentEquals(((TextView) v).getText())) {
-				v.performClick();
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no button " + word);
-	}
-
-	static void type(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		assertNull(prefs("awztaxi").getString("Nicheng", null));
 	}
 
 	/** Asks for the verification code and reads it from the SMS the phone sent to the number typed. */
@@ -289,13 +234,5 @@ public class AccountTest extends AppTest {
 		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals(text(a, R.id.login_user_edit), sms.getDestinationAddress());
 		return sms.getText().replace("【爱打的】您的验证码为", "");
-	}
-
-	static String title() {
-		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-	}
-
-	static String dialog() {
-		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 }

@@ -5,17 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -31,7 +27,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.jpush.android.api.JPushInterface;
@@ -45,7 +40,7 @@ public class BookingTest extends AppTest {
 	static final String USER = "13812345678";
 	static final String ACCEPT = "Fr0M:鲁L10001-Ms9:我接单了,随车电话:13900000001 现在出发-0Th:1001";
 
-	Context app = RuntimeEnvironment.getApplication();
+	Application app = RuntimeEnvironment.getApplication();
 
 	/** The user is logged in, as Login leaves it. */
 	@Before
@@ -57,28 +52,32 @@ public class BookingTest extends AppTest {
 	@Test
 	public void bookAhead() {
 		EActivity more = start(EActivity.class, intent(EActivity.class));
-		YuDing yuding = next(more, "预约打车", YuDing.class);
+		press(more, "预约打车");
+		YuDing yuding = next(more, YuDing.class);
 		View map = yuding.findViewById(R.id.bmapView);
 		touch(map, map.getWidth() / 2f, map.getHeight() / 2f, 0);
 		TextView place = yuding.findViewById(R.id.Place);
 		waitFor(() -> "山东省日照市东港区海曲中路".equals(place.getText().toString()));
 
-		YuDing2 yuding2 = next(yuding, "下一步", YuDing2.class);
-		((EditText) yuding2.findViewById(R.id.editTextGotoPlace)).setText("日照站");
+		press(yuding, "下一步");
+		YuDing2 yuding2 = next(yuding, YuDing2.class);
+		type(yuding2, R.id.editTextGotoPlace, "日照站");
 		int item = 2 * YuDing2.hour.TEXT_SIZE;// one item is two text heights
 		touch(YuDing2.days, 10, 10, -item);// 明天 → 后天
 		touch(YuDing2.hour, 10, 10, -8 * item);
 		touch(YuDing2.hour, 10, 10, item);// back to 7
 		touch(YuDing2.mins, 10, 10, -5 * item);
-		YuDing3 yuding3 = next(yuding2, "下一步", YuDing3.class);
+		press(yuding2, "下一步");
+		YuDing3 yuding3 = next(yuding2, YuDing3.class);
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.DATE, 2);
 		String needTime = new SimpleDateFormat("yyyy-MM-dd").format(day.getTime()) + " 07:05:00";
 		assertEquals(needTime, yuding3.getIntent().getStringExtra("NeedTime"));
 
-		((EditText) yuding3.findViewById(R.id.editTextYuan)).setText("5");
+		type(yuding3, R.id.editTextYuan, "5");
 		((Spinner) yuding3.findViewById(R.id.SpinnerPinChe)).setSelection(2);
-		ChatPostTag post = next(yuding3, "下一步", ChatPostTag.class);
+		press(yuding3, "下一步");
+		ChatPostTag post = next(yuding3, ChatPostTag.class);
 		waitFor(() -> shadowOf(post).peekNextStartedActivity() != null);
 		Chat chat = start(Chat.class, nextStarted(post));
 
@@ -114,24 +113,26 @@ public class BookingTest extends AppTest {
 
 		// No driver near: the dialog leads back to YuDing3 with the values kept.
 		server.taxis.clear();
-		YuDing3 yuding3 = next(next(yuding, "下一步", YuDing2.class), "下一步", YuDing3.class);
-		((EditText) yuding3.findViewById(R.id.editTextYuan)).setText("8");
+		press(yuding, "下一步");
+		YuDing2 yuding2 = next(yuding, YuDing2.class);
+		press(yuding2, "下一步");
+		YuDing3 yuding3 = next(yuding2, YuDing3.class);
+		type(yuding3, R.id.editTextYuan, "8");
 		((Spinner) yuding3.findViewById(R.id.SpinnerPinChe)).setSelection(3);
-		ChatPostTag post = next(yuding3, "下一步", ChatPostTag.class);
-		waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("查找周围司机失败", shadowOf(failed).getTitle());
-		failed.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(yuding3, "下一步");
+		ChatPostTag post = next(yuding3, ChatPostTag.class);
+		waitFor(() -> !(dialog() instanceof ProgressDialog));
+		assertEquals("查找周围司机失败", title());
+		press(dialog(), AlertDialog.BUTTON_NEUTRAL);
 		YuDing3 again = start(YuDing3.class, nextStarted(post));
 		assertEquals("泰安路口", again.getIntent().getStringExtra("Place"));
-		assertEquals("8", ((EditText) again.findViewById(R.id.editTextYuan)).getText().toString());
+		assertEquals("8", text(again, R.id.editTextYuan));
 		assertEquals(3, ((Spinner) again.findViewById(R.id.SpinnerPinChe)).getSelectedItemPosition());
 		assertTrue(server.groups.isEmpty());
 
 		// No pickup point: nothing is sent.
 		start(ChatPostTag.class, intent(ChatPostTag.class));
-		assertEquals("错误", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertEquals("错误", title());
 		assertTrue(server.groups.isEmpty());
 	}
 
@@ -199,11 +200,10 @@ public class BookingTest extends AppTest {
 				.putExtra(JPushInterface.EXTRA_EXTRA, "{\"From\":\"客服中心\",\"MsgDate\":\"2030-01-20\"}")
 				.putExtra(JPushInterface.EXTRA_MSG_ID, "9"));
 		shadowOf(Looper.getMainLooper()).idle();
-		Sys_Msg msg = start(Sys_Msg.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-		assertEquals("春节约车通知", ((TextView) msg.findViewById(R.id.display_title)).getText().toString());
-		assertEquals("来自:客服中心\n日期:2030-01-20\n春节期间请提前一天预约。",
-				((TextView) msg.findViewById(R.id.display_info)).getText().toString());
-		next(msg, "确定", null);
+		Sys_Msg msg = start(Sys_Msg.class, nextStarted(app));
+		assertEquals("春节约车通知", text(msg, R.id.display_title));
+		assertEquals("来自:客服中心\n日期:2030-01-20\n春节期间请提前一天预约。", text(msg, R.id.display_info));
+		press(msg, "确定");
 		assertTrue(msg.isFinishing());
 	}
 
@@ -223,21 +223,19 @@ public class BookingTest extends AppTest {
 		app.sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).addCategory(app.getPackageName())
 				.putExtra(JPushInterface.EXTRA_MESSAGE, message).putExtra(JPushInterface.EXTRA_MSG_ID, "7"));
 		shadowOf(Looper.getMainLooper()).idle();
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return nextStarted(app);
 	}
 
 	static void send(Chat chat, String text) {
-		((EditText) chat.findViewById(R.id.et_sendmessage)).setText(text);
+		type(chat, R.id.et_sendmessage, text);
 		click(chat, R.id.btn_send);
 		waitFor(() -> chat.findViewById(R.id.pb).getVisibility() == View.GONE);
 	}
 
 	static void cancel(Chat chat) {
 		click(chat, R.id.right_btn);
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("确认撤单?撤单后将收不到任何司机回复的消息。", shadowOf(confirm).getTitle());
-		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("确认撤单?撤单后将收不到任何司机回复的消息。", title());
+		ok();
 		assertEquals(Main.class.getName(), nextStarted(chat).getComponent().getClassName());
 		assertTrue(chat.isFinishing());
 	}
@@ -248,8 +246,7 @@ public class BookingTest extends AppTest {
 		List<String> out = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View v = list.getAdapter().getView(i, null, list);
-			out.add(((TextView) v.findViewById(R.id.tv_username)).getText() + ":"
-					+ ((TextView) v.findViewById(R.id.tv_chatcontent)).getText());
+			out.add(text(v, R.id.tv_username) + ":" + text(v, R.id.tv_chatcontent));
 		}
 		return out;
 	}
@@ -263,31 +260,5 @@ public class BookingTest extends AppTest {
 		SharedPreferences h = prefs("awzhistory");
 		return h.getString("plc" + i, null) + "|" + h.getString("his" + i + "_date", null) + "|"
 				+ h.getString("driver" + i + "_mob", null) + "|" + h.getString("taxi" + i, null);
-	}
-
-	SharedPreferences prefs(String name) {
-		return app.getSharedPreferences(name, Context.MODE_PRIVATE);
-	}
-
-	/** Clicks the button showing text; with c, builds the activity it starts (as the app's next screen). */
-	static <T extends Activity> T next(Activity a, String text, Class<T> c) {
-		ArrayList<View> found = new ArrayList<>();
-		a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		found.get(0).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		if (c == null)
-			return null;
-		Intent i = nextStarted(a);
-		assertEquals(c.getName(), i.getComponent().getClassName());
-		return start(c, i);
-	}
-
-	/** A finger put down at x,y, moved by dy and lifted (dy 0: a tap). */
-	static void touch(View v, float x, float y, float dy) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y + dy, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y + dy, 0));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -14,10 +14,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -28,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -56,23 +52,12 @@ public class DownloadMapTest extends AppTest {
 
 	/** Tab 5's "offline map" row opens DownLoadMap with the intent it sends. */
 	static DownLoadMap openFromTab5(EActivity tab5) {
-		withText(tab5.getWindow().getDecorView(), "离线地图").performClick();
+		press(tab5, "离线地图");
 		return start(DownLoadMap.class, nextStarted(tab5));
 	}
 
-	static View withText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = withText(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
 	static String text(DownLoadMap d) {
-		return ((TextView) d.findViewById(R.id.texitviewtv)).getText().toString();
+		return text(d, R.id.texitviewtv);
 	}
 
 	static Notification notification() {
@@ -90,7 +75,7 @@ public class DownloadMapTest extends AppTest {
 	@Test
 	public void downloadUnzipsPackage() throws Exception {
 		EActivity tab5 = start(EActivity.class, intent(EActivity.class));
-		assertEquals("未下载", ((TextView) tab5.findViewById(R.id.tvMap)).getText().toString());
+		assertEquals("未下载", text(tab5, R.id.tvMap));
 		DownLoadMap d = openFromTab5(tab5);
 		assertTrue(text(d), text(d).contains("下载低分辨率离线地图") && text(d).contains("剩余空间:200M"));
 
@@ -108,13 +93,13 @@ public class DownloadMapTest extends AppTest {
 		File readme = new File(SD, "BaiduMapSdk/RiZhao_l_baidu/readme.txt");
 		assertEquals("Offline map package RiZhao_l_baidu.zip\n", Files.readString(readme.toPath()));
 		assertEquals(8192, new File(SD, "BaiduMapSdk/RiZhao_l_baidu/tiles.dat").length());
-		assertTrue(d.getSharedPreferences("awztaxi", Context.MODE_PRIVATE).getBoolean("OFMap", false));
+		assertTrue(prefs("awztaxi").getBoolean("OFMap", false));
 		assertEquals("离线地图下载完成", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
 		d = openFromTab5(tab5);
 		assertTrue(text(d).startsWith("系统检测到您已经下载过离线地图。"));
 		tab5 = start(EActivity.class, intent(EActivity.class));
-		assertEquals("已下载", ((TextView) tab5.findViewById(R.id.tvMap)).getText().toString());
+		assertEquals("已下载", text(tab5, R.id.tvMap));
 	}
 
 	@Test
@@ -139,7 +124,7 @@ public class DownloadMapTest extends AppTest {
 		click(d, R.id.downButton);
 		unzipAfterTwoSeconds(d);
 		assertEquals("解压缩数据包失败，请检查SD卡是否有足够空间(剩余空间大于200M)", text(d));
-		assertFalse(d.getSharedPreferences("awztaxi", Context.MODE_PRIVATE).getBoolean("OFMap", false));
+		assertFalse(prefs("awztaxi").getBoolean("OFMap", false));
 		assertEquals("离线地图未成功下载", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 
@@ -176,15 +161,12 @@ public class DownloadMapTest extends AppTest {
 
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		d.dispatchKeyEvent(back);
-		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("下载确认", shadowOf(ask).getTitle().toString());
-		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();	// 转至后台
-		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("下载确认", title());
+		press(dialog(), AlertDialog.BUTTON_NEGATIVE);	// 转至后台
 		assertTrue(nextStarted(d).hasCategory(Intent.CATEGORY_HOME));
 
 		d.dispatchKeyEvent(back);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();	// 停止下载
-		shadowOf(Looper.getMainLooper()).idle();
+		ok();	// 停止下载
 		assertNull(notification());
 		assertEquals(Main.class.getName(), nextStarted(d).getComponent().getClassName());
 		assertTrue(d.isFinishing());

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Point;
@@ -19,10 +17,7 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.baidu.mapapi.GeoPoint;
@@ -37,7 +32,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -60,7 +54,7 @@ public class FindTaxiTest extends AppTest {
 
 		fix(LocationManager.NETWORK_PROVIDER, 35.4168, 119.5273);
 		later(3);
-		String text = ((TextView) locate.findViewById(R.id.textview)).getText().toString();
+		String text = text(locate, R.id.textview);
 		String[] shown = text.split("经度:|纬度:");
 		GeoPoint at = new GeoPoint((int) (Double.parseDouble(shown[2]) * 1E6), (int) (Double.parseDouble(shown[1]) * 1E6));
 		assertNear(at, 35416800, 119527300);
@@ -75,7 +69,7 @@ public class FindTaxiTest extends AppTest {
 		press(locate, "找车");
 		assertTarget(SearchActivity.class, at, false, nextStarted(locate));
 
-		RuntimeEnvironment.getApplication().getSharedPreferences("awztaxi", 0).edit().putBoolean("LocateToEnd", true).commit();
+		prefs("awztaxi").edit().putBoolean("LocateToEnd", true).commit();
 		Plc_Locate direct = start(Plc_Locate.class, intent(Plc_Locate.class));
 		assertTarget(SearchActivity.class, at, false, nextStarted(direct));
 		assertTrue(direct.isFinishing());
@@ -108,9 +102,8 @@ public class FindTaxiTest extends AppTest {
 
 		MapView map = click.findViewById(R.id.bmapView);
 		GeoPoint at = map.getProjection().fromPixels(map.getWidth() / 3, map.getHeight() / 3);
-		tap(map, map.getWidth() / 3, map.getHeight() / 3);
-		assertEquals(String.format("选定坐标:(%.6f,%.6f)", at.getLatitudeE6() / 1E6, at.getLongitudeE6() / 1E6),
-				((TextView) click.findViewById(R.id.textview)).getText().toString());
+		touch(map, map.getWidth() / 3, map.getHeight() / 3, 0);
+		assertEquals(String.format("选定坐标:(%.6f,%.6f)", at.getLatitudeE6() / 1E6, at.getLongitudeE6() / 1E6), text(click, R.id.textview));
 		assertEquals(map.getWidth() / 2, map.getProjection().toPixels(at, null).x, 1);
 		TextView popup = map.findViewById(R.id.tv_info);
 		assertEquals("点击搜索附近的车", popup.getText().toString());
@@ -156,15 +149,14 @@ public class FindTaxiTest extends AppTest {
 		assertEquals(SearchSend.class.getName(), takers.get(0).activityInfo.name);
 		SearchSend shared = start(SearchSend.class, send);
 		SearchActivity search = start(SearchActivity.class, nextStarted(shared));
-		waitFor(() -> SearchTest.text(search, R.id.textview).equals("请选择车辆  共找到3辆车"));
+		waitFor(() -> text(search, R.id.textview).equals("请选择车辆  共找到3辆车"));
 		assertEquals("1", SearchTest.lastSearch().isGPS);
 		assertEquals(35416800, SearchTest.lastSearch().lat);
 		assertEquals(119527300, SearchTest.lastSearch().lon);
 
 		SearchSend unreadable = start(SearchSend.class, send.putExtra(Intent.EXTRA_TEXT, "35.4168 119.5273"));
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("二维码方式获取经纬度失败,请重新选择打车地点", shadowOf(d).getMessage().toString());
-		SearchTest.press(d, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("二维码方式获取经纬度失败,请重新选择打车地点", message());
+		ok();
 		assertEquals(Plc_Locate.class.getName(), nextStarted(unreadable).getComponent().getClassName());
 	}
 
@@ -184,13 +176,6 @@ public class FindTaxiTest extends AppTest {
 	static void shake(SensorManager sensors, Sensor accelerometer) {
 		shadowOf(sensors).sendSensorEventToListeners(
 				SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { 20, 3, 9.8f }).build());
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void tap(View v, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -219,23 +204,5 @@ public class FindTaxiTest extends AppTest {
 
 	static void later(int seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-	}
-
-	static void press(Activity a, String text) {
-		View v = withText(a.getWindow().getDecorView(), text);
-		v.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static View withText(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = withText(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }

@@ -1,11 +1,8 @@
 package com.lordenex.taxi;
 
 import static com.lordenex.taxi.PlacesTest.assertSearch;
-import static com.lordenex.taxi.PlacesTest.dialog;
 import static com.lordenex.taxi.PlacesTest.longPressRow;
 import static com.lordenex.taxi.PlacesTest.nameField;
-import static com.lordenex.taxi.PlacesTest.ok;
-import static com.lordenex.taxi.PlacesTest.prefs;
 import static com.lordenex.taxi.PlacesTest.row;
 import static com.lordenex.taxi.PlacesTest.rows;
 import static com.lordenex.taxi.PlacesTest.tapRow;
@@ -60,7 +57,7 @@ public class HistoryTest extends AppTest {
 		assertEquals("请修改打车地点", row(c, 0, R.id.listitem_plc));
 
 		BActivity b = start(BActivity.class, intent(BActivity.class));
-		clickText(b, "记录添加");
+		press(b, "记录添加");
 		Call_History h = start(Call_History.class, nextStarted(b));
 		tapRow(h, 1);
 		assertSearch(nextStarted(h), 35420000, 119520000, false);
@@ -95,7 +92,7 @@ public class HistoryTest extends AppTest {
 		ride(0, "火车站", 35400000, 119500000, false, "20240315", "13900001111", "鲁L-T0001");
 		CActivity c = start(CActivity.class, intent(CActivity.class));
 		longPressRow(c, 0, 4);
-		assertEquals("请对此次乘车进行评价 最高5分", shadowOf(dialog()).getTitle().toString());
+		assertEquals("请对此次乘车进行评价 最高5分", title());
 		ViewGroup form = (ViewGroup) shadowOf(dialog()).getView();
 		assertEquals(3f, ((RatingBar) form.getChildAt(0)).getRating(), 0);
 		((RatingBar) form.getChildAt(0)).setRating(4.5f);
@@ -139,7 +136,7 @@ public class HistoryTest extends AppTest {
 		ride(0, "日照市东港区万达广场", 35400000, 119500000, true, "20240301", "13900001111", "鲁L-T0001");
 		ride(1, "日照市火车站南广场东口", 35420000, 119520000, false, "20240315", "13900002222", "鲁L-T0002");
 		BActivity b = start(BActivity.class, intent(BActivity.class));
-		clickText(b, "添加");
+		press(b, "添加");
 		shadowOf(dialog()).clickOnItem(1);
 		Intent i = nextStarted(b);
 		assertEquals("GETPLC", i.getStringExtra("ACT"));
@@ -166,10 +163,10 @@ public class HistoryTest extends AppTest {
 		ride(0, "火车站", 35400000, 119500000, false, "20240301", "13900001111", "鲁L-T0001");
 		ride(1, "万达广场", 35420000, 119520000, false, "20240315", "13900002222", "鲁L-T0002");
 		EActivity e = start(EActivity.class, intent(EActivity.class));
-		clickText(e, "常用车辆");
+		press(e, "常用车辆");
 		ActivityController<Drivers> dc = Robolectric.buildActivity(Drivers.class, nextStarted(e)).setup();
 		Drivers d = dc.get();
-		clickText(d, "添加");
+		press(d, "添加");
 		shadowOf(dialog()).clickOnItem(0);
 		Intent i = nextStarted(d);
 		assertEquals("GETDRV", i.getStringExtra("ACT"));
@@ -212,7 +209,7 @@ public class HistoryTest extends AppTest {
 		longPressRow(h, 0, 2);
 		assertEquals("只能保存十个常用司机！请删除某一个不常用的司机再进行添加。", ShadowToast.getTextOfLatestToast());
 		Drivers d = start(Drivers.class, intent(Drivers.class));
-		clickText(d, "添加");
+		press(d, "添加");
 		assertEquals("只能保存十个常用车辆！请删除某一个不常用的再进行添加。", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -225,7 +222,7 @@ public class HistoryTest extends AppTest {
 		r.place = "火车站"; r.customer = "13812345678"; r.driveDate = "2024-03-01";
 		server.ratings.put(r.carNo, new ArrayList<>(List.of(r)));
 		EActivity e = start(EActivity.class, intent(EActivity.class));
-		clickText(e, "常用车辆");
+		press(e, "常用车辆");
 		Drivers d = start(Drivers.class, nextStarted(e));
 
 		tapRow(d, 0);
@@ -250,7 +247,7 @@ public class HistoryTest extends AppTest {
 		assertEquals("暂未评价", ShadowToast.getTextOfLatestToast());
 
 		longPressRow(d, 1, 2);
-		assertEquals("删除确认\n是否真的删除?", shadowOf(dialog()).getTitle().toString());
+		assertEquals("删除确认\n是否真的删除?", title());
 		ok();
 		assertEquals(1, rows(d));
 		assertEquals("0", drivers.getString("taxi1", ""));

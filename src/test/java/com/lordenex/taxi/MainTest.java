@@ -7,17 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** The start's joins: Login's register and forgot-password buttons, Main's five tabs and tab 5's rows. */
 public class MainTest extends AppTest {
-	static Intent nextStartedInApp() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
 	/** The intent the current tab holds (Robolectric's TabHost starts no tab activity itself). */
 	static Intent tab(Main main) {
 		return shadowOf(shadowOf(main.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
@@ -26,18 +20,17 @@ public class MainTest extends AppTest {
 	@Test
 	public void loginOpensRegisterAndResetPassword() {
 		Login login = start(Login.class, intent(Login.class));
-		clickText(login, "注册");
+		press(login, "注册");
 		assertEquals(Reg.class.getName(), nextStarted(login).getComponent().getClassName());
 		login = start(Login.class, intent(Login.class));
-		clickText(login, "找回密码");
+		press(login, "找回密码");
 		assertEquals(ResetPsw.class.getName(), nextStarted(login).getComponent().getClassName());
 	}
 
 	@Test
 	public void mainSwitchesTabsAndMoreRowsOpenTheirScreens() {
 		CARURL.USER = "";
-		RuntimeEnvironment.getApplication().getSharedPreferences("awztaxi", 0).edit()
-				.putString("mUser", "13800000000").putBoolean("OFMap", true).commit();
+		prefs("awztaxi").edit().putString("mUser", "13800000000").putBoolean("OFMap", true).commit();
 		Main main = start(Main.class, intent(Main.class));
 		Class<?>[] tabs = { AActivity.class, BActivity.class, CActivity.class, DActivity.class, EActivity.class };
 		int[] buttons = { R.id.radio_button2, R.id.radio_button3, R.id.radio_button4, R.id.radio_button5, R.id.radio_button1 };
@@ -48,12 +41,12 @@ public class MainTest extends AppTest {
 		}
 		click(main, R.id.radio_button5);
 		Activity more = start(EActivity.class, tab(main));
-		assertEquals("已下载", ((TextView) more.findViewById(R.id.tvMap)).getText().toString());
+		assertEquals("已下载", text(more, R.id.tvMap));
 		String[] rows = { "个人信息", "常用车辆", "预约打车", "离线地图", "系统设置" };
 		Class<?>[] screens = { User_Info.class, Drivers.class, YuDing.class, DownLoadMap.class, Sys_Setting.class };
 		for (int i = 0; i < rows.length; i++) {
-			clickText(more, rows[i]);
-			assertEquals(screens[i].getName(), nextStartedInApp().getComponent().getClassName());
+			press(more, rows[i]);
+			assertEquals(screens[i].getName(), nextStarted(more).getComponent().getClassName());
 		}
 	}
 

@@ -6,16 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.baidu.mapapi.GeoPoint;
 import com.baidu.mapapi.MapView;
@@ -25,9 +20,7 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -58,9 +51,9 @@ public class PlacesTest extends AppTest {
 		assertSearch(nextStarted(b), 35420000, 119520000, true);
 		assertEquals(5, places.getInt("plc0_click", 0));
 
-		clickText(b, "回家");
+		press(b, "回家");
 		assertSearch(nextStarted(b), 35422777, 119533333, true);
-		clickText(b, "去公司");
+		press(b, "去公司");
 		assertSearch(nextStarted(b), 35445067, 119529322, true);
 	}
 
@@ -69,7 +62,7 @@ public class PlacesTest extends AppTest {
 		place(0, "火车站", 35400000, 119500000, false, 1, "20240101");
 		place(1, "万达广场", 35420000, 119520000, true, 1, "20240102");
 		AActivity a = start(AActivity.class, intent(AActivity.class));
-		clickText(a, "常用地点");
+		press(a, "常用地点");
 		ActivityController<Plc_Choose> pc = Robolectric.buildActivity(Plc_Choose.class, nextStarted(a)).setup();
 		Plc_Choose choose = pc.get();
 		assertEquals("火车站", row(choose, 0, R.id.listitem_plc));
@@ -90,7 +83,7 @@ public class PlacesTest extends AppTest {
 		assertPlace(slot("万达广场"), p.getLatitudeE6(), p.getLongitudeE6(), 0);
 		assertPlace(slot("火车站"), 35400000, 119500000, 1);
 
-		clickText(choose, "回家");
+		press(choose, "回家");
 		assertSearch(nextStarted(choose), 35422777, 119533333, true);
 	}
 
@@ -98,13 +91,13 @@ public class PlacesTest extends AppTest {
 	public void addPlaceOnMap() {
 		ActivityController<BActivity> bc = Robolectric.buildActivity(BActivity.class, intent(BActivity.class)).setup();
 		BActivity b = bc.get();
-		clickText(b, "添加");
+		press(b, "添加");
 		shadowOf(dialog()).clickOnItem(0);
 		Intent i = nextStarted(b);
 		assertEquals(-1, i.getIntExtra("ID", 0));
 		Plc_Add_Click add = start(Plc_Add_Click.class, i);
 		GeoPoint p = tapMap(add);
-		assertTrue(((TextView) add.findViewById(R.id.textview)).getText().toString().startsWith("选定坐标:(35."));
+		assertTrue(text(add, R.id.textview).startsWith("选定坐标:(35."));
 		click(add, R.id.btn_go);
 		assertEquals("", nameField().getText().toString());
 		nameField().setText("日照港");
@@ -123,7 +116,7 @@ public class PlacesTest extends AppTest {
 	@Test
 	public void addPlaceRefusals() {
 		BActivity b = start(BActivity.class, intent(BActivity.class));
-		clickText(b, "地图添加");
+		press(b, "地图添加");
 		Plc_Add_Click add = start(Plc_Add_Click.class, nextStarted(b));
 		click(add, R.id.btn_go);
 		assertEquals("请先选定您的位置", ShadowToast.getTextOfLatestToast());
@@ -131,10 +124,10 @@ public class PlacesTest extends AppTest {
 		for (int i = 0; i < 10; i++)
 			place(i, "地点" + i, 35400000 + i, 119500000, false, 0, "20240101");
 		b = start(BActivity.class, intent(BActivity.class));
-		clickText(b, "添加");
+		press(b, "添加");
 		assertEquals("只能保存十个常用地址！请删除某一个不常用的地址再进行添加。", ShadowToast.getTextOfLatestToast());
 		// the map button does not count first; the saver refuses
-		clickText(b, "地图添加");
+		press(b, "地图添加");
 		add = start(Plc_Add_Click.class, nextStarted(b));
 		tapMap(add);
 		click(add, R.id.btn_go);
@@ -169,7 +162,7 @@ public class PlacesTest extends AppTest {
 		place(1, "万达广场", 35420000, 119520000, false, 1, "20240102");
 		BActivity b = start(BActivity.class, intent(BActivity.class));
 		longPressRow(b, 1, 2);
-		assertEquals("删除确认\n是否真的删除常用地点[万达广场]?", shadowOf(dialog()).getTitle().toString());
+		assertEquals("删除确认\n是否真的删除常用地点[万达广场]?", title());
 		ok();
 		assertEquals(1, rows(b));
 		assertEquals("火车站", row(b, 0, R.id.listitem_plc));
@@ -178,10 +171,6 @@ public class PlacesTest extends AppTest {
 	}
 
 	// ---- helpers (HistoryTest uses them too)
-
-	static SharedPreferences prefs(String name) {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
-	}
 
 	/** A favourite place, written as the app writes it. */
 	static void place(int i, String name, int lat, int lng, boolean gps, int click, String date) {
@@ -226,7 +215,7 @@ public class PlacesTest extends AppTest {
 	/** The text a row of the screen's list shows in the view textId. */
 	static String row(Activity a, int pos, int textId) {
 		ListView lv = list(a);
-		return ((TextView) lv.getAdapter().getView(pos, null, lv).findViewById(textId)).getText().toString();
+		return text(lv.getAdapter().getView(pos, null, lv), textId);
 	}
 
 	static void tapRow(Activity a, int pos) {
@@ -244,18 +233,9 @@ public class PlacesTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static AlertDialog dialog() {
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
 	/** The text field of the latest dialog (the name dialogs). */
 	static EditText nameField() {
 		return (EditText) shadowOf(dialog()).getView();
-	}
-
-	static void ok() {
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Taps the map a little up and left of its centre; returns the point tapped. */
@@ -263,13 +243,7 @@ public class PlacesTest extends AppTest {
 		MapView map = a.findViewById(R.id.bmapView);
 		int x = map.getWidth() / 3, y = map.getHeight() / 3;
 		GeoPoint p = map.getProjection().fromPixels(x, y);
-		long t = SystemClock.uptimeMillis();
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-			MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-			map.dispatchTouchEvent(e);
-			e.recycle();
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		touch(map, x, y, 0);
 		return p;
 	}
 }

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,7 +52,7 @@ public class SearchTest extends AppTest {
 		PopupWindow nearest = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(nearest.isShowing());
 		View box = nearest.getContentView();
-		String info = ((TextView) box.findViewById(R.id.nearly_info)).getText().toString();
+		String info = text(box, R.id.nearly_info);
 		assertTrue(info, info.contains("该车目前为空车状态，车牌号:鲁L10001\n是否立即联系司机张师傅？"));
 		((CheckBox) box.findViewById(R.id.checkBoxDisInfo)).setChecked(true);
 		box.findViewById(R.id.Btn0).performClick();
@@ -62,7 +60,7 @@ public class SearchTest extends AppTest {
 		assertFalse(prefs("awztaxi").getBoolean("DisNearInfo", true));
 		assertCall("13900000001", search);
 
-		FindTaxiTest.press(search, "全部");
+		press(search, "全部");
 		waitFor(() -> text(search, R.id.textview).contains("5辆车"));
 		assertSame(nearest, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
 	}
@@ -73,7 +71,7 @@ public class SearchTest extends AppTest {
 		ItemizedOverlay<?> taxis = taxis(search);
 		MapView map = search.findViewById(R.id.bmapView);
 		Point p = map.getProjection().toPixels(taxis.getItem(2).getPoint(), null);
-		FindTaxiTest.tap(map, p.x, p.y - 10);
+		touch(map, p.x, p.y - 10, 0);
 		TextView bubble = bubble(map);
 		String text = bubble.getText().toString();
 		assertTrue(text, text.startsWith("车号:鲁L10004,距离约:"));
@@ -86,17 +84,17 @@ public class SearchTest extends AppTest {
 	@Test
 	public void refreshAsksForAllOrFreeTaxisAndListOpensTheList() {
 		SearchActivity search = search().get();
-		FindTaxiTest.press(search, "全部");
+		press(search, "全部");
 		waitFor(() -> text(search, R.id.textview).contains("5辆车"));
 		assertEquals("1", lastSearch().st);
 		assertEquals(5, taxis(search).size());
-		FindTaxiTest.press(search, "空闲");
+		press(search, "空闲");
 		waitFor(() -> text(search, R.id.textview).contains("3辆车"));
 		assertEquals("0", lastSearch().st);
 		assertEquals(3, taxis(search).size());
 
 		Intent from = search.getIntent();
-		FindTaxiTest.press(search, "列表");
+		press(search, "列表");
 		Intent list = nextStarted(search);
 		assertEquals(SearchList.class.getName(), list.getComponent().getClassName());
 		assertEquals(from.getIntExtra("Lat", 0), list.getIntExtra("Lat", 1));
@@ -108,7 +106,7 @@ public class SearchTest extends AppTest {
 	@Test
 	public void listShowsEachTaxiAndCalls() {
 		SearchActivity search = search().get();
-		FindTaxiTest.press(search, "列表");
+		press(search, "列表");
 		SearchList list = start(SearchList.class, nextStarted(search));
 		waitFor(() -> text(list, R.id.textView).equals("请选择车辆  共找到3辆车"));
 		ListView rows = list.findViewById(R.id.plc_list);
@@ -122,7 +120,7 @@ public class SearchTest extends AppTest {
 
 		rows.performItemClick(row, 0, 0);
 		assertCall("13900000001", list);
-		FindTaxiTest.press(list, "地图");
+		press(list, "地图");
 		Intent map = nextStarted(list);
 		assertEquals(SearchActivity.class.getName(), map.getComponent().getClassName());
 		assertEquals(search.getIntent().getIntExtra("Lat", 0), map.getIntExtra("Lat", 1));
@@ -140,19 +138,18 @@ public class SearchTest extends AppTest {
 		MapView map = search.findViewById(R.id.bmapView);
 		Point p = map.getProjection().toPixels(taxis(search).getItem(0).getPoint(), null);
 
-		FindTaxiTest.tap(map, p.x, p.y - 10);
+		touch(map, p.x, p.y - 10, 0);
 		bubble(map).performClick();
 		AlertDialog call = assertCall("13900000001", search);
 		back(c, 49);
-		assertSame(call, ShadowAlertDialog.getLatestAlertDialog());
+		assertSame(call, dialog());
 
-		FindTaxiTest.tap(map, p.x, p.y - 10);
+		touch(map, p.x, p.y - 10, 0);
 		bubble(map).performClick();
 		assertCall("13900000001", search);
 		back(c, 50);
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("系统检测到您联系了司机，是否预订该车?", shadowOf(confirm).getMessage().toString());
-		press(confirm, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("系统检测到您联系了司机，是否预订该车?", message());
+		ok();
 		assertEquals("家", prefs("awzhistory").getString("plc0", ""));
 		assertEquals("请修改打车地点", prefs("awzhistory").getString("plc1", ""));
 		assertEquals("鲁L10001", prefs("awzhistory").getString("taxi1", ""));
@@ -175,7 +172,7 @@ public class SearchTest extends AppTest {
 			history.putString("plc" + i, "地点" + i).putString("his" + i + "_date", "202401" + (10 + (i + 5) % 10));
 		history.commit();
 		SearchActivity search = search().get();
-		FindTaxiTest.press(search, "列表");
+		press(search, "列表");
 		ActivityController<SearchList> c = Robolectric.buildActivity(SearchList.class, nextStarted(search)).setup();
 		SearchList list = c.get();
 		waitFor(() -> text(list, R.id.textView).contains("3辆车"));
@@ -183,7 +180,7 @@ public class SearchTest extends AppTest {
 		rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
 		assertCall("13900000002", list);
 		back(c, 60);
-		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		ok();
 		assertEquals("只能保存十个历史记录！系统自动删除最早的一条乘车记录。", ShadowToast.getTextOfLatestToast());
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < 10; i++)
@@ -197,7 +194,7 @@ public class SearchTest extends AppTest {
 		prefs("awztaxi").edit().putString("mUser", USER).commit();
 		FindTaxiTest.fix(LocationManager.NETWORK_PROVIDER, 35.4168, 119.5273);
 		Plc_Locate locate = start(Plc_Locate.class, intent(Plc_Locate.class));
-		FindTaxiTest.press(locate, "找车");
+		press(locate, "找车");
 		ActivityController<SearchActivity> c = Robolectric.buildActivity(SearchActivity.class, nextStarted(locate)).setup();
 		waitFor(() -> text(c.get(), R.id.textview).contains("辆车"));
 		return c;
@@ -205,18 +202,13 @@ public class SearchTest extends AppTest {
 
 	/** The call-confirm dialog's "确定" places the call. */
 	static AlertDialog assertCall(String tel, Activity a) {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("拨打电话提示", shadowOf(d).getTitle().toString());
+		AlertDialog d = dialog();
+		assertEquals("拨打电话提示", title());
 		press(d, DialogInterface.BUTTON_NEUTRAL);
 		Intent call = nextStarted(a);
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:" + tel, call.getDataString());
 		return d;
-	}
-
-	static void press(AlertDialog d, int button) {
-		d.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Back on the screen the given seconds after dialling. */
@@ -242,17 +234,5 @@ public class SearchTest extends AppTest {
 
 	static TaxiServer.Search lastSearch() {
 		return new ArrayList<TaxiServer.Search>(server.searches.values()).get(server.searches.size() - 1);
-	}
-
-	static SharedPreferences prefs(String name) {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 }

@@ -9,20 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.security.Permission;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -30,8 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import taxiserver.TaxiServer;
 
 /**
  * Settings (J25), About (J29) and leaving the app (J30).
@@ -43,26 +36,8 @@ public class SettingsTest extends AppTest {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	static SharedPreferences awztaxi() {
-		return app().getSharedPreferences("awztaxi", 0);
-	}
-
 	static boolean pushStopped() {
-		return app().getSharedPreferences("jpush", 0).getBoolean("stopped", false);
-	}
-
-	/** Clicks the view that shows exactly this word (the buttons carry their handler by onClick, not an id). */
-	static void press(Activity a, String word) {
-		ArrayList<View> found = new ArrayList<>();
-		a.getWindow().getDecorView().findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
-		for (View v : found) {
-			if (word.equals(((TextView) v).getText().toString())) {
-				v.performClick();
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no view says " + word);
+		return prefs("jpush").getBoolean("stopped", false);
 	}
 
 	/** Tab 5 ("more") as Main holds it, then its settings row. */
@@ -78,7 +53,7 @@ public class SettingsTest extends AppTest {
 
 	@Test
 	public void settingsShowStoredValuesAndStoreEachChangeAtOnce() {
-		awztaxi().edit().putBoolean("DisNearInfo", false).putBoolean("LocateToEnd", true)
+		prefs("awztaxi").edit().putBoolean("DisNearInfo", false).putBoolean("LocateToEnd", true)
 				.putString("mUser", MOB).putString("mPassword", "pw").commit();
 		Sys_Setting s = openSettings();
 		int[] ids = { R.id.checkBox_save_info, R.id.checkBox_DisNearInfo_settings, R.id.checkBox_autologin_settings,
@@ -91,13 +66,13 @@ public class SettingsTest extends AppTest {
 		for (int i = 0; i < ids.length; i++) {
 			assertEquals(keys[i], shown[i], box(s, ids[i]).isChecked());
 			box(s, ids[i]).performClick();
-			assertEquals(keys[i], !shown[i], awztaxi().getBoolean(keys[i], shown[i]));
+			assertEquals(keys[i], !shown[i], prefs("awztaxi").getBoolean(keys[i], shown[i]));
 			assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
 		}
 
 		press(s, "清除账号");
-		assertEquals("", awztaxi().getString("mUser", null));
-		assertEquals("", awztaxi().getString("mPassword", null));
+		assertEquals("", prefs("awztaxi").getString("mUser", null));
+		assertEquals("", prefs("awztaxi").getString("mPassword", null));
 		assertEquals("已清除登陆账号信息,您可以在登陆页设置为保存登录信息", ShadowToast.getTextOfLatestToast());
 		press(s, "完成");
 		assertTrue(s.isFinishing());
@@ -105,17 +80,14 @@ public class SettingsTest extends AppTest {
 
 	@Test
 	public void loginFollowsAutoLoginAndSaveUser() {
-		TaxiServer.Account a = new TaxiServer.Account();
-		a.mob = MOB;
-		a.password = "pw";
-		server.accounts.put(MOB, a);
-		awztaxi().edit().putString("mUser", MOB).putString("mPassword", "pw").commit();
+		account(MOB, "pw");
+		prefs("awztaxi").edit().putString("mUser", MOB).putString("mPassword", "pw").commit();
 		Sys_Setting s = openSettings();
 		box(s, R.id.checkBox_autologin_settings).performClick();
 		box(s, R.id.checkBox_save_info).performClick();
 
-		Login login = start(Login.class, app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
-		assertEquals(MOB, ((EditText) login.findViewById(R.id.login_user_edit)).getText().toString());
+		Login login = start(Login.class, launch());
+		assertEquals(MOB, text(login, R.id.login_user_edit));
 		assertFalse(box(login, R.id.checkBoxAutoLogin).isChecked());
 		assertFalse(box(login, R.id.checkBoxSaveUser).isChecked());
 		assertNull(ShadowDialog.getLatestDialog());
@@ -125,7 +97,7 @@ public class SettingsTest extends AppTest {
 		Intent[] main = new Intent[1];
 		waitFor(() -> (main[0] = nextStarted(login)) != null);
 		assertEquals(Main.class.getName(), main[0].getComponent().getClassName());
-		assertEquals("", awztaxi().getString("mPassword", null));
+		assertEquals("", prefs("awztaxi").getString("mPassword", null));
 	}
 
 	@Test
@@ -146,8 +118,7 @@ public class SettingsTest extends AppTest {
 		waitFor(() -> (search[0] = nextStarted(locate)) != null);
 		assertEquals(SearchActivity.class.getName(), search[0].getComponent().getClassName());
 		SearchActivity found = start(SearchActivity.class, search[0]);
-		TextView text = (TextView) found.findViewById(R.id.textview);
-		waitFor(() -> text.getText().toString().startsWith("请选择车辆"));
+		waitFor(() -> text(found, R.id.textview).startsWith("请选择车辆"));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
 	}
 
@@ -209,7 +180,7 @@ public class SettingsTest extends AppTest {
 
 	@Test
 	public void secondBackWithinTwoSecondsLeavesTheApp() {
-		awztaxi().edit().putString("mUser", MOB).commit();
+		prefs("awztaxi").edit().putString("mUser", MOB).commit();
 		Activity[] screens = { start(AActivity.class, intent(AActivity.class)), start(BActivity.class, intent(BActivity.class)),
 				start(CActivity.class, intent(CActivity.class)), start(DActivity.class, intent(DActivity.class)),
 				start(EActivity.class, intent(EActivity.class)), start(Main.class, intent(Main.class)) };
@@ -224,7 +195,7 @@ public class SettingsTest extends AppTest {
 			waitFor(() -> !Arrays.stream(screens).anyMatch(SettingsTest::armed));
 		}
 		for (Activity a : screens) {
-			app().getSharedPreferences("jpush", 0).edit().clear().commit();
+			prefs("jpush").edit().clear().commit();
 			assertNull(back(a));
 			assertEquals(Integer.valueOf(0), back(a));
 			assertTrue(a.isFinishing());
@@ -234,15 +205,14 @@ public class SettingsTest extends AppTest {
 
 	@Test
 	public void mainMenuShowsAboutAndQuits() throws Exception {
-		awztaxi().edit().putString("mUser", MOB).putBoolean("PushSrvAutoRun", true).commit();
+		prefs("awztaxi").edit().putString("mUser", MOB).putBoolean("PushSrvAutoRun", true).commit();
 		Main main = start(Main.class, intent(Main.class));
 		RoboMenu menu = new RoboMenu(main);
 		main.onCreateOptionsMenu(menu);
 		main.onOptionsItemSelected(menu.findMenuItem("关于"));
 		About about = start(About.class, nextStarted(main));
 		String version = app().getPackageManager().getPackageInfo(app().getPackageName(), 0).versionName;
-		assertEquals("爱生活，爱打的 \niTaxi V" + version + "\n爱我日照，共享智慧交通新生活!",
-				((TextView) about.findViewById(R.id.texitview2)).getText().toString());
+		assertEquals("爱生活，爱打的 \niTaxi V" + version + "\n爱我日照，共享智慧交通新生活!", text(about, R.id.texitview2));
 		assertEquals(View.GONE, about.findViewById(R.id.progressBar1).getVisibility());
 		press(about, "确定");
 		assertTrue(about.isFinishing());

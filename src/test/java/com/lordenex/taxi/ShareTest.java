@@ -1,6 +1,5 @@
 package com.lordenex.taxi;
 
-import static com.lordenex.taxi.SettingsTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
