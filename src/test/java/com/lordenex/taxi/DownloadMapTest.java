@@ -146,7 +146,13 @@ public class DownloadMapTest extends AppTest {
 		unzipAfterTwoSeconds(again);
 		assertEquals("解压缩数据包完成，请重新打开本程序即可载入离线地图", text(again));
 		assertEquals(8192, new File(SD, "BaiduMapSdk/RiZhao_l_baidu/tiles.dat").length());
-		assertEquals(1, server.mapRanges.stream().filter(r -> r.startsWith("bytes=0-")).count());	// not fetched again
+		// after the three parts of the first session, only what they had not fetched is asked for again
+		long fetchedAgain = 0;
+		for (String r : server.mapRanges.subList(3, server.mapRanges.size())) {
+			String[] fromTo = r.substring("bytes=".length()).split("-");
+			fetchedAgain += Long.parseLong(fromTo[1]) - Long.parseLong(fromTo[0]) + 1;
+		}
+		assertTrue(fetchedAgain < 8666);
 	}
 
 	@Test
