@@ -131,7 +131,8 @@ public class Login extends Activity {
 				checkBoxAutoLogin.setChecked(false);
 			}
 		}
-		if (AutoLogin && user != null && password != null) {
+		// 未保存密码时存的是 "", 不自动登录
+		if (AutoLogin && user != null && password != null && !"".equals(password)) {
 			login_in();
 		}
 	}

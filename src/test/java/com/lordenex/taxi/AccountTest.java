@@ -104,16 +104,18 @@ public class AccountTest extends AppTest {
 		Login login = start(Login.class, launch());
 		type(login, R.id.login_user_edit, MOB);
 		type(login, R.id.login_passwd_edit, "pw");
+		click(login, R.id.checkBoxAutoLogin);
 		press(login, "登录");
 		waitFor(login::isFinishing);
 		assertEquals(Main.class.getName(), nextStarted(login).getComponent().getClassName());
 		assertEquals("", prefs("awztaxi").getString("mPassword", null));
-		assertFalse(prefs("awztaxi").getBoolean("AutoLogin", true));
+		assertTrue(prefs("awztaxi").getBoolean("AutoLogin", false));
 
 		Login next = start(Login.class, launch());
 		assertEquals(MOB, text(next, R.id.login_user_edit));
 		assertFalse(next.isFinishing());
 		assertNull(nextStarted(next));
+		assertFalse(dialog().isShowing());	// no "登录错误" for the password that was not saved
 	}
 
 	@Test
