@@ -1,6 +1,7 @@
 // Stand-in for the wheel picker's WheelView, written for this app from its callers; not the library's code.
 // Shows the current item and two neighbours on each side, the label beside the current one; a vertical
-// drag of one item height moves to the next (drag up) or previous (drag down) item, within the item count.
+// drag of one item height moves to the next (drag up) or previous (drag down) item, within the item count;
+// when the drag ends on another item, the changing listeners are told.
 package com.view.wheelview;
 
 import android.content.Context;
@@ -10,6 +11,9 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class WheelView extends View {
 	private static final int VISIBLE = 5;// items shown: current and 2 each side
@@ -21,6 +25,8 @@ public class WheelView extends View {
 	private String label;
 	private float lastY, offset;// offset: how far the items are dragged, in px
 	private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	private int downItem;
+	private List<OnWheelChangedListener> changingListeners = new ArrayList<OnWheelChangedListener>();
 
 	public WheelView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -45,6 +51,10 @@ public class WheelView extends View {
 
 	public int getCurrentItem() {
 		return current;
+	}
+
+	public void addChangingListener(OnWheelChangedListener listener) {
+		changingListeners.add(listener);
 	}
 
 	public void setLabel(String label) {
@@ -105,6 +115,7 @@ public class WheelView extends View {
 		switch (e.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
 			lastY = e.getY();
+			downItem = current;
 			if (getParent() != null)
 				getParent().requestDisallowInterceptTouchEvent(true);
 			return true;
@@ -121,9 +132,13 @@ public class WheelView extends View {
 				offset += h;
 			}
 			offset = Math.max(-h / 2f, Math.min(h / 2f, offset));
-			if (e.getActionMasked() == MotionEvent.ACTION_UP)
-				offset = 0;// snap to the current item
 			invalidate();
+			if (e.getActionMasked() == MotionEvent.ACTION_UP) {
+				offset = 0;// snap to the current item
+				if (current != downItem)
+					for (OnWheelChangedListener l : changingListeners)
+						l.onChanged(this, downItem, current);
+			}
 			return true;
 		case MotionEvent.ACTION_CANCEL:
 			offset = 0;

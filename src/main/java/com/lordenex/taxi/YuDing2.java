@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.view.wheelview.ArrayWheelAdapter;
 import com.view.wheelview.NumericWheelAdapter;
+import com.view.wheelview.OnWheelChangedListener;
 import com.view.wheelview.WheelView;
 
 import java.util.Calendar;
@@ -73,6 +74,15 @@ public class YuDing2 extends Activity {
 		YuDing2.mins.setAdapter(new NumericWheelAdapter(0, 59));
 		YuDing2.mins.setLabel("分");
 		YuDing2.mins.TEXT_SIZE = 30;
+
+		// 选了"今天"或改了小时, 由 mHandler 去掉已过去的时间
+		OnWheelChangedListener changed = new OnWheelChangedListener() {
+			public void onChanged(WheelView wheel, int oldValue, int newValue) {
+				mHandler.sendEmptyMessage(1001);
+			}
+		};
+		YuDing2.days.addChangingListener(changed);
+		YuDing2.hour.addChangingListener(changed);
 	}
 
 	public void startbutton(View v) {

@@ -63,7 +63,10 @@ public class BookingTest extends AppTest {
 		YuDing2 yuding2 = next(yuding, YuDing2.class);
 		type(yuding2, R.id.editTextGotoPlace, "日照站");
 		int item = 2 * YuDing2.hour.TEXT_SIZE;// one item is two text heights
-		touch(YuDing2.days, 10, 10, -item);// 明天 → 后天
+		touch(YuDing2.days, 10, 10, item);// 明天 → 今天: the hours gone by are left out
+		assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.HOUR_OF_DAY)), YuDing2.hour.getAdapter().getItem(0));
+		touch(YuDing2.days, 10, 10, -2 * item);// 今天 → 后天: every hour again
+		assertEquals("0", YuDing2.hour.getAdapter().getItem(0));
 		touch(YuDing2.hour, 10, 10, -8 * item);
 		touch(YuDing2.hour, 10, 10, item);// back to 7
 		touch(YuDing2.mins, 10, 10, -5 * item);
