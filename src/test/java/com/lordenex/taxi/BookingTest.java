@@ -63,10 +63,12 @@ public class BookingTest extends AppTest {
 		YuDing2 yuding2 = next(yuding, YuDing2.class);
 		type(yuding2, R.id.editTextGotoPlace, "日照站");
 		int item = 2 * YuDing2.hour.TEXT_SIZE;// one item is two text heights
-		touch(YuDing2.days, 10, 10, item);// 明天 → 今天: the hours gone by are left out
-		assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.HOUR_OF_DAY)), YuDing2.hour.getAdapter().getItem(0));
-		touch(YuDing2.days, 10, 10, -2 * item);// 今天 → 后天: every hour again
-		assertEquals("0", YuDing2.hour.getAdapter().getItem(0));
+		Calendar now = Calendar.getInstance();
+		touch(YuDing2.days, 10, 10, item);// 明天 → 今天: the hours and minutes gone by are left out
+		assertEquals(24 - now.get(Calendar.HOUR_OF_DAY), YuDing2.hour.getAdapter().getItemsCount());
+		assertEquals(59 - now.get(Calendar.MINUTE), YuDing2.mins.getAdapter().getItemsCount());
+		touch(YuDing2.days, 10, 10, -2 * item);// 今天 → 后天: all of them again
+		assertEquals(60, YuDing2.mins.getAdapter().getItemsCount());
 		touch(YuDing2.hour, 10, 10, -8 * item);
 		touch(YuDing2.hour, 10, 10, item);// back to 7
 		touch(YuDing2.mins, 10, 10, -5 * item);
