@@ -144,6 +144,7 @@ public class Main extends TabActivity implements RadioGroup.OnCheckedChangeListe
 		CARURL.COM = CARURL.USER.trim().toUpperCase().substring(0, 3);
 		NewTag = "chengke," + CARURL.COM.trim() + "," + NewTag;
 		NewTag = NewTag.toUpperCase();
+		setTagAlias(NewTag, CARURL.USER);
 	}
 
 	// tag = "标签一,标签二" alias = "别名一"

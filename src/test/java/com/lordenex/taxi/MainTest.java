@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 import org.junit.Test;
 
 /** The start's joins: Login's register and forgot-password buttons, Main's five tabs and tab 5's rows. */
@@ -32,6 +35,8 @@ public class MainTest extends AppTest {
 		CARURL.USER = "";
 		prefs("awztaxi").edit().putString("mUser", "13800000000").putBoolean("OFMap", true).commit();
 		Main main = start(Main.class, intent(Main.class));
+		assertEquals("13800000000", prefs("jpush").getString("alias", null));// push reaches this passenger
+		assertEquals(new HashSet<String>(Arrays.asList("CHENGKE", "138")), prefs("jpush").getStringSet("tags", null));
 		Class<?>[] tabs = { AActivity.class, BActivity.class, CActivity.class, DActivity.class, EActivity.class };
 		int[] buttons = { R.id.radio_button2, R.id.radio_button3, R.id.radio_button4, R.id.radio_button5, R.id.radio_button1 };
 		assertEquals(AActivity.class.getName(), tab(main).getComponent().getClassName());
