@@ -2,8 +2,7 @@
 // No map tiles: it paints a plain background, then its overlays in list order, then its child
 // views. Children added with MapView.LayoutParams stand at their GeoPoint. A touch that goes
 // down and up without dragging is a tap: its GeoPoint (Projection.fromPixels) is offered to the
-// overlays, last to first, until one returns true. A drag pans the map; the built-in zoom
-// controls step the zoom level.
+// overlays, last to first, until one returns true. The built-in zoom controls step the zoom level.
 package com.baidu.mapapi;
 
 import android.content.Context;
@@ -25,8 +24,7 @@ public class MapView extends ViewGroup {
 	private final MapController controller = new MapController(this);
 	private final int touchSlop;
 	private ZoomControls zoomControls;
-	private float downX, downY, lastX, lastY;
-	private boolean dragging;
+	private float downX, downY;
 	GeoPoint centre = new GeoPoint(35422769, 119533325); // until a screen sets its own
 	int zoom = 15;
 
@@ -109,23 +107,11 @@ public class MapView extends ViewGroup {
 	public boolean onTouchEvent(MotionEvent event) {
 		switch (event.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
-			downX = lastX = event.getX();
-			downY = lastY = event.getY();
-			dragging = false;
-			return true;
-		case MotionEvent.ACTION_MOVE:
-			if (!dragging && Math.hypot(event.getX() - downX, event.getY() - downY) > touchSlop)
-				dragging = true;
-			if (dragging) {
-				GeoPoint c = getProjection().fromPixels(Math.round(getWidth() / 2f + lastX - event.getX()),
-						Math.round(getHeight() / 2f + lastY - event.getY()));
-				lastX = event.getX();
-				lastY = event.getY();
-				moveTo(c, zoom);
-			}
+			downX = event.getX();
+			downY = event.getY();
 			return true;
 		case MotionEvent.ACTION_UP:
-			if (!dragging) {
+			if (Math.hypot(event.getX() - downX, event.getY() - downY) <= touchSlop) {
 				GeoPoint g = getProjection().fromPixels(Math.round(event.getX()), Math.round(event.getY()));
 				List<Overlay> list = new ArrayList<Overlay>(overlays);
 				for (int i = list.size() - 1; i >= 0; i--)
