@@ -176,9 +176,9 @@ public class Chat extends Activity implements View.OnClickListener{
         }
 	
 	/**
-	 * Reloads the user and push settings from preferences every time it is called. The company id
-	 * is the first 3 characters of the stored user, so a stored user shorter than 3 characters
-	 * makes substring throw.
+	 * Reloads the user and push settings from preferences every time it is called. A stored user
+	 * cleared in the settings leaves the logged-in one in place. The company id is the first 3
+	 * characters of the user, so a user shorter than 3 characters makes substring throw.
 	 */
 	private void getUserInfo()
     {
@@ -192,7 +192,9 @@ public class Chat extends Activity implements View.OnClickListener{
     		String mU=sharedata.getString("NewTag",null);
     		
     		
-    		CARURL.USER=mUser;
+    		if (!"".equals(mUser)) {
+    			CARURL.USER=mUser;
+    		}
     		CARURL.COM=CARURL.USER.trim().toUpperCase().substring(0,3);//公司ID为输入名称的前3位
     		
     		// Push is resumed here and stopped on leaving, but only when the push service is not

@@ -74,6 +74,9 @@ public class SettingsTest extends AppTest {
 		assertEquals("", prefs("awztaxi").getString("mUser", null));
 		assertEquals("", prefs("awztaxi").getString("mPassword", null));
 		assertEquals("已清除登陆账号信息,您可以在登陆页设置为保存登录信息", ShadowToast.getTextOfLatestToast());
+		CARURL.USER = MOB;// still logged in: the group chat goes on under this user
+		start(Chat.class, intent(Chat.class));
+		assertEquals(MOB.substring(0, 3), CARURL.COM);
 		press(s, "完成");
 		assertTrue(s.isFinishing());
 	}
