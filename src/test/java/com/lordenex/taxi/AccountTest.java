@@ -38,8 +38,7 @@ public class AccountTest extends AppTest {
 
 		press(reg, "登录");
 		Login again = next(reg, Login.class);
-		waitFor(again::isFinishing);
-		assertEquals(Main.class.getName(), nextStarted(again).getComponent().getClassName());
+		assertOpensMain(again);
 		assertEquals(MOB, prefs("awztaxi").getString("mUser", null));
 	}
 
@@ -85,8 +84,7 @@ public class AccountTest extends AppTest {
 		login.findViewById(R.id.checkBoxSaveUser).performClick();
 		login.findViewById(R.id.checkBoxAutoLogin).performClick();
 		press(login, "登录");
-		waitFor(login::isFinishing);
-		assertEquals(Main.class.getName(), nextStarted(login).getComponent().getClassName());
+		assertOpensMain(login);
 		assertEquals(MOB, CARURL.USER);
 		SharedPreferences p = prefs("awztaxi");
 		assertEquals(MOB, p.getString("mUser", null));
@@ -94,8 +92,7 @@ public class AccountTest extends AppTest {
 		assertTrue(p.getBoolean("SaveUser", false) && p.getBoolean("AutoLogin", false));
 
 		Login next = start(Login.class, launch());
-		waitFor(next::isFinishing);
-		assertEquals(Main.class.getName(), nextStarted(next).getComponent().getClassName());
+		assertOpensMain(next);
 	}
 
 	@Test
@@ -106,8 +103,7 @@ public class AccountTest extends AppTest {
 		type(login, R.id.login_passwd_edit, "pw");
 		click(login, R.id.checkBoxAutoLogin);
 		press(login, "登录");
-		waitFor(login::isFinishing);
-		assertEquals(Main.class.getName(), nextStarted(login).getComponent().getClassName());
+		assertOpensMain(login);
 		assertEquals("", prefs("awztaxi").getString("mPassword", null));
 		assertTrue(prefs("awztaxi").getBoolean("AutoLogin", false));
 
@@ -156,8 +152,7 @@ public class AccountTest extends AppTest {
 
 		press(reset, "登录");
 		Login again = next(reset, Login.class);
-		waitFor(again::isFinishing);
-		assertEquals(Main.class.getName(), nextStarted(again).getComponent().getClassName());
+		assertOpensMain(again);
 	}
 
 	@Test
@@ -206,8 +201,7 @@ public class AccountTest extends AppTest {
 		press(more, "个人信息");
 		assertEquals("13900000009", text(next(more, User_Info.class), R.id.mob));
 		Login login = start(Login.class, launch());
-		waitFor(login::isFinishing);
-		assertEquals(Main.class.getName(), nextStarted(login).getComponent().getClassName());
+		assertOpensMain(login);
 	}
 
 	@Test
@@ -236,5 +230,11 @@ public class AccountTest extends AppTest {
 		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals(text(a, R.id.login_user_edit), sms.getDestinationAddress());
 		return sms.getText().replace("【爱打的】您的验证码为", "");
+	}
+
+	/** The login goes through: the screen closes and Main opens. */
+	static void assertOpensMain(Login login) {
+		waitFor(login::isFinishing);
+		assertEquals(Main.class.getName(), nextStarted(login).getComponent().getClassName());
 	}
 }
