@@ -56,6 +56,7 @@ public class Reg extends Activity {
 		YanZheng =  x + "";
 	}
 	public void login_back(View v) {// 返回登录按钮
+	startActivity(new Intent(this, Login.class));
 	finish();
 	}
 	public void reg_cancel(View v) {// 取消注册按钮

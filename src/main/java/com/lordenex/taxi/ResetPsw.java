@@ -49,6 +49,7 @@ public class ResetPsw extends Activity {
 	    YanZheng = ""+random;
 	}
 	public void login_back(View v){
+		startActivity(new Intent(ResetPsw.this, Login.class));
 		finish();
 	}
 	public void reg_cancel(View v){
