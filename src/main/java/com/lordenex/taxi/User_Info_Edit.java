@@ -77,11 +77,8 @@ public class User_Info_Edit extends Activity{
         
     }
 	
-	public void user_info_edit(View v) {
-		Toast.makeText(this,"个人信息保存到服务器 本地配置信息保存",Toast.LENGTH_SHORT).show();
-
-		
-        finish();
+	public void user_info_edit(View v) {// 个人信息保存到服务器 本地配置信息保存
+		btn_ok(v);
     }
 	
 	public void head_xiaohei(View v) {
