@@ -44,6 +44,7 @@ public class TaxiServer {
 		public String carNo, driver, tel;
 		public double lat, lng;	// WGS-84 degrees
 		public int state;	// 0 free, 1 occupied (as read from taxis.txt)
+		public int speed, direct;	// km/h (0 standing still), degrees from north, clockwise
 	}
 
 	public static class Place {
@@ -99,6 +100,7 @@ public class TaxiServer {
 			Taxi t = new Taxi();
 			t.carNo = f[0]; t.driver = f[1]; t.tel = f[2];
 			t.lat = Double.parseDouble(f[3]); t.lng = Double.parseDouble(f[4]); t.state = Integer.parseInt(f[5]);
+			t.speed = Integer.parseInt(f[6]); t.direct = Integer.parseInt(f[7]);
 			s.taxis.put(t.carNo, t);
 		}
 		for (String line : Files.readAllLines(dir.resolve("places.txt"), UTF_8)) {
@@ -237,8 +239,8 @@ public class TaxiServer {
 			x.append("<ResultBack>").append(tag("Result", "OK")).append(tag("PosID", s.posId))
 				.append(tag("CarNo", t.carNo)).append(tag("Driver", t.driver)).append(tag("Tel", t.tel))
 				.append(tag("Lat", Math.round(t.lat * 1e6))).append(tag("Lon", Math.round(t.lng * 1e6)))
-				.append(tag("LastTime", s.time)).append(tag("Dis", n.dis())).append(tag("Speed", 0))
-				.append(tag("Direct", 0)).append(tag("State", state(t))).append("</ResultBack>\n");
+				.append(tag("LastTime", s.time)).append(tag("Dis", n.dis())).append(tag("Speed", t.speed))
+				.append(tag("Direct", t.direct)).append(tag("State", state(t))).append("</ResultBack>\n");
 		}
 		searches.put(s.posId, s);
 		return x.append("</Root>").toString();
