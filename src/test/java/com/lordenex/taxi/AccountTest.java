@@ -73,6 +73,9 @@ public class AccountTest extends AppTest {
 		press(reg, "注册");
 		waitFor(() -> ("号码" + MOB + "已经注册过").equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("old", server.accounts.get(MOB).password);
+		press(reg, "返回");
+		assertTrue(reg.isFinishing());
+		next(reg, Login.class);
 	}
 
 	@Test
@@ -81,8 +84,6 @@ public class AccountTest extends AppTest {
 		Login login = start(Login.class, launch());
 		type(login, R.id.login_user_edit, MOB);
 		type(login, R.id.login_passwd_edit, "pw");
-		login.findViewById(R.id.checkBoxSaveUser).performClick();
-		login.findViewById(R.id.checkBoxAutoLogin).performClick();
 		press(login, "登录");
 		assertOpensMain(login);
 		assertEquals(MOB, CARURL.USER);
@@ -101,7 +102,7 @@ public class AccountTest extends AppTest {
 		Login login = start(Login.class, launch());
 		type(login, R.id.login_user_edit, MOB);
 		type(login, R.id.login_passwd_edit, "pw");
-		click(login, R.id.checkBoxAutoLogin);
+		click(login, R.id.checkBoxSaveUser);
 		press(login, "登录");
 		assertOpensMain(login);
 		assertEquals("", prefs("awztaxi").getString("mPassword", null));
@@ -167,6 +168,9 @@ public class AccountTest extends AppTest {
 		press(reset, "重置");
 		waitFor(() -> ("号码" + MOB + "不存在").equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(server.accounts.isEmpty());
+		press(reset, "返回");
+		assertTrue(reset.isFinishing());
+		next(reset, Login.class);
 	}
 
 	@Test
@@ -189,7 +193,7 @@ public class AccountTest extends AppTest {
 		type(edit, R.id.mob, "13900000009");
 		type(edit, R.id.mima, "pw2");
 		type(edit, R.id.mima2, "pw2");
-		press(edit, "确定");
+		press(edit, "保存");
 		assertEquals("个人信息已保存到服务器,本地配置信息已更新", ShadowToast.getTextOfLatestToast());
 		assertTrue(edit.isFinishing());
 		TaxiServer.Account a = server.accounts.get(MOB);

@@ -132,6 +132,7 @@ public class DownloadMapTest extends AppTest {
 	public void pauseKeepsPartsAndDownloadGoesOn() throws Exception {
 		EActivity tab5 = start(EActivity.class, intent(EActivity.class));
 		DownLoadMap d = openFromTab5(tab5);
+		assertFalse(d.findViewById(R.id.pauseButton).isEnabled());
 		click(d, R.id.downButton);
 		gate.release(2);
 		waitFor(() -> ((ProgressBar) d.findViewById(R.id.progressBar)).getProgress() == 2048);
@@ -159,7 +160,7 @@ public class DownloadMapTest extends AppTest {
 	public void hideToBackgroundAndBackWhileDownloading() {
 		DownLoadMap d = openFromTab5(start(EActivity.class, intent(EActivity.class)));
 		click(d, R.id.downButton);
-		click(d, R.id.btn_hide);
+		press(d, "后台下载");
 		Notification n = notification();
 		assertEquals("离线地图正在下载", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(DownLoadMap.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());

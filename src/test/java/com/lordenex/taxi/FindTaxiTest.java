@@ -64,7 +64,7 @@ public class FindTaxiTest extends AppTest {
 		assertEquals(map.getHeight() / 2, centre.y, 1);
 		assertEquals(1, map.getOverlays().size());
 
-		press(locate, "点选");
+		press(locate, "调整位置");
 		assertTarget(Plc_Click.class, at, false, nextStarted(locate));
 		press(locate, "找车");
 		assertTarget(SearchActivity.class, at, false, nextStarted(locate));

@@ -76,7 +76,7 @@ public class SearchTest extends AppTest {
 		String text = bubble.getText().toString();
 		assertTrue(text, text.startsWith("车号:鲁L10004,距离约:"));
 		assertTrue(text, text.endsWith("该车目前为空车状态\n获取最新位置时间:" + lastSearch().time
-				+ "\n该车目前静止,可电话联系司机叫车\n电话:13900000004 点击此处可与司机通话"));
+				+ "\n行驶方向:西北,速度:25公里/小时,正靠近您\n电话:13900000004 点击此处可与司机通话"));
 		bubble.performClick();
 		assertCall("13900000004", search);
 	}
@@ -116,6 +116,8 @@ public class SearchTest extends AppTest {
 		assertTrue(text(row, R.id.listitem_dis), text(row, R.id.listitem_dis).matches("距离:\\d+00米\\(.+\\)"));
 		assertEquals("预计1分钟可达", text(row, R.id.listitem_min));
 		assertEquals("当前空车 电话:13900000001 点击呼叫", text(row, R.id.listitem_tel));
+		assertEquals("该车目前静止,可电话联系司机叫车", text(row, R.id.listitem_morinfo));
+		assertEquals("行驶方向:西南,速度:30公里/小时,正远离您", text(rows.getAdapter().getView(1, null, rows), R.id.listitem_morinfo));
 		assertEquals(3, rows.getAdapter().getCount());
 
 		rows.performItemClick(row, 0, 0);

@@ -26,6 +26,7 @@ public class StartTest extends AppTest {
 		Intent launch = pm.getLaunchIntentForPackage("com.lordenex.taxi");
 		assertEquals(Login.class.getName(), launch.getComponent().getClassName());
 		Login login = start(Login.class, launch);
+		assertEquals("爱打的", pm.getApplicationLabel(login.getApplicationInfo()).toString());
 		View root = login.getWindow().getDecorView();
 		assertTrue(root.findViewById(R.id.login_user_edit).isShown());
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
