@@ -99,11 +99,11 @@ public class Reg extends Activity {
 						
 						
 				} catch (Exception e) {
-						Log.i("138-sendSmsException", e.getMessage().toString());
+						Log.i("138-sendSmsException", String.valueOf(e.getMessage()));
 							Toast.makeText(
 									Reg.this,
 									"发送验证码失败！请稍后再试.错误信息:REG125"
-											+ e.getMessage().toString(),
+											+ e.getMessage(),
 									Toast.LENGTH_SHORT).show();
 						e.printStackTrace();
 					}
@@ -268,16 +268,16 @@ public void reg(View v) {// 注册按钮
 					}				
 			}
 		} catch (ClientProtocolException e) {
-			Log.i("141-POST Exception", e.getMessage().toString());
-			Toast.makeText(Reg.this, "注册失败！请稍后再试.错误信息:REG148" + e.getMessage().toString(), Toast.LENGTH_SHORT).show();
+			Log.i("141-POST Exception", String.valueOf(e.getMessage()));
+			runOnUiThread(new Runnable() { public void run() { Toast.makeText(Reg.this, "注册失败！请稍后再试.错误信息:REG148" + e.getMessage(), Toast.LENGTH_SHORT).show(); } });
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {
-			Log.i("145-POSTException", e.getMessage().toString());
-			Toast.makeText(Reg.this, "注册失败！请稍后再试.错误信息:REG153" + e.getMessage().toString(), Toast.LENGTH_SHORT).show();
+			Log.i("145-POSTException", String.valueOf(e.getMessage()));
+			runOnUiThread(new Runnable() { public void run() { Toast.makeText(Reg.this, "注册失败！请稍后再试.错误信息:REG153" + e.getMessage(), Toast.LENGTH_SHORT).show(); } });
 			e.printStackTrace();
 		} catch (IOException e) { 
-			Log.i("148-POSTException", e.getMessage().toString());
-			Toast.makeText(Reg.this, "注册失败！请稍后再试.错误信息:REG158" + e.getMessage().toString(), Toast.LENGTH_SHORT).show();
+			Log.i("148-POSTException", String.valueOf(e.getMessage()));
+			runOnUiThread(new Runnable() { public void run() { Toast.makeText(Reg.this, "注册失败！请稍后再试.错误信息:REG158" + e.getMessage(), Toast.LENGTH_SHORT).show(); } });
 			e.printStackTrace();
 		}
 		return "-1";
@@ -332,6 +332,7 @@ public void reg(View v) {// 注册按钮
 				Log.i("100-" + TAG, "Thread_search_car(null) ok");
 				handler.sendEmptyMessage(0);
 			} catch (Exception e) {
+				strResult = "-1";
 				handler.sendEmptyMessage(1);
 			}
 		}

@@ -82,8 +82,8 @@ public class ResetPsw extends Activity {
 							}
 						}).create().show(); 		    	
 		    }catch(Exception e){
-		    	Log.i("138-sendSmsException",e.getMessage().toString());
-		    	Toast.makeText(ResetPsw.this, "发送验证码失败！请稍后再试.错误信息:REG125" + e.getMessage().toString(),Toast.LENGTH_SHORT).show();
+		    	Log.i("138-sendSmsException",String.valueOf(e.getMessage()));
+		    	Toast.makeText(ResetPsw.this, "发送验证码失败！请稍后再试.错误信息:REG125" + e.getMessage(),Toast.LENGTH_SHORT).show();
 		    	e.printStackTrace();
 		    }
 		}
@@ -207,16 +207,16 @@ public class ResetPsw extends Activity {
 			}
 			
 		} catch (ClientProtocolException e){  
-			Log.i("141-POST Exception", e.getMessage().toString());
-	    	Toast.makeText(ResetPsw.this, "密码重置失败！请稍后再试.错误信息:REG148" + e.getMessage().toString(),Toast.LENGTH_SHORT).show();
+			Log.i("141-POST Exception", String.valueOf(e.getMessage()));
+	    	runOnUiThread(new Runnable() { public void run() { Toast.makeText(ResetPsw.this, "密码重置失败！请稍后再试.错误信息:REG148" + e.getMessage(),Toast.LENGTH_SHORT).show(); } });
 			e.printStackTrace();  
         } catch (UnsupportedEncodingException e){  
-			Log.i("145-POSTException",e.getMessage().toString());
-	    	Toast.makeText(ResetPsw.this, "密码重置失败！请稍后再试.错误信息:REG153" + e.getMessage().toString(),Toast.LENGTH_SHORT).show();
+			Log.i("145-POSTException",String.valueOf(e.getMessage()));
+	    	runOnUiThread(new Runnable() { public void run() { Toast.makeText(ResetPsw.this, "密码重置失败！请稍后再试.错误信息:REG153" + e.getMessage(),Toast.LENGTH_SHORT).show(); } });
 			e.printStackTrace();  
         } catch (IOException e){  
-			Log.i("148-POSTException",e.getMessage().toString());
-	    	Toast.makeText(ResetPsw.this, "密码重置失败！请稍后再试.错误信息:REG158" + e.getMessage().toString(),Toast.LENGTH_SHORT).show();
+			Log.i("148-POSTException",String.valueOf(e.getMessage()));
+	    	runOnUiThread(new Runnable() { public void run() { Toast.makeText(ResetPsw.this, "密码重置失败！请稍后再试.错误信息:REG158" + e.getMessage(),Toast.LENGTH_SHORT).show(); } });
 			e.printStackTrace();  
         } 
 		return strResult;
@@ -241,6 +241,7 @@ public class ResetPsw extends Activity {
 				// --------------------------------------------------------
 				handler.sendEmptyMessage(0);
 			} catch (Exception ex) {
+				strResult = "-1";
 				handler.sendEmptyMessage(1);
 			}
 		}
