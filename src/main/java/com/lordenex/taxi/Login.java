@@ -222,18 +222,18 @@ public class Login extends Activity {
 				reRtn = false;
 			}
 		} catch (ClientProtocolException e) {
-			Log.i("179-POST Exception", e.getMessage().toString());
-			RtnStr = "登陆失败！请稍后再试." + "错误信息:Login282" + e.getMessage().toString();
+			Log.i("179-POST Exception", String.valueOf(e.getMessage()));
+			RtnStr = "登陆失败！请稍后再试." + "错误信息:Login282" + e.getMessage();
 			e.printStackTrace();
 			reRtn = false;
 		} catch (UnsupportedEncodingException e) {
-			Log.i("185-POSTException", e.getMessage().toString());
-			RtnStr = "登陆失败！请稍后再试." + "错误信息:Login288" + e.getMessage().toString();
+			Log.i("185-POSTException", String.valueOf(e.getMessage()));
+			RtnStr = "登陆失败！请稍后再试." + "错误信息:Login288" + e.getMessage();
 			e.printStackTrace();
 			reRtn = false;
 		} catch (IOException e) {
-			Log.i("191-POSTException", e.getMessage().toString());
-			RtnStr = "登陆失败！请稍后再试." + "错误信息:Login294" + e.getMessage().toString();
+			Log.i("191-POSTException", String.valueOf(e.getMessage()));
+			RtnStr = "登陆失败！请稍后再试." + "错误信息:Login294" + e.getMessage();
 			e.printStackTrace();
 			reRtn = false;
 		}

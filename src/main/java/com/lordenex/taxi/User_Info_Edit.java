@@ -92,11 +92,11 @@ public class User_Info_Edit extends Activity{
 	        editor.putString("Area", area.getText().toString());
 	        editor.putString("Qianming", qianming.getText().toString());
 	        editor.putString("Mob", mob.getText().toString());
-	        editor.putString("mPassword", mima.getText().toString());
 	        editor.commit();
 	        String strResult = PostData();
 	        //  上传服务器
-	        if("1".equals(strResult)){Toast.makeText(this,"个人信息已保存到服务器,本地配置信息已更新",Toast.LENGTH_SHORT).show();}
+	        // The password is stored only once the server has it too, so that the next login still matches.
+	        if("1".equals(strResult)){editor.putString("mPassword", mima.getText().toString()).commit();Toast.makeText(this,"个人信息已保存到服务器,本地配置信息已更新",Toast.LENGTH_SHORT).show();}
 	        else{Toast.makeText(this,"本地配置信息已更新,但是个人信息未保存到服务器，请稍后再试",Toast.LENGTH_SHORT).show();}        
 	
 	        finish();
@@ -137,16 +137,16 @@ public class User_Info_Edit extends Activity{
 				}
 			}
 		}catch (ClientProtocolException e) {
-			Log.i("141-POST Exception", e.getMessage().toString());
-			Toast.makeText(this,"个人信息上传失败！请稍后再试.错误信息:User_Info_Edit148"+e.getMessage().toString(),Toast.LENGTH_SHORT).show();
+			Log.i("141-POST Exception", String.valueOf(e.getMessage()));
+			Toast.makeText(this,"个人信息上传失败！请稍后再试.错误信息:User_Info_Edit148"+e.getMessage(),Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		}catch (UnsupportedEncodingException e) {
-			Log.i("145-POSTException", e.getMessage().toString());
-			Toast.makeText(this,"个人信息上传失败！请稍后再试.错误信息:User_Info_Edit153"+e.getMessage().toString(),Toast.LENGTH_SHORT).show();
+			Log.i("145-POSTException", String.valueOf(e.getMessage()));
+			Toast.makeText(this,"个人信息上传失败！请稍后再试.错误信息:User_Info_Edit153"+e.getMessage(),Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		}catch (IOException e) {
-			Log.i("148-POSTException", e.getMessage().toString());
-			Toast.makeText(this,"个人信息上传失败！请稍后再试.错误信息:User_Info_Edit158"+e.getMessage().toString(),Toast.LENGTH_SHORT).show();
+			Log.i("148-POSTException", String.valueOf(e.getMessage()));
+			Toast.makeText(this,"个人信息上传失败！请稍后再试.错误信息:User_Info_Edit158"+e.getMessage(),Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		}
 		return "-1";
