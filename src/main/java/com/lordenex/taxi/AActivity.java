@@ -46,7 +46,7 @@ public class AActivity extends Activity{
 		
 		return false;
 	}
-	Timer tExit = new Timer(); 
+	static Timer tExit = new Timer(); 
 	private static Boolean isExit = false;
 	
 	class ExitTask extends TimerTask {

@@ -207,7 +207,7 @@ public void GetXml()
 		
 		return false;
 	}
-	Timer tExit = new Timer(); 
+	static Timer tExit = new Timer(); 
 	private static Boolean isExit = false;
 	
 	class ExitTask extends TimerTask {

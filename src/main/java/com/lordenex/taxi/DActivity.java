@@ -21,7 +21,7 @@ public class DActivity extends Activity {
     private Button button;
     public String share_msg;
     
-    Timer tExit = new Timer(); 
+    static Timer tExit = new Timer(); 
     class ExitTask extends TimerTask {  
         @Override  
         public void run() {  

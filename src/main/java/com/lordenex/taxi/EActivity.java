@@ -20,7 +20,7 @@ import java.util.TimerTask;
 public class EActivity extends Activity {
 	private static Boolean isExit = false;
 
-	Timer tExit = new Timer();
+	static Timer tExit = new Timer();
 	class ExitTask extends TimerTask {
 		@Override
 		public void run() {

@@ -35,7 +35,7 @@ public class Main extends TabActivity implements RadioGroup.OnCheckedChangeListe
 	private RadioGroup group;
 	private TabHost tabHost;
 	private String NewTag;
-	Timer tExit = new Timer();
+	static Timer tExit = new Timer();
 	class ExitTask extends TimerTask {
 		@Override
 		public void run() {
