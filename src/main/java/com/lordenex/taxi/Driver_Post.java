@@ -88,7 +88,7 @@ public class Driver_Post extends Activity {
 		List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
 		try {
 			GetDrvPost();
-			int sz = drvposts.size();
+			int sz = drvposts == null ? 0 : drvposts.size();
 			if (drvposts!= null && sz>0){
 				for (int i=0;i<drvposts.size();i++){
 					// Records whose Result is "Err" are skipped.
