@@ -180,23 +180,23 @@ public class Driver_Post extends Activity {
 				strResult= "-1";
 			}
 		} catch (ClientProtocolException e) {
-			Log.i("394-POST Exception", e.getMessage().toString());
+			Log.i("394-POST Exception", String.valueOf(e.getMessage()));
 			Toast.makeText(this,
-					"提交信息失败！请稍后再试." + "错误信息:Drivers395" + e.getMessage().toString(),
+					"提交信息失败！请稍后再试." + "错误信息:Drivers395" + e.getMessage(),
 					Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 			strResult= "-1";
 		} catch (UnsupportedEncodingException e) {
-			Log.i("400-POSTException", e.getMessage().toString());
+			Log.i("400-POSTException", String.valueOf(e.getMessage()));
 			Toast.makeText(this,
-					"提交信息失败！请稍后再试." + "错误信息:Drivers401" + e.getMessage().toString(),
+					"提交信息失败！请稍后再试." + "错误信息:Drivers401" + e.getMessage(),
 					Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 			strResult= "-1";
 		} catch (IOException e) {
-			Log.i("406-POSTException", e.getMessage().toString());
+			Log.i("406-POSTException", String.valueOf(e.getMessage()));
 			Toast.makeText(this,
-					"提交信息失败！请稍后再试." + "错误信息:Drivers407" + e.getMessage().toString(),
+					"提交信息失败！请稍后再试." + "错误信息:Drivers407" + e.getMessage(),
 					Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 			strResult= "-1";

@@ -345,20 +345,20 @@ public class Drivers extends Activity {
 			}
 		} catch (ClientProtocolException e) {
 			Res = "-1";
-			Log.i("346-POST Exception", e.getMessage().toString());
-			Toast.makeText(this, "提交信息失败！请稍后再试.错误信息:Drivers347" + e.getMessage().toString(), Toast.LENGTH_SHORT)
+			Log.i("346-POST Exception", String.valueOf(e.getMessage()));
+			Toast.makeText(this, "提交信息失败！请稍后再试.错误信息:Drivers347" + e.getMessage(), Toast.LENGTH_SHORT)
 					.show();
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {
 			Res = "-1";
-			Log.i("352-POSTException", e.getMessage().toString());
-			Toast.makeText(this, "提交信息失败！请稍后再试.错误信息:Drivers352" + e.getMessage().toString(), Toast.LENGTH_SHORT)
+			Log.i("352-POSTException", String.valueOf(e.getMessage()));
+			Toast.makeText(this, "提交信息失败！请稍后再试.错误信息:Drivers352" + e.getMessage(), Toast.LENGTH_SHORT)
 					.show();
 			e.printStackTrace();
 		} catch (IOException e) {
 			Res = "-1";
-			Log.i("358-POSTException", e.getMessage().toString());
-			Toast.makeText(this, "提交信息失败！请稍后再试.错误信息:Drivers359" + e.getMessage().toString(), Toast.LENGTH_SHORT)
+			Log.i("358-POSTException", String.valueOf(e.getMessage()));
+			Toast.makeText(this, "提交信息失败！请稍后再试.错误信息:Drivers359" + e.getMessage(), Toast.LENGTH_SHORT)
 					.show();
 			e.printStackTrace();
 		}
@@ -399,20 +399,20 @@ public class Drivers extends Activity {
 			}
 		} catch (ClientProtocolException e) {
 			Res = "-1";
-			Log.i("394-POST Exception", e.getMessage().toString());
-			Toast.makeText(this, "提交信息失败！请稍后再试.错误信息:Drivers395" + e.getMessage().toString(), Toast.LENGTH_SHORT)
+			Log.i("394-POST Exception", String.valueOf(e.getMessage()));
+			Toast.makeText(this, "提交信息失败！请稍后再试.错误信息:Drivers395" + e.getMessage(), Toast.LENGTH_SHORT)
 					.show();
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {
 			Res = "-1";
-			Log.i("400-POSTException", e.getMessage().toString());
-			Toast.makeText(this, "提交信息失败！请稍后再试.错误信息:Drivers401" + e.getMessage().toString(), Toast.LENGTH_SHORT)
+			Log.i("400-POSTException", String.valueOf(e.getMessage()));
+			Toast.makeText(this, "提交信息失败！请稍后再试.错误信息:Drivers401" + e.getMessage(), Toast.LENGTH_SHORT)
 					.show();
 			e.printStackTrace();
 		} catch (IOException e) {
 			Res = "-1";
-			Log.i("406-POSTException", e.getMessage().toString());
-			Toast.makeText(this, "登陆失败！请稍后再试.错误信息:Drivers407" + e.getMessage().toString(), Toast.LENGTH_SHORT)
+			Log.i("406-POSTException", String.valueOf(e.getMessage()));
+			Toast.makeText(this, "登陆失败！请稍后再试.错误信息:Drivers407" + e.getMessage(), Toast.LENGTH_SHORT)
 					.show();
 			e.printStackTrace();
 		}
