@@ -226,6 +226,7 @@ public class Driver_Post extends Activity {
 		       XmlPullParserFactory pullParserFactory=XmlPullParserFactory.newInstance();
 		       XmlPullParser xmlPullParser=pullParserFactory.newPullParser();
 		       //获得数据源: 已传入的DRVPOST优先, 否则从网络读取
+		     InputStream in=null;
 		     if (DRVPOST!=null&&!("".equals(DRVPOST))){
 		    	 	// getBytes() uses the platform default charset, which on Android is UTF-8,
 		    	 	// matching the encoding given to the parser.
@@ -233,7 +234,7 @@ public class Driver_Post extends Activity {
 		    	 	xmlPullParser.setInput(isu, "UTF-8");
 		     }
 		     else{
-		         InputStream in=url.openConnection().getInputStream();
+		         in=url.openConnection().getInputStream();
 		         xmlPullParser.setInput(in, "UTF-8");
 		     }
 		       Log.i("231-RLReadXmlByPull","PullParseXML....start....");
@@ -295,6 +296,7 @@ public class Driver_Post extends Activity {
 		          //获取xmlPullParser的下一个解析事件
 		          eventCode=xmlPullParser.next();
 		       }//end-while
+		       if (in!=null) in.close();
 		       return listDrvPost;
 
 	}//end:URLReadXmlByPull
