@@ -1,6 +1,7 @@
 package com.lordenex.taxi;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -205,7 +206,7 @@ public class Driver_Post extends Activity {
 		
 	}
 	public void GetDrvPost(){
-		String xmlUrlPath=CARURL.URL+"GetDriverPost.asp?CARNO="+CARNO;
+		String xmlUrlPath=CARURL.URL+"GetDriverPost.asp?CARNO="+Uri.encode(CARNO);
 		try{
 			drvposts = URLReadXmlByPull(xmlUrlPath);
 		} catch (Exception e) {

@@ -242,6 +242,10 @@ public class HistoryTest extends AppTest {
 		assertEquals("乘坐时间:2024-03-01", row(post, 0, R.id.listitem_chengzuoshijian));
 		assertEquals("乘客:13***5678", row(post, 0, R.id.listitem_chengke));
 		assertEquals("乘坐地点:火车站", row(post, 0, R.id.listitem_chengzuodidian));
+		// without DRVPOST the screen fetches the reviews itself, on the UI thread as all the app's calls (targetSdk 10)
+		Driver_Post fetched = start(Driver_Post.class, intent(Driver_Post.class).putExtra("CARNO", "鲁L-T0001"));
+		assertEquals(1, rows(fetched));
+		assertEquals("评论:师傅很热情", row(fetched, 0, R.id.listitem_pinglun));
 
 		longPressRow(d, 1, 1);
 		assertEquals("暂未评价", ShadowToast.getTextOfLatestToast());
