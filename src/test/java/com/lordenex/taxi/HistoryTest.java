@@ -112,6 +112,14 @@ public class HistoryTest extends AppTest {
 		longPressRow(c, 0, 4);
 		assertEquals("您之前已经评价了", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, server.ratings.get("鲁L-T0001").size());
+
+		// Call_History posts its rating the same way
+		ride(1, "万达广场", 35420000, 119520000, false, "20240301", "13900002222", "鲁L-T0002");
+		Call_History h = start(Call_History.class, intent(Call_History.class));
+		longPressRow(h, 1, 4);
+		ok();
+		assertEquals("评价已经提交", ShadowToast.getTextOfLatestToast());
+		assertEquals("3.0", server.ratings.get("鲁L-T0002").get(0).star);
 	}
 
 	@Test
