@@ -343,6 +343,7 @@ public class Drivers extends Activity {
 				Toast.makeText(this, "提交信息失败！请稍后再试.错误信息:Drivers341" + httpResponse.getStatusLine().toString(),
 						Toast.LENGTH_SHORT).show();
 			}
+			httpclient.getConnectionManager().shutdown();
 		} catch (ClientProtocolException e) {
 			Res = "-1";
 			Log.i("346-POST Exception", String.valueOf(e.getMessage()));
@@ -397,6 +398,7 @@ public class Drivers extends Activity {
 				Toast.makeText(this, "查找失败！请稍后再试.错误信息:Drivers389" + httpResponse.getStatusLine().toString(),
 						Toast.LENGTH_SHORT).show();
 			}
+			httpclient.getConnectionManager().shutdown();
 		} catch (ClientProtocolException e) {
 			Res = "-1";
 			Log.i("394-POST Exception", String.valueOf(e.getMessage()));
