@@ -689,6 +689,17 @@ public class CActivity extends Activity {
 		super.onPause();
 	}
 
+	/**
+	 * Each instance has its own exit timer, whose thread ends with the instance. A pending ExitTask
+	 * is cancelled with it, so its reset of isExit is done here.
+	 */
+	@Override
+	protected void onDestroy() {
+		tExit.cancel();
+		isExit = false;
+		super.onDestroy();
+	}
+
 	public void locate_back(View v) {
 		finish(); 
 	}	
