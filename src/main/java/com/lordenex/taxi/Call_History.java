@@ -483,9 +483,10 @@ public class Call_History extends Activity{
         params.add(new BasicNameValuePair("Customer",Customer));
         params.add(new BasicNameValuePair("DriveDate",DriveDate));
         params.add(new BasicNameValuePair("CarNo",CarNo));
+        DefaultHttpClient httpclient = new DefaultHttpClient();
         try {
              httpRequest.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
-             HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
+             HttpResponse httpResponse = httpclient.execute(httpRequest);
              if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             	 String strResult = EntityUtils.toString(httpResponse.getEntity());
             	 Log.i("475-POST",strResult);
@@ -510,6 +511,7 @@ public class Call_History extends Activity{
                 Toast.makeText(this, "提交信息失败！请稍后再试.错误信息:Login180"+e.getMessage().toString(), Toast.LENGTH_SHORT).show();
                 e.printStackTrace(); 
         }      
+         httpclient.getConnectionManager().shutdown();
          return yes;
     	} 
 	
