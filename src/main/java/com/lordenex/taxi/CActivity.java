@@ -616,12 +616,13 @@ public class CActivity extends Activity {
 	    params.add(new BasicNameValuePair("Customer",Customer)); 
 	    params.add(new BasicNameValuePair("DriveDate",DriveDate)); 
 	    params.add(new BasicNameValuePair("CarNo",CarNo)); 
+	    DefaultHttpClient httpclient = new DefaultHttpClient();
 	    try{  
 	        //设置httpRequest要发送的数据
 	        httpRequest.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 	       
 	        //获取HttpResponse实例
-	        HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);  
+	        HttpResponse httpResponse = httpclient.execute(httpRequest);  
 	        //判断是否请求成功
 	        if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 				//获取返回的数据
@@ -661,6 +662,8 @@ public class CActivity extends Activity {
 	        e.printStackTrace(); 
 	        //显示出错信息 ！                
 	        return false;  
+	    }finally{
+	        httpclient.getConnectionManager().shutdown();
 	    }      
 	}	
 	
