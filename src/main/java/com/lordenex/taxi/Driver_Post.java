@@ -165,9 +165,10 @@ public class Driver_Post extends Activity {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("CARNO", this.CARNO ));
 		String strResult = "";
+		DefaultHttpClient httpclient = new DefaultHttpClient();
 		try {
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-			HttpResponse httpResponse = new DefaultHttpClient()
+			HttpResponse httpResponse = httpclient
 					.execute(httpRequest);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				strResult = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
@@ -202,6 +203,7 @@ public class Driver_Post extends Activity {
 			e.printStackTrace();
 			strResult= "-1";
 		}
+		httpclient.getConnectionManager().shutdown();
 		return strResult;
 		
 	}
