@@ -616,12 +616,13 @@ public class CActivity extends Activity {
 	    params.add(new BasicNameValuePair("Customer",Customer)); 
 	    params.add(new BasicNameValuePair("DriveDate",DriveDate)); 
 	    params.add(new BasicNameValuePair("CarNo",CarNo)); 
+	    DefaultHttpClient httpclient = new DefaultHttpClient();
 	    try{  
 	        //设置httpRequest要发送的数据
 	        httpRequest.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 	       
 	        //获取HttpResponse实例
-	        HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);  
+	        HttpResponse httpResponse = httpclient.execute(httpRequest);  
 	        //判断是否请求成功
 	        if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 				//获取返回的数据
@@ -644,23 +645,25 @@ public class CActivity extends Activity {
 	        	return false;
 	        }  
 	    }catch (ClientProtocolException e){  
-        	Log.i("179-POST Exception", e.getMessage().toString());
-        	Toast.makeText(this, "提交信息失败！请稍后再试.错误信息:Login168"+e.getMessage().toString(), Toast.LENGTH_SHORT).show();
+        	Log.i("179-POST Exception", String.valueOf(e.getMessage()));
+        	Toast.makeText(this, "提交信息失败！请稍后再试.错误信息:Login168"+e.getMessage(), Toast.LENGTH_SHORT).show();
 	        e.printStackTrace(); 
 		    //显示出错信息 ！               
 	        return false;       
 	    }catch (UnsupportedEncodingException e){  
-        	Log.i("185-POSTException", e.getMessage().toString());
-        	Toast.makeText(this, "提交信息失败！请稍后再试.错误信息:Login174"+e.getMessage().toString(), Toast.LENGTH_SHORT).show();
+        	Log.i("185-POSTException", String.valueOf(e.getMessage()));
+        	Toast.makeText(this, "提交信息失败！请稍后再试.错误信息:Login174"+e.getMessage(), Toast.LENGTH_SHORT).show();
 	        e.printStackTrace(); 
 	        //显示出错信息 ！             
 	        return false;  
 	    }catch (IOException e){  
-        	Log.i("191-POSTException", e.getMessage().toString());
-        	Toast.makeText(this, "提交信息失败！请稍后再试.错误信息:Login180"+e.getMessage().toString(), Toast.LENGTH_SHORT).show();
+        	Log.i("191-POSTException", String.valueOf(e.getMessage()));
+        	Toast.makeText(this, "提交信息失败！请稍后再试.错误信息:Login180"+e.getMessage(), Toast.LENGTH_SHORT).show();
 	        e.printStackTrace(); 
 	        //显示出错信息 ！                
 	        return false;  
+	    }finally{
+	        httpclient.getConnectionManager().shutdown();
 	    }      
 	}	
 	
@@ -687,6 +690,17 @@ public class CActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+	}
+
+	/**
+	 * Each instance has its own exit timer, whose thread ends with the instance. A pending ExitTask
+	 * is cancelled with it, so its reset of isExit is done here.
+	 */
+	@Override
+	protected void onDestroy() {
+		tExit.cancel();
+		isExit = false;
+		super.onDestroy();
 	}
 
 	public void locate_back(View v) {

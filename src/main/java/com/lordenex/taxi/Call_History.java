@@ -483,9 +483,10 @@ public class Call_History extends Activity{
         params.add(new BasicNameValuePair("Customer",Customer));
         params.add(new BasicNameValuePair("DriveDate",DriveDate));
         params.add(new BasicNameValuePair("CarNo",CarNo));
+        DefaultHttpClient httpclient = new DefaultHttpClient();
         try {
              httpRequest.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
-             HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
+             HttpResponse httpResponse = httpclient.execute(httpRequest);
              if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             	 String strResult = EntityUtils.toString(httpResponse.getEntity());
             	 Log.i("475-POST",strResult);
@@ -498,18 +499,19 @@ public class Call_History extends Activity{
                 Toast.makeText(this, "提交信息失败！请稍后再试.错误信息:Login162"+httpResponse.getStatusLine().toString(), Toast.LENGTH_SHORT).show();
                 }
         } catch (ClientProtocolException e) {
-                Log.i("179-POST Exception", e.getMessage().toString());
-                Toast.makeText(this, "提交信息失败！请稍后再试.错误信息:Login168"+e.getMessage().toString(), Toast.LENGTH_SHORT).show();
+                Log.i("179-POST Exception", String.valueOf(e.getMessage()));
+                Toast.makeText(this, "提交信息失败！请稍后再试.错误信息:Login168"+e.getMessage(), Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
         } catch (UnsupportedEncodingException e) {
-                Log.i("185-POSTException", e.getMessage().toString());
-                Toast.makeText(this, "提交信息失败！请稍后再试.错误信息:Login174"+e.getMessage().toString(), Toast.LENGTH_SHORT).show();
+                Log.i("185-POSTException", String.valueOf(e.getMessage()));
+                Toast.makeText(this, "提交信息失败！请稍后再试.错误信息:Login174"+e.getMessage(), Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
         } catch (IOException e) {
-                Log.i("191-POSTException", e.getMessage().toString());
-                Toast.makeText(this, "提交信息失败！请稍后再试.错误信息:Login180"+e.getMessage().toString(), Toast.LENGTH_SHORT).show();
+                Log.i("191-POSTException", String.valueOf(e.getMessage()));
+                Toast.makeText(this, "提交信息失败！请稍后再试.错误信息:Login180"+e.getMessage(), Toast.LENGTH_SHORT).show();
                 e.printStackTrace(); 
         }      
+         httpclient.getConnectionManager().shutdown();
          return yes;
     	} 
 	

@@ -1,6 +1,7 @@
 package com.lordenex.taxi;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -88,7 +89,7 @@ public class Driver_Post extends Activity {
 		List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
 		try {
 			GetDrvPost();
-			int sz = drvposts.size();
+			int sz = drvposts == null ? 0 : drvposts.size();
 			if (drvposts!= null && sz>0){
 				for (int i=0;i<drvposts.size();i++){
 					// Records whose Result is "Err" are skipped.
@@ -164,9 +165,10 @@ public class Driver_Post extends Activity {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("CARNO", this.CARNO ));
 		String strResult = "";
+		DefaultHttpClient httpclient = new DefaultHttpClient();
 		try {
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-			HttpResponse httpResponse = new DefaultHttpClient()
+			HttpResponse httpResponse = httpclient
 					.execute(httpRequest);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				strResult = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
@@ -180,32 +182,33 @@ public class Driver_Post extends Activity {
 				strResult= "-1";
 			}
 		} catch (ClientProtocolException e) {
-			Log.i("394-POST Exception", e.getMessage().toString());
+			Log.i("394-POST Exception", String.valueOf(e.getMessage()));
 			Toast.makeText(this,
-					"提交信息失败！请稍后再试." + "错误信息:Drivers395" + e.getMessage().toString(),
+					"提交信息失败！请稍后再试." + "错误信息:Drivers395" + e.getMessage(),
 					Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 			strResult= "-1";
 		} catch (UnsupportedEncodingException e) {
-			Log.i("400-POSTException", e.getMessage().toString());
+			Log.i("400-POSTException", String.valueOf(e.getMessage()));
 			Toast.makeText(this,
-					"提交信息失败！请稍后再试." + "错误信息:Drivers401" + e.getMessage().toString(),
+					"提交信息失败！请稍后再试." + "错误信息:Drivers401" + e.getMessage(),
 					Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 			strResult= "-1";
 		} catch (IOException e) {
-			Log.i("406-POSTException", e.getMessage().toString());
+			Log.i("406-POSTException", String.valueOf(e.getMessage()));
 			Toast.makeText(this,
-					"提交信息失败！请稍后再试." + "错误信息:Drivers407" + e.getMessage().toString(),
+					"提交信息失败！请稍后再试." + "错误信息:Drivers407" + e.getMessage(),
 					Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 			strResult= "-1";
 		}
+		httpclient.getConnectionManager().shutdown();
 		return strResult;
 		
 	}
 	public void GetDrvPost(){
-		String xmlUrlPath=CARURL.URL+"GetDriverPost.asp?CARNO="+CARNO;
+		String xmlUrlPath=CARURL.URL+"GetDriverPost.asp?CARNO="+Uri.encode(CARNO);
 		try{
 			drvposts = URLReadXmlByPull(xmlUrlPath);
 		} catch (Exception e) {
@@ -226,6 +229,7 @@ public class Driver_Post extends Activity {
 		       XmlPullParserFactory pullParserFactory=XmlPullParserFactory.newInstance();
 		       XmlPullParser xmlPullParser=pullParserFactory.newPullParser();
 		       //获得数据源: 已传入的DRVPOST优先, 否则从网络读取
+		     InputStream in=null;
 		     if (DRVPOST!=null&&!("".equals(DRVPOST))){
 		    	 	// getBytes() uses the platform default charset, which on Android is UTF-8,
 		    	 	// matching the encoding given to the parser.
@@ -233,7 +237,7 @@ public class Driver_Post extends Activity {
 		    	 	xmlPullParser.setInput(isu, "UTF-8");
 		     }
 		     else{
-		         InputStream in=url.openConnection().getInputStream();
+		         in=url.openConnection().getInputStream();
 		         xmlPullParser.setInput(in, "UTF-8");
 		     }
 		       Log.i("231-RLReadXmlByPull","PullParseXML....start....");
@@ -295,6 +299,7 @@ public class Driver_Post extends Activity {
 		          //获取xmlPullParser的下一个解析事件
 		          eventCode=xmlPullParser.next();
 		       }//end-while
+		       if (in!=null) in.close();
 		       return listDrvPost;
 
 	}//end:URLReadXmlByPull

@@ -112,6 +112,14 @@ public class HistoryTest extends AppTest {
 		longPressRow(c, 0, 4);
 		assertEquals("您之前已经评价了", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, server.ratings.get("鲁L-T0001").size());
+
+		// Call_History posts its rating the same way
+		ride(1, "万达广场", 35420000, 119520000, false, "20240301", "13900002222", "鲁L-T0002");
+		Call_History h = start(Call_History.class, intent(Call_History.class));
+		longPressRow(h, 1, 4);
+		ok();
+		assertEquals("评价已经提交", ShadowToast.getTextOfLatestToast());
+		assertEquals("3.0", server.ratings.get("鲁L-T0002").get(0).star);
 	}
 
 	@Test
@@ -242,6 +250,10 @@ public class HistoryTest extends AppTest {
 		assertEquals("乘坐时间:2024-03-01", row(post, 0, R.id.listitem_chengzuoshijian));
 		assertEquals("乘客:13***5678", row(post, 0, R.id.listitem_chengke));
 		assertEquals("乘坐地点:火车站", row(post, 0, R.id.listitem_chengzuodidian));
+		// without DRVPOST the screen fetches the reviews itself, on the UI thread as all the app's calls (targetSdk 10)
+		Driver_Post fetched = start(Driver_Post.class, intent(Driver_Post.class).putExtra("CARNO", "鲁L-T0001"));
+		assertEquals(1, rows(fetched));
+		assertEquals("评论:师傅很热情", row(fetched, 0, R.id.listitem_pinglun));
 
 		longPressRow(d, 1, 1);
 		assertEquals("暂未评价", ShadowToast.getTextOfLatestToast());
