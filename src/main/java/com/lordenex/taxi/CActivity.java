@@ -96,7 +96,7 @@ public class CActivity extends Activity {
 		return false; 
 	} 
 
-	Timer tExit = new Timer(); 
+	static Timer tExit = new Timer(); 
     class ExitTask extends TimerTask { 
 
             @Override 
@@ -690,17 +690,6 @@ public class CActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-	}
-
-	/**
-	 * Each instance has its own exit timer, whose thread ends with the instance. A pending ExitTask
-	 * is cancelled with it, so its reset of isExit is done here.
-	 */
-	@Override
-	protected void onDestroy() {
-		tExit.cancel();
-		isExit = false;
-		super.onDestroy();
 	}
 
 	public void locate_back(View v) {
