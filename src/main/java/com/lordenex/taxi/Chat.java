@@ -537,11 +537,11 @@ public class Chat extends Activity implements View.OnClickListener{
     	    	if (contString.length() > 0) 
             	{
                   // Wire format is "Fr0M:<sender>-Ms9:<text>-0Th:<order id>". Text is cut up to
-                  // "-0Th:", so a message with the first two markers must also carry the third.
+                  // "-0Th:", or runs to the end when a message carries no order id.
                   if (contString.indexOf("Fr0M:")>=0 &&  contString.indexOf("-Ms9:")>=0)	
                   {
                   		strFrom=contString.substring(contString.indexOf("Fr0M:")+"Fr0M:".length(),contString.indexOf("-Ms9:"));
-                  		strMsg=contString.substring(contString.indexOf("-Ms9:")+"-Ms9:".length(),contString.indexOf("-0Th:"));
+                  		strMsg=contString.substring(contString.indexOf("-Ms9:")+"-Ms9:".length(),contString.indexOf("-0Th:")>=0 ? contString.indexOf("-0Th:") : contString.length());
                   		
                   		if (contString.indexOf("-0Th:")>=0)
                   		strOther=contString.substring(contString.indexOf("-0Th:")+"-0Th:".length(),contString.length());

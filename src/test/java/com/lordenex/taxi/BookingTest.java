@@ -183,6 +183,16 @@ public class BookingTest extends AppTest {
 	}
 
 	@Test
+	public void driverChatsByPush() {
+		groupChat();
+		// A driver's chat line names no order: it is shown, and no order or ride is saved.
+		Chat chat = start(Chat.class, push("Fr0M:鲁L10001-Ms9:请问几位乘客"));
+		assertEquals("鲁L10001:请问几位乘客", last(chat));
+		assertEquals("0", prefs("awzdd").getString("DD0", null));
+		assertEquals(null, prefs("awzhistory").getString("plc0", null));
+	}
+
+	@Test
 	public void cancelOrder() {
 		prefs("awztaxi").edit().putBoolean("PushSrvAutoRun", true).commit();
 		cancel(groupChat());
