@@ -87,6 +87,7 @@ public class ChatPostTag extends Activity implements View.OnClickListener {
 				if (myDialog != null) {
 					myDialog.dismiss();
 				} 
+				if (!isFinishing())
 				new AlertDialog.Builder(ChatPostTag.this)
 						.setIcon(getResources().getDrawable(R.drawable.login_error_icon))
 						.setTitle("查找周围司机失败")

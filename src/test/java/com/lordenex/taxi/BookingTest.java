@@ -142,6 +142,27 @@ public class BookingTest extends AppTest {
 	}
 
 	@Test
+	public void leaveBeforeNoDriverAnswer() throws InterruptedException {
+		server.taxis.clear();
+		Thread call = null;
+		synchronized (server) {// the server answers once the user has left
+			ActivityController<ChatPostTag> post = Robolectric.buildActivity(ChatPostTag.class,
+					intent(ChatPostTag.class).putExtra("Lat", 35422769).putExtra("Lng", 119533325)).setup();
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (t instanceof ChatPostTag.ExcuteRunnable) {
+					call = t;
+				}
+			}
+			post.get().myDialog.cancel();// Back closes the spinner, Back again leaves
+			post.get().onBackPressed();
+			post.pause().stop().destroy();
+		}
+		call.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(dialog().isShowing());
+	}
+
+	@Test
 	public void chatWithDrivers() {
 		Chat chat = groupChat();
 		String tag = prefs("awztaxi").getString("NewTag", null);
