@@ -851,25 +851,28 @@ public class Chat extends Activity implements View.OnClickListener{
 			} 
 			catch (ClientProtocolException e)
 			{ 
-				Log.i("261-POST Exception",e.getMessage().toString());
-				Toast.makeText(this,"发送失败！请稍后再试.错误信息:Login261"+e.getMessage().toString(),Toast.LENGTH_SHORT).show();
+				Log.i("261-POST Exception",String.valueOf(e.getMessage()));
+				runOnUiThread(new Runnable() {
+					public void run() { Toast.makeText(Chat.this,"发送失败！请稍后再试.错误信息:Login261"+e.getMessage(),Toast.LENGTH_SHORT).show(); }
+				});
 				e.printStackTrace();
 				
 				tmp=false;
+				ReturnErr=e.getMessage();
 			} 
 			
 			catch (UnsupportedEncodingException e)
 			{ 
-				Log.i("267-POSTException",e.getMessage().toString());
+				Log.i("267-POSTException",String.valueOf(e.getMessage()));
 				tmp=false;
-				ReturnErr=e.getMessage().toString();
+				ReturnErr=e.getMessage();
 				e.printStackTrace();
 			} 
 			catch (IOException e) 
 			{
-				Log.i("273-POSTException",e.getMessage().toString());
+				Log.i("273-POSTException",String.valueOf(e.getMessage()));
 				tmp=false;
-				ReturnErr=e.getMessage().toString();
+				ReturnErr=e.getMessage();
 				e.printStackTrace();
 			}
 		}
