@@ -382,33 +382,49 @@ public class ChatPostTag extends Activity implements View.OnClickListener {
 			} else {
 				Log.i("173-POST Error Response", httpResponse.getStatusLine()
 						.toString());
-				Toast.makeText(ChatPostTag.this,
-						"发起群呼失败！请稍后再试.错误信息:Login252"
-								+ httpResponse.getStatusLine().toString(), 0).show();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(ChatPostTag.this,
+								"发起群呼失败！请稍后再试.错误信息:Login252"
+										+ httpResponse.getStatusLine().toString(), 0).show();
+					}
+				});
 				IsLogin = false;
 			}
 		} catch (ClientProtocolException e) {
-			Log.i("179-POST Exception", e.getMessage().toString());
+			Log.i("179-POST Exception", String.valueOf(e.getMessage()));
 
-			Toast.makeText(ChatPostTag.this,
-					"发起群呼失败！请稍后再试.错误信息:Login258"
-							+ e.getMessage().toString(), 0).show();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(ChatPostTag.this,
+							"发起群呼失败！请稍后再试.错误信息:Login258"
+									+ e.getMessage(), 0).show();
+				}
+			});
 			e.printStackTrace();
 			IsLogin = false;
 
 		} catch (UnsupportedEncodingException e) {
-			Log.i("185-POSTException", e.getMessage().toString());
-			Toast.makeText(ChatPostTag.this,
-					"发起群呼失败！请稍后再试.错误信息:Login263"
-							+ e.getMessage().toString(), 0).show();
+			Log.i("185-POSTException", String.valueOf(e.getMessage()));
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(ChatPostTag.this,
+							"发起群呼失败！请稍后再试.错误信息:Login263"
+									+ e.getMessage(), 0).show();
+				}
+			});
 			e.printStackTrace();
 			IsLogin = false;
 
 		} catch (IOException e) {
-			Log.i("191-POSTException", e.getMessage().toString());
-			Toast.makeText(ChatPostTag.this,
-					"发起群呼失败！请稍后再试.错误信息:Login270"
-							+ e.getMessage().toString(), 0).show();
+			Log.i("191-POSTException", String.valueOf(e.getMessage()));
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(ChatPostTag.this,
+							"发起群呼失败！请稍后再试.错误信息:Login270"
+									+ e.getMessage(), 0).show();
+				}
+			});
 			e.printStackTrace();
 			IsLogin = false;
 		}
