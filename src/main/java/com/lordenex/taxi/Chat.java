@@ -71,8 +71,8 @@ public class Chat extends Activity implements View.OnClickListener{
     private int MaxID;
     /**
      * Created as a field, so it is bound to the main thread's looper. The send thread posts here,
-     * and all view changes happen here. It posts 0 on a normal return and 1 on an exception, but
-     * only LogOK decides whether the failure line is shown.
+     * and all view changes happen here. It posts 0 on a normal return and 1 on an exception; the
+     * failure line is shown unless the send returned normally with LogOK true.
      */
     public Handler handler = new Handler() {
 
@@ -81,7 +81,7 @@ public class Chat extends Activity implements View.OnClickListener{
               if (msg.what == 0) {
                  	Log.i("97","Handler_drawData_Start");
               }
-      	      if (LogOK)        	
+      	      if (LogOK && msg.what == 0)        	
       	      {
       	    	  pb.setVisibility(View.GONE);
       	      }
