@@ -600,7 +600,7 @@ public class Chat extends Activity implements View.OnClickListener{
     	 if (hour>=24)
  			  days=hour/24; 
     			  
-    	 SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+    	 SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		 newTimes = sdf1.format(time);
 		 
 		 Log.i("280-timenow",""+timenow);
