@@ -223,7 +223,7 @@ public class ChatPostTag extends Activity implements View.OnClickListener {
 		dd.setiLNG(iLNG + "");
 		dd.setiLAT2(iLAT2 + "");
 		dd.setiLNG2(iLNG2 + "");
-		dd.setMob(Mob+ ""); 
+		dd.setMob(CARURL.USER);
 		dd.setPlace(Place);
 		dd.setGotoPlace(GotoPlace);
 		dd.setNeedTime(NeedTime);
