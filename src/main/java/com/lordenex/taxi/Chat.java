@@ -804,12 +804,13 @@ public class Chat extends Activity implements View.OnClickListener{
 				params.add(new BasicNameValuePair("sendno", sendno));
 			
 			
+			DefaultHttpClient client = new DefaultHttpClient();
 			try 
 			{
 				Log.i("603-post tag:"+tag,"alias"+alias);
 				
 				httpRequest.setEntity(new UrlEncodedFormEntity(params,HTTP.UTF_8)); 
-				HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest); 
+				HttpResponse httpResponse = client.execute(httpRequest); 
 				
 				
 				
@@ -874,6 +875,10 @@ public class Chat extends Activity implements View.OnClickListener{
 				tmp=false;
 				ReturnErr=e.getMessage();
 				e.printStackTrace();
+			}
+			finally
+			{
+				client.getConnectionManager().shutdown();
 			}
 		}
 		
