@@ -358,10 +358,10 @@ public class ChatPostTag extends Activity implements View.OnClickListener {
 		params.add(new BasicNameValuePair("Fee", Fee));
 		params.add(new BasicNameValuePair("PinChe", PinChe));
  		  
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-			HttpResponse httpResponse = new DefaultHttpClient()
-					.execute(httpRequest);
+			HttpResponse httpResponse = client.execute(httpRequest);
 			// Any HTTP status other than 200 is a failure, whatever the body.
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				String strResult = EntityUtils.toString(httpResponse
@@ -427,6 +427,8 @@ public class ChatPostTag extends Activity implements View.OnClickListener {
 			});
 			e.printStackTrace();
 			IsLogin = false;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return IsLogin;
 	}
