@@ -71,8 +71,8 @@ public class Chat extends Activity implements View.OnClickListener{
     private int MaxID;
     /**
      * Created as a field, so it is bound to the main thread's looper. The send thread posts here,
-     * and all view changes happen here. It posts 0 on a normal return and 1 on an exception, but
-     * only LogOK decides whether the failure line is shown.
+     * and all view changes happen here. It posts 0 on a normal return and 1 on an exception; the
+     * failure line is shown unless the send returned normally with LogOK true.
      */
     public Handler handler = new Handler() {
 
@@ -81,7 +81,7 @@ public class Chat extends Activity implements View.OnClickListener{
               if (msg.what == 0) {
                  	Log.i("97","Handler_drawData_Start");
               }
-      	      if (LogOK)        	
+      	      if (LogOK && msg.what == 0)        	
       	      {
       	    	  pb.setVisibility(View.GONE);
       	      }
@@ -537,11 +537,11 @@ public class Chat extends Activity implements View.OnClickListener{
     	    	if (contString.length() > 0) 
             	{
                   // Wire format is "Fr0M:<sender>-Ms9:<text>-0Th:<order id>". Text is cut up to
-                  // "-0Th:", so a message with the first two markers must also carry the third.
+                  // "-0Th:", or runs to the end when a message carries no order id.
                   if (contString.indexOf("Fr0M:")>=0 &&  contString.indexOf("-Ms9:")>=0)	
                   {
                   		strFrom=contString.substring(contString.indexOf("Fr0M:")+"Fr0M:".length(),contString.indexOf("-Ms9:"));
-                  		strMsg=contString.substring(contString.indexOf("-Ms9:")+"-Ms9:".length(),contString.indexOf("-0Th:"));
+                  		strMsg=contString.substring(contString.indexOf("-Ms9:")+"-Ms9:".length(),contString.indexOf("-0Th:")>=0 ? contString.indexOf("-0Th:") : contString.length());
                   		
                   		if (contString.indexOf("-0Th:")>=0)
                   		strOther=contString.substring(contString.indexOf("-0Th:")+"-0Th:".length(),contString.length());
@@ -600,7 +600,7 @@ public class Chat extends Activity implements View.OnClickListener{
     	 if (hour>=24)
  			  days=hour/24; 
     			  
-    	 SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+    	 SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		 newTimes = sdf1.format(time);
 		 
 		 Log.i("280-timenow",""+timenow);
@@ -804,12 +804,13 @@ public class Chat extends Activity implements View.OnClickListener{
 				params.add(new BasicNameValuePair("sendno", sendno));
 			
 			
+			DefaultHttpClient client = new DefaultHttpClient();
 			try 
 			{
 				Log.i("603-post tag:"+tag,"alias"+alias);
 				
 				httpRequest.setEntity(new UrlEncodedFormEntity(params,HTTP.UTF_8)); 
-				HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest); 
+				HttpResponse httpResponse = client.execute(httpRequest); 
 				
 				
 				
@@ -851,26 +852,33 @@ public class Chat extends Activity implements View.OnClickListener{
 			} 
 			catch (ClientProtocolException e)
 			{ 
-				Log.i("261-POST Exception",e.getMessage().toString());
-				Toast.makeText(this,"发送失败！请稍后再试.错误信息:Login261"+e.getMessage().toString(),Toast.LENGTH_SHORT).show();
+				Log.i("261-POST Exception",String.valueOf(e.getMessage()));
+				runOnUiThread(new Runnable() {
+					public void run() { Toast.makeText(Chat.this,"发送失败！请稍后再试.错误信息:Login261"+e.getMessage(),Toast.LENGTH_SHORT).show(); }
+				});
 				e.printStackTrace();
 				
 				tmp=false;
+				ReturnErr=e.getMessage();
 			} 
 			
 			catch (UnsupportedEncodingException e)
 			{ 
-				Log.i("267-POSTException",e.getMessage().toString());
+				Log.i("267-POSTException",String.valueOf(e.getMessage()));
 				tmp=false;
-				ReturnErr=e.getMessage().toString();
+				ReturnErr=e.getMessage();
 				e.printStackTrace();
 			} 
 			catch (IOException e) 
 			{
-				Log.i("273-POSTException",e.getMessage().toString());
+				Log.i("273-POSTException",String.valueOf(e.getMessage()));
 				tmp=false;
-				ReturnErr=e.getMessage().toString();
+				ReturnErr=e.getMessage();
 				e.printStackTrace();
+			}
+			finally
+			{
+				client.getConnectionManager().shutdown();
 			}
 		}
 		

@@ -87,6 +87,7 @@ public class ChatPostTag extends Activity implements View.OnClickListener {
 				if (myDialog != null) {
 					myDialog.dismiss();
 				} 
+				if (!isFinishing())
 				new AlertDialog.Builder(ChatPostTag.this)
 						.setIcon(getResources().getDrawable(R.drawable.login_error_icon))
 						.setTitle("查找周围司机失败")
@@ -222,7 +223,7 @@ public class ChatPostTag extends Activity implements View.OnClickListener {
 		dd.setiLNG(iLNG + "");
 		dd.setiLAT2(iLAT2 + "");
 		dd.setiLNG2(iLNG2 + "");
-		dd.setMob(Mob+ ""); 
+		dd.setMob(CARURL.USER);
 		dd.setPlace(Place);
 		dd.setGotoPlace(GotoPlace);
 		dd.setNeedTime(NeedTime);
@@ -357,10 +358,10 @@ public class ChatPostTag extends Activity implements View.OnClickListener {
 		params.add(new BasicNameValuePair("Fee", Fee));
 		params.add(new BasicNameValuePair("PinChe", PinChe));
  		  
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-			HttpResponse httpResponse = new DefaultHttpClient()
-					.execute(httpRequest);
+			HttpResponse httpResponse = client.execute(httpRequest);
 			// Any HTTP status other than 200 is a failure, whatever the body.
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				String strResult = EntityUtils.toString(httpResponse
@@ -381,35 +382,53 @@ public class ChatPostTag extends Activity implements View.OnClickListener {
 			} else {
 				Log.i("173-POST Error Response", httpResponse.getStatusLine()
 						.toString());
-				Toast.makeText(ChatPostTag.this,
-						"发起群呼失败！请稍后再试.错误信息:Login252"
-								+ httpResponse.getStatusLine().toString(), 0).show();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(ChatPostTag.this,
+								"发起群呼失败！请稍后再试.错误信息:Login252"
+										+ httpResponse.getStatusLine().toString(), 0).show();
+					}
+				});
 				IsLogin = false;
 			}
 		} catch (ClientProtocolException e) {
-			Log.i("179-POST Exception", e.getMessage().toString());
+			Log.i("179-POST Exception", String.valueOf(e.getMessage()));
 
-			Toast.makeText(ChatPostTag.this,
-					"发起群呼失败！请稍后再试.错误信息:Login258"
-							+ e.getMessage().toString(), 0).show();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(ChatPostTag.this,
+							"发起群呼失败！请稍后再试.错误信息:Login258"
+									+ e.getMessage(), 0).show();
+				}
+			});
 			e.printStackTrace();
 			IsLogin = false;
 
 		} catch (UnsupportedEncodingException e) {
-			Log.i("185-POSTException", e.getMessage().toString());
-			Toast.makeText(ChatPostTag.this,
-					"发起群呼失败！请稍后再试.错误信息:Login263"
-							+ e.getMessage().toString(), 0).show();
+			Log.i("185-POSTException", String.valueOf(e.getMessage()));
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(ChatPostTag.this,
+							"发起群呼失败！请稍后再试.错误信息:Login263"
+									+ e.getMessage(), 0).show();
+				}
+			});
 			e.printStackTrace();
 			IsLogin = false;
 
 		} catch (IOException e) {
-			Log.i("191-POSTException", e.getMessage().toString());
-			Toast.makeText(ChatPostTag.this,
-					"发起群呼失败！请稍后再试.错误信息:Login270"
-							+ e.getMessage().toString(), 0).show();
+			Log.i("191-POSTException", String.valueOf(e.getMessage()));
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(ChatPostTag.this,
+							"发起群呼失败！请稍后再试.错误信息:Login270"
+									+ e.getMessage(), 0).show();
+				}
+			});
 			e.printStackTrace();
 			IsLogin = false;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return IsLogin;
 	}

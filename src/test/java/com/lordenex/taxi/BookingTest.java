@@ -142,6 +142,27 @@ public class BookingTest extends AppTest {
 	}
 
 	@Test
+	public void leaveBeforeNoDriverAnswer() throws InterruptedException {
+		server.taxis.clear();
+		Thread call = null;
+		synchronized (server) {// the server answers once the user has left
+			ActivityController<ChatPostTag> post = Robolectric.buildActivity(ChatPostTag.class,
+					intent(ChatPostTag.class).putExtra("Lat", 35422769).putExtra("Lng", 119533325)).setup();
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (t instanceof ChatPostTag.ExcuteRunnable) {
+					call = t;
+				}
+			}
+			post.get().myDialog.cancel();// Back closes the spinner, Back again leaves
+			post.get().onBackPressed();
+			post.pause().stop().destroy();
+		}
+		call.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(dialog().isShowing());
+	}
+
+	@Test
 	public void chatWithDrivers() {
 		Chat chat = groupChat();
 		String tag = prefs("awztaxi").getString("NewTag", null);
@@ -180,6 +201,16 @@ public class BookingTest extends AppTest {
 		assertEquals("鲁L10001:我到了,随车电话:13900000001 现在在楼下", last(chat));
 		assertEquals("1001", dd.getString("DD0", null));
 		assertEquals("海曲中路|20300102|13900000001|鲁L10001", ride(1));
+	}
+
+	@Test
+	public void driverChatsByPush() {
+		groupChat();
+		// A driver's chat line names no order: it is shown, and no order or ride is saved.
+		Chat chat = start(Chat.class, push("Fr0M:鲁L10001-Ms9:请问几位乘客"));
+		assertEquals("鲁L10001:请问几位乘客", last(chat));
+		assertEquals("0", prefs("awzdd").getString("DD0", null));
+		assertEquals(null, prefs("awzhistory").getString("plc0", null));
 	}
 
 	@Test
