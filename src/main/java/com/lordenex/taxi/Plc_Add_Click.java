@@ -79,7 +79,7 @@ public class Plc_Add_Click extends MapActivity {
 		if (bundle != null) {
 			iiLAT = bundle.getInt("Lat");
 			iiLNG = bundle.getInt("Lng");
-			iID = bundle.getInt("ID");
+			iID = bundle.getInt("ID", -1);
 			Plc = bundle.getString("Plc");
 			isGPS = bundle.getBoolean("isGPS");
 			Log.i("bundle.get", " iID:" + iID + " Plc:" + Plc

@@ -114,6 +114,20 @@ public class PlacesTest extends AppTest {
 	}
 
 	@Test
+	public void addPlaceFromCoordinatesWithoutSlotFillsAFreeSlot() {
+		place(0, "火车站", 35400000, 119500000, false, 1, "20240101");
+		Plc_Add_Click add = start(Plc_Add_Click.class, intent(Plc_Add_Click.class).putExtra("Lat", 35422769).putExtra("Lng", 119533325));
+		GeoPoint p = tapMap(add);
+		click(add, R.id.btn_go);
+		nameField().setText("日照港");
+		ok();
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("新加地点已保存...地址：日照港"));
+		assertEquals("火车站", places.getString("plc0", ""));
+		assertPlace(slot("日照港"), p.getLatitudeE6(), p.getLongitudeE6(), 0);
+		assertEquals(1, slot("日照港"));
+	}
+
+	@Test
 	public void addPlaceRefusals() {
 		BActivity b = start(BActivity.class, intent(BActivity.class));
 		press(b, "地图添加");
