@@ -184,6 +184,9 @@ public class Plc_GPS extends MapActivity {
 		if (app.mBMapMan != null) {
 			app.mBMapMan.stop();
 		}
+		// DoGPS adds both again when the screen resumes.
+		lm.removeGpsStatusListener(listener);
+		lm.removeUpdates(locationListener);
 		super.onPause();
 	}
 

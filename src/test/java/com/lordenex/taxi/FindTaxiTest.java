@@ -24,10 +24,13 @@ import com.baidu.mapapi.GeoPoint;
 import com.baidu.mapapi.MapView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadow.api.Shadow;
 
 /**
  * Tab 1's ways to set the pickup point (quick locate, GPS, a tap on the map, a shake) and the hotline; each ends in
@@ -89,6 +93,23 @@ public class FindTaxiTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTarget(SearchActivity.class, new GeoPoint(35417000, 119527500), true, nextStarted(gps));
 		assertTrue(gps.isFinishing());
+	}
+
+	@Test
+	@Config(shadows = OldGpsStatus.class)
+	public void gpsListenersStopWhilePausedAndStartAgainOnResume() {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		ActivityController<Plc_GPS> c = Robolectric.buildActivity(Plc_GPS.class, intent(Plc_GPS.class)).setup();
+		OldGpsStatus status = Shadow.extract(lm);
+		assertEquals(1, status.listeners.size());
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+		c.pause();
+		assertTrue(status.listeners.isEmpty());
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		c.resume();
+		assertEquals(1, status.listeners.size());
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
 	}
 
 	@Test
@@ -162,14 +183,22 @@ public class FindTaxiTest extends AppTest {
 
 	/**
 	 * Robolectric refuses GpsStatus listeners on SDK 31 and later, as a device does only for apps that target it; this
-	 * app targets 22, so its listener is taken (it would only log).
+	 * app targets 10, so its listener is taken (it would only log) and kept until removed.
 	 */
 	@Implements(LocationManager.class)
 	public static class OldGpsStatus extends ShadowLocationManager {
+		final List<GpsStatus.Listener> listeners = new ArrayList<GpsStatus.Listener>();
+
 		@Implementation
 		@Override
 		protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
-			return true;
+			return listeners.add(listener);
+		}
+
+		@Implementation
+		@Override
+		protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+			listeners.remove(listener);
 		}
 	}
 
