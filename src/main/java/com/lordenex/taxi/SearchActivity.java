@@ -120,6 +120,9 @@ public class SearchActivity extends MapActivity {
 			if (msg.what == 0) {
 				Log.i("89-SearchActivity:", "Handler_drawData_Start");
 
+			} else {
+				((TextView) findViewById(R.id.textview)).setText("获取附近出租车信息失败 请返回重试");
+				return;
 			}
 			search_cars();
 
@@ -676,8 +679,8 @@ public class SearchActivity extends MapActivity {
 				Log.i("104-SearchActivity:", "Thread_run");
 				GetCarNearby();
 				Log.i("107-SearchActivity:", "Thread_search_car(null) ok");
-				// handler was created on the main thread, so handleMessage runs there. Both
-				// outcomes, 0 and 1, end in search_cars and the nearest-car popup.
+				// handler was created on the main thread, so handleMessage runs there. 0 ends in
+				// search_cars and the nearest-car popup; 1 (the search failed) only says so.
 				handler.sendEmptyMessage(0);
 			} catch (Exception e) {
 				handler.sendEmptyMessage(1);
@@ -1237,11 +1240,12 @@ public class SearchActivity extends MapActivity {
 					+ System.currentTimeMillis() + "&uid=" + mUser;
 		}
 		try {
-			// On any failure cars keeps its previous value, which may still be null. The thread
-			// below therefore still reports success.
+			// On any failure cars keeps its previous value, which may still be null, and the
+			// thread reports the failure (1), so those cars are not shown again as found now.
 			cars = URLReadXmlByPull(xmlUrlPath);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}

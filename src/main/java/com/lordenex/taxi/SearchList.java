@@ -329,7 +329,7 @@ public class SearchList extends Activity {
 
 	/**
 	 * Created on the main thread, so handleMessage can touch views. what 0 redraws the list; any
-	 * other value only closes the dialog.
+	 * other value (the search failed) closes the dialog and says so, leaving the list as it was.
 	 */
 	public Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -338,6 +338,8 @@ public class SearchList extends Activity {
 			}
 			if (msg.what == 0) {
 				search_cars();
+			} else {
+				((TextView) findViewById(R.id.textView)).setText("获取附近出租车信息失败 请返回重试");
 			}
 		}
 	};
@@ -636,6 +638,8 @@ public class SearchList extends Activity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The old cars stay; the thread sends 1, so they are not shown again as found now.
+			throw new RuntimeException(e);
 		}
 
 	}

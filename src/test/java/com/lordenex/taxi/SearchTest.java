@@ -22,6 +22,9 @@ import android.widget.TextView;
 import com.baidu.mapapi.ItemizedOverlay;
 import com.baidu.mapapi.MapView;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +44,7 @@ import taxiserver.TaxiServer;
  */
 public class SearchTest extends AppTest {
 	static final String USER = "13800000000";
+	static final String FAILED = "获取附近出租车信息失败 请返回重试";
 
 	@Test
 	public void mapCountsTheTaxisAndOffersToCallTheNearest() {
@@ -127,6 +131,25 @@ public class SearchTest extends AppTest {
 		assertEquals(SearchActivity.class.getName(), map.getComponent().getClassName());
 		assertEquals(search.getIntent().getIntExtra("Lat", 0), map.getIntExtra("Lat", 1));
 		assertTrue(list.isFinishing());
+	}
+
+	@Test
+	public void refreshThatFailsSaysSoInsteadOfShowingTheOldTaxisAsFound() throws IOException {
+		SearchActivity search = search().get();
+		new CARURL().Set_URL("http://127.0.0.1:" + closedPort() + "/taxi/");
+		press(search, "全部");
+		waitFor(() -> !search.myDialog.isShowing());
+		assertEquals(FAILED, text(search, R.id.textview));
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+
+		new CARURL().Set_URL("http://127.0.0.1:" + server.port() + "/taxi/");
+		press(search, "列表");
+		SearchList list = start(SearchList.class, nextStarted(search));
+		waitFor(() -> text(list, R.id.textView).equals("请选择车辆  共找到3辆车"));
+		new CARURL().Set_URL("http://127.0.0.1:" + closedPort() + "/taxi/");
+		press(list, "全部");
+		waitFor(() -> !list.myDialog.isShowing());
+		assertEquals(FAILED, text(list, R.id.textView));
 	}
 
 	/** The screens are instrumented so that their System.currentTimeMillis (the call's length) follows ShadowSystemClock. */
@@ -232,6 +255,13 @@ public class SearchTest extends AppTest {
 				return v.findViewById(R.id.tv_info);
 		}
 		throw new AssertionError("no bubble");
+	}
+
+	/** A port nothing listens on: a search sent there fails as with no connection. */
+	static int closedPort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return s.getLocalPort();
+		}
 	}
 
 	static TaxiServer.Search lastSearch() {
