@@ -136,12 +136,18 @@ public class SearchActivity extends MapActivity {
 					int icar = -1;
 					for (int i = 0; i < cars.size(); i++) {
 
-						// Car Lat/Lon must parse as integer E6 values. A non-numeric value throws
-						// out of this handler.
-						int geoLat = Integer
-								.parseInt(cars.get(i).getLat());
-						int geoLng = Integer
-								.parseInt(cars.get(i).getLon());
+						// Car Lat/Lon must parse as integer E6 values. A car whose values do not
+						// is left out here, as the overlay puts it at 0,0.
+						int geoLat;
+						int geoLng;
+						try {
+							geoLat = Integer
+									.parseInt(cars.get(i).getLat());
+							geoLng = Integer
+									.parseInt(cars.get(i).getLon());
+						} catch (NumberFormatException e) {
+							continue;
+						}
 						GeoPoint pCur = CoordinateConvert
 								.bundleDecode(CoordinateConvert
 										.fromWgs84ToBaidu(new GeoPoint(geoLat,
@@ -831,8 +837,14 @@ public class SearchActivity extends MapActivity {
 				else if (State.equals("1"))
 					St = "载客";
 
-				int geoLat = Integer.parseInt(cars.get(i).getLat());
-				int geoLng = Integer.parseInt(cars.get(i).getLon());
+				int geoLat = 0;
+				int geoLng = 0;
+				try {
+					geoLat = Integer.parseInt(cars.get(i).getLat());
+					geoLng = Integer.parseInt(cars.get(i).getLon());
+				} catch (NumberFormatException e) {
+					// As in the constructor, a car whose position does not parse is at 0,0.
+				}
 
 				GeoPoint pCur = CoordinateConvert
 						.bundleDecode(CoordinateConvert

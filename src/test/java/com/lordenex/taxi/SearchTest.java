@@ -1,5 +1,6 @@
 package com.lordenex.taxi;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -21,10 +22,13 @@ import android.widget.TextView;
 
 import com.baidu.mapapi.ItemizedOverlay;
 import com.baidu.mapapi.MapView;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -131,6 +135,31 @@ public class SearchTest extends AppTest {
 		assertEquals(SearchActivity.class.getName(), map.getComponent().getClassName());
 		assertEquals(search.getIntent().getIntExtra("Lat", 0), map.getIntExtra("Lat", 1));
 		assertTrue(list.isFinishing());
+	}
+
+	@Test
+	public void taxiWithoutAPositionIsLeftOutOfTheNearest() throws IOException {
+		// the server's answer, with the latitude of the nearest taxi (鲁L10001) empty
+		HttpServer blank = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		blank.createContext("/", x -> {
+			String xml = new String(new URL("http://127.0.0.1:" + server.port() + x.getRequestURI()).openStream().readAllBytes(), UTF_8);
+			byte[] b = xml.replaceFirst("(鲁L10001</CarNo>.*?)<Lat>\\d+</Lat>", "$1<Lat></Lat>").getBytes(UTF_8);
+			x.sendResponseHeaders(200, b.length);
+			x.getResponseBody().write(b);
+			x.close();
+		});
+		blank.start();
+		try {
+			new CARURL().Set_URL("http://127.0.0.1:" + blank.getAddress().getPort() + "/taxi/");
+			SearchActivity search = start(SearchActivity.class, intent(SearchActivity.class).putExtra("Lat", 35422769).putExtra("Lng", 119533325));
+			waitFor(() -> text(search, R.id.textview).contains("辆车"));
+			assertEquals("请选择车辆  共找到3辆车", text(search, R.id.textview));
+			View box = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+			String info = text(box, R.id.nearly_info);
+			assertTrue(info, info.contains("车牌号:鲁L") && !info.contains("鲁L10001"));
+		} finally {
+			blank.stop(0);
+		}
 	}
 
 	@Test
