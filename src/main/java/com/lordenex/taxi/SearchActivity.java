@@ -601,6 +601,9 @@ public class SearchActivity extends MapActivity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		this.setContentView(R.layout.search_active);
+		// search_car and search_car0 set their texts, also before the first search ends.
+		btn_go = (Button) findViewById(R.id.btn_go);
+		btn_go0 = (Button) findViewById(R.id.btn_go0);
 		hiss = new ArrayList<HIS>();
 		is0 = true;
 		isPhone = false;

@@ -224,6 +224,8 @@ public class SearchList extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.search_list);
 		this.listView = (ListView) findViewById(R.id.plc_list);
+		btn_go = (Button) findViewById(R.id.btn_go);
+		btn_go0 = (Button) findViewById(R.id.btn_go0);
 		hiss = new ArrayList<HIS>();
 		
 		is0 = true;
@@ -347,8 +349,8 @@ public class SearchList extends Activity {
 
 	// 在列表中显示查到的附近车辆
 	public void search_cars() {
-		// btn_go and btn_go0 are assigned only here; search_car and search_car0 call setText on
-		// them.
+		// btn_go and btn_go0 are assigned here and in onCreate, so search_car and search_car0 can
+		// call setText on them before the first search ends.
 		btn_go = (Button) findViewById(R.id.btn_go);
 		btn_go0 = (Button) findViewById(R.id.btn_go0);
 		editText = (TextView) findViewById(R.id.textView);

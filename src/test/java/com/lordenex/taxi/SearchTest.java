@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -178,6 +179,30 @@ public class SearchTest extends AppTest {
 		new CARURL().Set_URL("http://127.0.0.1:" + closedPort() + "/taxi/");
 		press(list, "全部");
 		waitFor(() -> !list.myDialog.isShowing());
+		assertEquals(FAILED, text(list, R.id.textView));
+	}
+
+	@Test
+	public void refreshTappedBeforeTheFirstSearchEndsSearchesAgain() throws IOException {
+		Intent at = intent(SearchActivity.class).putExtra("Lat", 35422769).putExtra("Lng", 119533325);
+		SearchActivity search;
+		SearchList list;
+		try (ServerSocket silent = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+			// the searches get no answer until the port closes
+			new CARURL().Set_URL("http://127.0.0.1:" + silent.getLocalPort() + "/taxi/");
+			search = start(SearchActivity.class, at);
+			search.myDialog.onBackPressed();
+			press(search, "全部");
+			assertEquals("刷新全部", text(search, R.id.btn_go));
+			list = start(SearchList.class, new Intent(at).setClass(RuntimeEnvironment.getApplication(), SearchList.class));
+			list.myDialog.onBackPressed();
+			press(list, "全部");
+			assertEquals("刷新全部", text(list, R.id.btn_go));
+		}
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t instanceof SearchActivity.ExcuteRunnable || t instanceof SearchList.ExcuteRunnable));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(FAILED, text(search, R.id.textview));
 		assertEquals(FAILED, text(list, R.id.textView));
 	}
 
