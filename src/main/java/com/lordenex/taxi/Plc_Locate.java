@@ -372,6 +372,9 @@ public class Plc_Locate extends MapActivity implements LocationListener{
     	public void onReceiveLocation(BDLocation location) {
     		if (location == null)
     			return;
+    		// Only a GPS or network fix carries a position; an error result keeps the last fix.
+    		boolean isFix = location.getLocType() == BDLocation.TypeGpsLocation
+    				|| location.getLocType() == BDLocation.TypeNetWorkLocation;
     		StringBuffer sb = new StringBuffer(256);
     		sb.append("time : ");
     		sb.append(location.getTime());
@@ -379,10 +382,10 @@ public class Plc_Locate extends MapActivity implements LocationListener{
     		sb.append(location.getLocType());
     		sb.append("\nlatitude : ");
     		sb.append(location.getLatitude());
-    		LAT=location.getLatitude();
+    		if (isFix) LAT=location.getLatitude();
     		sb.append("\nlontitude : ");
     		sb.append(location.getLongitude());
-    		LNG=location.getLongitude();
+    		if (isFix) LNG=location.getLongitude();
 
     		sb.append("\nradius : ");
     		sb.append(location.getRadius());

@@ -80,6 +80,22 @@ public class FindTaxiTest extends AppTest {
 	}
 
 	@Test
+	public void quickLocateKeepsItsFixWhenALaterResultIsAnError() {
+		fix(LocationManager.NETWORK_PROVIDER, 35.4168, 119.5273);
+		Plc_Locate locate = start(Plc_Locate.class, intent(Plc_Locate.class));
+		later(3);
+		String shown = text(locate, R.id.textview);
+		assertTrue(shown, shown.startsWith("经度:119.5"));
+		// no network: the next result has no position (an error type)
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).removeProvider(LocationManager.NETWORK_PROVIDER);
+		later(3);
+		assertEquals(shown, text(locate, R.id.textview));
+		press(locate, "找车");
+		assertEquals(SearchActivity.class.getName(), nextStarted(locate).getComponent().getClassName());
+	}
+
+	@Test
 	@Config(shadows = OldGpsStatus.class)
 	public void gpsFixOpensTheSearchWithIsGps() {
 		Activity tab = start(AActivity.class, intent(AActivity.class));
