@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.baidu.mapapi.CoordinateConvert;
 import com.baidu.mapapi.GeoPoint;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -660,7 +661,8 @@ public class SearchList extends Activity {
 		XmlPullParser xmlPullParser = pullParserFactory.newPullParser();
 		Log.i("680-URLReadXmlByPull", "getXML......");
 
-		xmlPullParser.setInput(url.openConnection().getInputStream(), "UTF-8");
+		InputStream in = url.openConnection().getInputStream();
+		xmlPullParser.setInput(in, "UTF-8");
 		Log.i("684-RLReadXmlByPull", "PullParseXML....start....");
 
 		// 产生第一个事件
@@ -762,6 +764,7 @@ public class SearchList extends Activity {
 			// 进入下一个元素并触发相应事件
 			eventType = xmlPullParser.next();
 		}
+		in.close();
 		return listCarPos;
 	}
 

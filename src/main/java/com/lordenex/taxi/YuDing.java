@@ -27,6 +27,7 @@ import com.baidu.mapapi.MapView;
 import com.baidu.mapapi.Overlay;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.text.DecimalFormat;
@@ -118,7 +119,8 @@ public class YuDing extends MapActivity {
 	          pullParserFactory = XmlPullParserFactory.newInstance();
 	          XmlPullParser xmlPullParser = pullParserFactory.newPullParser();
 	          Log.i("229-GetAddressT","getXML......");
-	          xmlPullParser.setInput( url.openConnection().getInputStream(), "UTF-8" );
+	          InputStream in = url.openConnection().getInputStream();
+	          xmlPullParser.setInput( in, "UTF-8" );
 	          Log.i("231-GetAddressT","End-getXML");
 	          int eventType = xmlPullParser.getEventType();
 	          Log.i("233-GetAddressT","eventType:"+eventType);
@@ -138,6 +140,7 @@ public class YuDing extends MapActivity {
 	              }
 	              eventType=xmlPullParser.next();
 	          }
+	          in.close();
            }
 	       catch  (Exception e)	       {
         	 Log.i("286 Exception baidu addr:",ReturnSearch);
