@@ -43,6 +43,7 @@ import com.baidu.mapapi.OverlayItem;
 import com.baidu.mapapi.Projection;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -1276,8 +1277,8 @@ public class SearchActivity extends MapActivity {
 				.newInstance();
 		XmlPullParser xmlPullParser = pullParserFactory.newPullParser();
 		Log.i("680-URLReadXmlByPull", "getXML......");
-		xmlPullParser
-				.setInput(url.openConnection().getInputStream(), "UTF-8");
+		InputStream in = url.openConnection().getInputStream();
+		xmlPullParser.setInput(in, "UTF-8");
 		Log.i("684-RLReadXmlByPull", "PullParseXML....start....");
 		int eventType = xmlPullParser.getEventType();
 		while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -1328,6 +1329,7 @@ public class SearchActivity extends MapActivity {
 			}
 			eventType = xmlPullParser.next();
 		}
+		in.close();
 
 		return listCarPos;
 	}
@@ -1356,8 +1358,8 @@ public class SearchActivity extends MapActivity {
 
 		try {
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-			HttpResponse httpResponse = new DefaultHttpClient()
-					.execute(httpRequest);
+			DefaultHttpClient client = new DefaultHttpClient();
+			HttpResponse httpResponse = client.execute(httpRequest);
 			// A non-200 status shows a toast and returns false.
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 
@@ -1383,6 +1385,7 @@ public class SearchActivity extends MapActivity {
 								+ httpResponse.getStatusLine().toString(),
 						Toast.LENGTH_SHORT).show();
 			}
+			client.getConnectionManager().shutdown();
 		} catch (ClientProtocolException e) {
 			Log.i("652-POST Exception", e.getMessage().toString());
 			Toast.makeText(SearchActivity.this,
