@@ -55,7 +55,7 @@ public class Plc_GPS extends MapActivity {
 	public GeoPoint pointCur = null;
 
 	public ProgressDialog myDialog = null;
-	static MapView mMapView = null;
+	MapView mMapView = null;
 	private GeoPoint pointCenter;
 	static boolean isFirst = false;
 	private CenterOverlay overlay;

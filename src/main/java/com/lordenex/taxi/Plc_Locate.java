@@ -37,7 +37,7 @@ import com.baidu.mapapi.Projection;
 public class Plc_Locate extends MapActivity implements LocationListener{
 
 	 static boolean isFirst = false;
-	 static MapView mMapView = null;
+	 MapView mMapView = null;
 	 private CenterOverlay overlay;
      
 	 private double LNGAdd =0.006048671;

@@ -80,8 +80,8 @@ public class SearchActivity extends MapActivity {
 	public GeoPoint pointCur = null;
 
 	// 地图view
-	static MapView mMapView = null;
-	static View mPopView = null;
+	MapView mMapView = null;
+	View mPopView = null;
 	OverItemT overitem = null;
 
 	// 附近车辆信息
