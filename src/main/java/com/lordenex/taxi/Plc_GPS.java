@@ -55,7 +55,7 @@ public class Plc_GPS extends MapActivity {
 	public GeoPoint pointCur = null;
 
 	public ProgressDialog myDialog = null;
-	static MapView mMapView = null;
+	MapView mMapView = null;
 	private GeoPoint pointCenter;
 	static boolean isFirst = false;
 	private CenterOverlay overlay;
@@ -184,6 +184,9 @@ public class Plc_GPS extends MapActivity {
 		if (app.mBMapMan != null) {
 			app.mBMapMan.stop();
 		}
+		// DoGPS adds both again when the screen resumes.
+		lm.removeGpsStatusListener(listener);
+		lm.removeUpdates(locationListener);
 		super.onPause();
 	}
 

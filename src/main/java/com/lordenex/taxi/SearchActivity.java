@@ -43,6 +43,7 @@ import com.baidu.mapapi.OverlayItem;
 import com.baidu.mapapi.Projection;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -79,8 +80,8 @@ public class SearchActivity extends MapActivity {
 	public GeoPoint pointCur = null;
 
 	// 地图view
-	static MapView mMapView = null;
-	static View mPopView = null;
+	MapView mMapView = null;
+	View mPopView = null;
 	OverItemT overitem = null;
 
 	// 附近车辆信息
@@ -120,6 +121,9 @@ public class SearchActivity extends MapActivity {
 			if (msg.what == 0) {
 				Log.i("89-SearchActivity:", "Handler_drawData_Start");
 
+			} else {
+				((TextView) findViewById(R.id.textview)).setText("获取附近出租车信息失败 请返回重试");
+				return;
 			}
 			search_cars();
 
@@ -133,12 +137,18 @@ public class SearchActivity extends MapActivity {
 					int icar = -1;
 					for (int i = 0; i < cars.size(); i++) {
 
-						// Car Lat/Lon must parse as integer E6 values. A non-numeric value throws
-						// out of this handler.
-						int geoLat = Integer
-								.parseInt(cars.get(i).getLat());
-						int geoLng = Integer
-								.parseInt(cars.get(i).getLon());
+						// Car Lat/Lon must parse as integer E6 values. A car whose values do not
+						// is left out here, as the overlay puts it at 0,0.
+						int geoLat;
+						int geoLng;
+						try {
+							geoLat = Integer
+									.parseInt(cars.get(i).getLat());
+							geoLng = Integer
+									.parseInt(cars.get(i).getLon());
+						} catch (NumberFormatException e) {
+							continue;
+						}
 						GeoPoint pCur = CoordinateConvert
 								.bundleDecode(CoordinateConvert
 										.fromWgs84ToBaidu(new GeoPoint(geoLat,
@@ -592,6 +602,9 @@ public class SearchActivity extends MapActivity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		this.setContentView(R.layout.search_active);
+		// search_car and search_car0 set their texts, also before the first search ends.
+		btn_go = (Button) findViewById(R.id.btn_go);
+		btn_go0 = (Button) findViewById(R.id.btn_go0);
 		hiss = new ArrayList<HIS>();
 		is0 = true;
 		isPhone = false;
@@ -676,8 +689,8 @@ public class SearchActivity extends MapActivity {
 				Log.i("104-SearchActivity:", "Thread_run");
 				GetCarNearby();
 				Log.i("107-SearchActivity:", "Thread_search_car(null) ok");
-				// handler was created on the main thread, so handleMessage runs there. Both
-				// outcomes, 0 and 1, end in search_cars and the nearest-car popup.
+				// handler was created on the main thread, so handleMessage runs there. 0 ends in
+				// search_cars and the nearest-car popup; 1 (the search failed) only says so.
 				handler.sendEmptyMessage(0);
 			} catch (Exception e) {
 				handler.sendEmptyMessage(1);
@@ -828,8 +841,14 @@ public class SearchActivity extends MapActivity {
 				else if (State.equals("1"))
 					St = "载客";
 
-				int geoLat = Integer.parseInt(cars.get(i).getLat());
-				int geoLng = Integer.parseInt(cars.get(i).getLon());
+				int geoLat = 0;
+				int geoLng = 0;
+				try {
+					geoLat = Integer.parseInt(cars.get(i).getLat());
+					geoLng = Integer.parseInt(cars.get(i).getLon());
+				} catch (NumberFormatException e) {
+					// As in the constructor, a car whose position does not parse is at 0,0.
+				}
 
 				GeoPoint pCur = CoordinateConvert
 						.bundleDecode(CoordinateConvert
@@ -1237,11 +1256,12 @@ public class SearchActivity extends MapActivity {
 					+ System.currentTimeMillis() + "&uid=" + mUser;
 		}
 		try {
-			// On any failure cars keeps its previous value, which may still be null. The thread
-			// below therefore still reports success.
+			// On any failure cars keeps its previous value, which may still be null, and the
+			// thread reports the failure (1), so those cars are not shown again as found now.
 			cars = URLReadXmlByPull(xmlUrlPath);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}
@@ -1257,8 +1277,8 @@ public class SearchActivity extends MapActivity {
 				.newInstance();
 		XmlPullParser xmlPullParser = pullParserFactory.newPullParser();
 		Log.i("680-URLReadXmlByPull", "getXML......");
-		xmlPullParser
-				.setInput(url.openConnection().getInputStream(), "UTF-8");
+		InputStream in = url.openConnection().getInputStream();
+		xmlPullParser.setInput(in, "UTF-8");
 		Log.i("684-RLReadXmlByPull", "PullParseXML....start....");
 		int eventType = xmlPullParser.getEventType();
 		while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -1309,6 +1329,7 @@ public class SearchActivity extends MapActivity {
 			}
 			eventType = xmlPullParser.next();
 		}
+		in.close();
 
 		return listCarPos;
 	}
@@ -1337,8 +1358,8 @@ public class SearchActivity extends MapActivity {
 
 		try {
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-			HttpResponse httpResponse = new DefaultHttpClient()
-					.execute(httpRequest);
+			DefaultHttpClient client = new DefaultHttpClient();
+			HttpResponse httpResponse = client.execute(httpRequest);
 			// A non-200 status shows a toast and returns false.
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 
@@ -1364,6 +1385,7 @@ public class SearchActivity extends MapActivity {
 								+ httpResponse.getStatusLine().toString(),
 						Toast.LENGTH_SHORT).show();
 			}
+			client.getConnectionManager().shutdown();
 		} catch (ClientProtocolException e) {
 			Log.i("652-POST Exception", e.getMessage().toString());
 			Toast.makeText(SearchActivity.this,

@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.baidu.mapapi.CoordinateConvert;
 import com.baidu.mapapi.GeoPoint;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -224,6 +225,8 @@ public class SearchList extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.search_list);
 		this.listView = (ListView) findViewById(R.id.plc_list);
+		btn_go = (Button) findViewById(R.id.btn_go);
+		btn_go0 = (Button) findViewById(R.id.btn_go0);
 		hiss = new ArrayList<HIS>();
 		
 		is0 = true;
@@ -329,7 +332,7 @@ public class SearchList extends Activity {
 
 	/**
 	 * Created on the main thread, so handleMessage can touch views. what 0 redraws the list; any
-	 * other value only closes the dialog.
+	 * other value (the search failed) closes the dialog and says so, leaving the list as it was.
 	 */
 	public Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -338,6 +341,8 @@ public class SearchList extends Activity {
 			}
 			if (msg.what == 0) {
 				search_cars();
+			} else {
+				((TextView) findViewById(R.id.textView)).setText("获取附近出租车信息失败 请返回重试");
 			}
 		}
 	};
@@ -345,8 +350,8 @@ public class SearchList extends Activity {
 
 	// 在列表中显示查到的附近车辆
 	public void search_cars() {
-		// btn_go and btn_go0 are assigned only here; search_car and search_car0 call setText on
-		// them.
+		// btn_go and btn_go0 are assigned here and in onCreate, so search_car and search_car0 can
+		// call setText on them before the first search ends.
 		btn_go = (Button) findViewById(R.id.btn_go);
 		btn_go0 = (Button) findViewById(R.id.btn_go0);
 		editText = (TextView) findViewById(R.id.textView);
@@ -636,6 +641,8 @@ public class SearchList extends Activity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The old cars stay; the thread sends 1, so they are not shown again as found now.
+			throw new RuntimeException(e);
 		}
 
 	}
@@ -654,7 +661,8 @@ public class SearchList extends Activity {
 		XmlPullParser xmlPullParser = pullParserFactory.newPullParser();
 		Log.i("680-URLReadXmlByPull", "getXML......");
 
-		xmlPullParser.setInput(url.openConnection().getInputStream(), "UTF-8");
+		InputStream in = url.openConnection().getInputStream();
+		xmlPullParser.setInput(in, "UTF-8");
 		Log.i("684-RLReadXmlByPull", "PullParseXML....start....");
 
 		// 产生第一个事件
@@ -756,6 +764,7 @@ public class SearchList extends Activity {
 			// 进入下一个元素并触发相应事件
 			eventType = xmlPullParser.next();
 		}
+		in.close();
 		return listCarPos;
 	}
 

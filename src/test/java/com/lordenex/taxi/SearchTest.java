@@ -1,5 +1,6 @@
 package com.lordenex.taxi;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -21,7 +23,13 @@ import android.widget.TextView;
 
 import com.baidu.mapapi.ItemizedOverlay;
 import com.baidu.mapapi.MapView;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +49,7 @@ import taxiserver.TaxiServer;
  */
 public class SearchTest extends AppTest {
 	static final String USER = "13800000000";
+	static final String FAILED = "获取附近出租车信息失败 请返回重试";
 
 	@Test
 	public void mapCountsTheTaxisAndOffersToCallTheNearest() {
@@ -127,6 +136,74 @@ public class SearchTest extends AppTest {
 		assertEquals(SearchActivity.class.getName(), map.getComponent().getClassName());
 		assertEquals(search.getIntent().getIntExtra("Lat", 0), map.getIntExtra("Lat", 1));
 		assertTrue(list.isFinishing());
+	}
+
+	@Test
+	public void taxiWithoutAPositionIsLeftOutOfTheNearest() throws IOException {
+		// the server's answer, with the latitude of the nearest taxi (鲁L10001) empty
+		HttpServer blank = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		blank.createContext("/", x -> {
+			String xml = new String(new URL("http://127.0.0.1:" + server.port() + x.getRequestURI()).openStream().readAllBytes(), UTF_8);
+			byte[] b = xml.replaceFirst("(鲁L10001</CarNo>.*?)<Lat>\\d+</Lat>", "$1<Lat></Lat>").getBytes(UTF_8);
+			x.sendResponseHeaders(200, b.length);
+			x.getResponseBody().write(b);
+			x.close();
+		});
+		blank.start();
+		try {
+			new CARURL().Set_URL("http://127.0.0.1:" + blank.getAddress().getPort() + "/taxi/");
+			SearchActivity search = start(SearchActivity.class, intent(SearchActivity.class).putExtra("Lat", 35422769).putExtra("Lng", 119533325));
+			waitFor(() -> text(search, R.id.textview).contains("辆车"));
+			assertEquals("请选择车辆  共找到3辆车", text(search, R.id.textview));
+			View box = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+			String info = text(box, R.id.nearly_info);
+			assertTrue(info, info.contains("车牌号:鲁L") && !info.contains("鲁L10001"));
+		} finally {
+			blank.stop(0);
+		}
+	}
+
+	@Test
+	public void refreshThatFailsSaysSoInsteadOfShowingTheOldTaxisAsFound() throws IOException {
+		SearchActivity search = search().get();
+		new CARURL().Set_URL("http://127.0.0.1:" + closedPort() + "/taxi/");
+		press(search, "全部");
+		waitFor(() -> !search.myDialog.isShowing());
+		assertEquals(FAILED, text(search, R.id.textview));
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+
+		new CARURL().Set_URL("http://127.0.0.1:" + server.port() + "/taxi/");
+		press(search, "列表");
+		SearchList list = start(SearchList.class, nextStarted(search));
+		waitFor(() -> text(list, R.id.textView).equals("请选择车辆  共找到3辆车"));
+		new CARURL().Set_URL("http://127.0.0.1:" + closedPort() + "/taxi/");
+		press(list, "全部");
+		waitFor(() -> !list.myDialog.isShowing());
+		assertEquals(FAILED, text(list, R.id.textView));
+	}
+
+	@Test
+	public void refreshTappedBeforeTheFirstSearchEndsSearchesAgain() throws IOException {
+		Intent at = intent(SearchActivity.class).putExtra("Lat", 35422769).putExtra("Lng", 119533325);
+		SearchActivity search;
+		SearchList list;
+		try (ServerSocket silent = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+			// the searches get no answer until the port closes
+			new CARURL().Set_URL("http://127.0.0.1:" + silent.getLocalPort() + "/taxi/");
+			search = start(SearchActivity.class, at);
+			search.myDialog.onBackPressed();
+			press(search, "全部");
+			assertEquals("刷新全部", text(search, R.id.btn_go));
+			list = start(SearchList.class, new Intent(at).setClass(RuntimeEnvironment.getApplication(), SearchList.class));
+			list.myDialog.onBackPressed();
+			press(list, "全部");
+			assertEquals("刷新全部", text(list, R.id.btn_go));
+		}
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t instanceof SearchActivity.ExcuteRunnable || t instanceof SearchList.ExcuteRunnable));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(FAILED, text(search, R.id.textview));
+		assertEquals(FAILED, text(list, R.id.textView));
 	}
 
 	/** The screens are instrumented so that their System.currentTimeMillis (the call's length) follows ShadowSystemClock. */
@@ -232,6 +309,13 @@ public class SearchTest extends AppTest {
 				return v.findViewById(R.id.tv_info);
 		}
 		throw new AssertionError("no bubble");
+	}
+
+	/** A port nothing listens on: a search sent there fails as with no connection. */
+	static int closedPort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return s.getLocalPort();
+		}
 	}
 
 	static TaxiServer.Search lastSearch() {
