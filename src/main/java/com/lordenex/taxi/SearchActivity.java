@@ -1387,21 +1387,21 @@ public class SearchActivity extends MapActivity {
 			}
 			client.getConnectionManager().shutdown();
 		} catch (ClientProtocolException e) {
-			Log.i("652-POST Exception", e.getMessage().toString());
+			Log.i("652-POST Exception", String.valueOf(e.getMessage()));
 			Toast.makeText(SearchActivity.this,
-					"订单上传失败！请稍后再试." + "错误信息:" + e.getMessage().toString(),
+					"订单上传失败！请稍后再试." + "错误信息:" + e.getMessage(),
 					Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {
-			Log.i("658-POSTException", e.getMessage().toString());
+			Log.i("658-POSTException", String.valueOf(e.getMessage()));
 			Toast.makeText(SearchActivity.this,
-					"订单上传失败！请稍后再试." + "错误信息:" + e.getMessage().toString(),
+					"订单上传失败！请稍后再试." + "错误信息:" + e.getMessage(),
 					Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		} catch (IOException e) {
-			Log.i("664-POSTException", e.getMessage().toString());
+			Log.i("664-POSTException", String.valueOf(e.getMessage()));
 			Toast.makeText(SearchActivity.this,
-					"订单上传失败！请稍后再试." + "错误信息:" + e.getMessage().toString(),
+					"订单上传失败！请稍后再试." + "错误信息:" + e.getMessage(),
 					Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		}

@@ -196,20 +196,20 @@ public class YuDing extends MapActivity {
 	                 }
 	             }
 	             catch (ClientProtocolException e) {
-	            	 Log.i( "808-POST Exception", e.getMessage().toString());
-	            	 ReturnErrSearch=e.getMessage().toString();
+	            	 Log.i( "808-POST Exception", String.valueOf(e.getMessage()));
+	            	 ReturnErrSearch=e.getMessage();
 	            	 e.printStackTrace();
 	            	 ok=false;
 	             }
 	             catch (UnsupportedEncodingException e) {
-	            	 Log.i( "815-POSTException", e.getMessage().toString());
-	            	 ReturnErrSearch=e.getMessage().toString();
+	            	 Log.i( "815-POSTException", String.valueOf(e.getMessage()));
+	            	 ReturnErrSearch=e.getMessage();
 	            	 e.printStackTrace();
 	            	 ok=false;
 	             }
 	             catch (IOException e) {
-	            	 Log.i( "822-POSTException", e.getMessage().toString());
-	            	 ReturnErrSearch=e.getMessage().toString();
+	            	 Log.i( "822-POSTException", String.valueOf(e.getMessage()));
+	            	 ReturnErrSearch=e.getMessage();
 	            	 e.printStackTrace();
 	            	 ok=false;
 	             }
