@@ -298,6 +298,7 @@ public class DownLoadMap extends Activity {
 				new Thread(task).start();
 
 			} catch (Exception e) {
+				clickDown = false;
 				tv.setText("网络不给力，没有获取到离线地图信息，请点击“下载”按钮重试...");
 				e.printStackTrace();
 			}

@@ -453,6 +453,7 @@ public class DownLoadMapHandleErr extends Activity {
 				new Thread(task).start();
 
 			} catch (Exception e) {
+				clickDown = false;
 				m = new Message();
 				m.what = 3;
 				StartDownHandler.sendMessage(m);

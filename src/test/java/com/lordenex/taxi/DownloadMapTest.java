@@ -156,6 +156,19 @@ public class DownloadMapTest extends AppTest {
 		assertTrue(fetchedAgain < 8666);
 	}
 
+	/** The line is down when 下载 is pressed: the screen says so, and back leaves it as when nothing downloads. */
+	@Test
+	public void failedStartLeavesNothingToStop() {
+		DownLoadMap d = openFromTab5(start(EActivity.class, intent(EActivity.class)));
+		server.stop();
+		click(d, R.id.downButton);
+		assertEquals("网络不给力，没有获取到离线地图信息，请点击“下载”按钮重试...", text(d));
+		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertNull(dialog());
+		assertEquals(Main.class.getName(), nextStarted(d).getComponent().getClassName());
+		assertTrue(d.isFinishing());
+	}
+
 	@Test
 	public void hideToBackgroundAndBackWhileDownloading() {
 		DownLoadMap d = openFromTab5(start(EActivity.class, intent(EActivity.class)));
