@@ -377,7 +377,6 @@ public class DownLoadMapHandleErr extends Activity {
 
 		} else {
 			Log.i("578onKeyDown ", "其他键");
-			ExitMe();
 			boolbool = super.onKeyDown(keyCode, event);
 		}
 

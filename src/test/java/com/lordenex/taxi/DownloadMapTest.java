@@ -169,6 +169,15 @@ public class DownloadMapTest extends AppTest {
 		assertTrue(d.isFinishing());
 	}
 
+	/** DownLoadMapHandleErr, the screen's other version: a key other than back, as volume, leaves it be. */
+	@Test
+	public void handleErrStaysOnOtherKeys() {
+		DownLoadMapHandleErr h = start(DownLoadMapHandleErr.class, intent(DownLoadMapHandleErr.class));
+		h.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertNull(nextStarted(h));
+		assertFalse(h.isFinishing());
+	}
+
 	@Test
 	public void hideToBackgroundAndBackWhileDownloading() {
 		DownLoadMap d = openFromTab5(start(EActivity.class, intent(EActivity.class)));
