@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -384,13 +385,14 @@ public class DownLoadMapHandleErr extends Activity {
 	}
 
 	/**
-	 * 将窗口类型设为TYPE_KEYGUARD
+	 * 将窗口类型设为TYPE_KEYGUARD（仅4.0以前：4.0起窗口加入后不能再改类型，改则抛异常）
 	 */
 	@Override
 	public void onAttachedToWindow() {
 
-		this.getWindow().setType(
-				android.view.WindowManager.LayoutParams.TYPE_KEYGUARD);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+			this.getWindow().setType(
+					android.view.WindowManager.LayoutParams.TYPE_KEYGUARD);
 		super.onAttachedToWindow();
 	}
 

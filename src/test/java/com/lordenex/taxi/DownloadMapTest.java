@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.WindowManager;
 import android.widget.ProgressBar;
 
 import java.io.File;
@@ -167,6 +168,15 @@ public class DownloadMapTest extends AppTest {
 		assertNull(dialog());
 		assertEquals(Main.class.getName(), nextStarted(d).getComponent().getClassName());
 		assertTrue(d.isFinishing());
+	}
+
+	/** Both versions of the screen open as ordinary app windows: from Android 4.0 a window's type can't change once added. */
+	@Test
+	public void screensKeepTheirWindowType() {
+		DownLoadMap d = openFromTab5(start(EActivity.class, intent(EActivity.class)));
+		assertEquals(WindowManager.LayoutParams.TYPE_BASE_APPLICATION, d.getWindow().getAttributes().type);
+		DownLoadMapHandleErr h = start(DownLoadMapHandleErr.class, intent(DownLoadMapHandleErr.class));
+		assertEquals(WindowManager.LayoutParams.TYPE_BASE_APPLICATION, h.getWindow().getAttributes().type);
 	}
 
 	/** DownLoadMapHandleErr, the screen's other version: a key other than back, as volume, leaves it be. */
