@@ -1,7 +1,8 @@
 // Stand-in for the multithreaddownload library's DownloadService, written for this app from its callers; not the library's code.
 // Learns the file's size when made (throws if the server does not give it); download() fetches the file in
 // threadNum ranged parts into saveDir/<last path segment of url>, reports the bytes done (earlier sessions
-// included) about once a second and fileSize once at the end, and stops when isPause or isStop is set.
+// included) about once a second and fileSize once at the end, and stops when isPause or isStop is set; when its
+// parts give up on errors before the file is whole, it throws.
 // Each part's progress is kept in DBHelper's table fileDownloading, so a new service for the URL resumes;
 // the rows go when the file is whole.
 package multithreaddownload.service;
@@ -121,6 +122,8 @@ public class DownloadService {
 		} else {// paused, stopped or failed: keep the progress for a resume
 			save(db, done);
 			dbHelper.close();
+			if (!isPause && !isStop)
+				throw new IOException("download of " + url + " failed");
 		}
 	}
 

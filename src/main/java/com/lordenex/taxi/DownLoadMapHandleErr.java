@@ -616,6 +616,17 @@ public class DownLoadMapHandleErr extends Activity {
 				});
 			} catch (Exception e) {
 				e.printStackTrace();
+				runOnUiThread(new Runnable() {
+					public void run() {// 下载中断：同暂停，已下载的部分留待继续
+						pauseButton.performClick();
+						tv.setText("离线地图下载中断，请检查网络和SD卡后点击“下载”按钮继续下载");
+						if (isNoti) {
+							downloadNotification.setLatestEventInfo(DownLoadMapHandleErr.this, "爱打的",
+									"离线地图未成功下载", downloadNotification.contentIntent);
+							downloadNM.notify(downNotiID, downloadNotification);
+						}
+					}
+				});
 			}
 		}
 	}

@@ -170,6 +170,25 @@ public class DownloadMapTest extends AppTest {
 		assertTrue(d.isFinishing());
 	}
 
+	/** The card is taken out while downloading: the screen and the notification say the download broke off. */
+	@Test
+	public void lostCardEndsDownloadAndSaysSo() {
+		DownLoadMap d = openFromTab5(start(EActivity.class, intent(EActivity.class)));
+		click(d, R.id.downButton);
+		gate.release(2);
+		waitFor(() -> ((ProgressBar) d.findViewById(R.id.progressBar)).getProgress() == 2048);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		assertTrue(new File(SD, "RiZhao_l_baidu.zip").delete() && SD.delete());
+		gate.release(1000);
+		waitFor(() -> d.findViewById(R.id.downButton).isEnabled());
+		assertEquals("离线地图下载中断，请检查网络和SD卡后点击“下载”按钮继续下载", text(d));
+		assertFalse(d.findViewById(R.id.pauseButton).isEnabled());
+		assertEquals("离线地图未成功下载", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertNull(dialog());
+		assertEquals(Main.class.getName(), nextStarted(d).getComponent().getClassName());
+	}
+
 	/** Both versions of the screen open as ordinary app windows: from Android 4.0 a window's type can't change once added. */
 	@Test
 	public void screensKeepTheirWindowType() {
