@@ -116,6 +116,7 @@ public class DownLoadMap extends Activity {
 		while (cursor.moveToNext()) {
 			iLength += cursor.getInt(1);
 		}
+		cursor.close();
 
 		db.close();
 		return iLength;
@@ -535,6 +536,8 @@ public class DownLoadMap extends Activity {
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					zis.close();
+					if (dest != null) dest.close();
 					return false;
 				}
 			}

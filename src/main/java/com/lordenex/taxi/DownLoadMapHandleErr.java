@@ -706,6 +706,7 @@ public class DownLoadMapHandleErr extends Activity {
 					// 条目不得写到目标目录之外
 					if (!entryFile.getCanonicalPath().startsWith(
 							new File(targetDir).getCanonicalPath() + File.separator)) {
+						zis.close();
 						return false;
 					}
 					Log.i("298 entryFile： ", targetDir + strEntry);
@@ -737,6 +738,10 @@ public class DownLoadMapHandleErr extends Activity {
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					zis.close();
+					if (dest != null) {
+						dest.close();
+					}
 					return false;
 				}
 			}
