@@ -291,6 +291,11 @@ public class DownLoadMap extends Activity {
 				pauseDown = false;
 
 				DownloadTask task = new DownloadTask(mapurl);
+				if (servcie == null) {// SD卡不存在或写保护，已提示
+					clickDown = false;
+					tv.setText("SD卡不存在或写保护!");
+					return;
+				}
 				servcie.isPause = false;
 
 				v.setEnabled(false);

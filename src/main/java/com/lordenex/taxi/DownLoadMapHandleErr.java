@@ -446,6 +446,10 @@ public class DownLoadMapHandleErr extends Activity {
 				lasttime = System.nanoTime();
 				clickDown = true;
 				DownloadTask task = new DownloadTask(mapurl);
+				if (servcie == null) {// SD卡不存在或写保护，已提示
+					clickDown = false;
+					return;
+				}
 				servcie.isPause = false;
 				// 已发送的Message不能再次发送
 				m = new Message();
