@@ -409,9 +409,10 @@ public class DownLoadMap extends Activity {
 
 	// 下载剩余时间
 	public String LeftTime(int lastLength, int thisLength) {
-		long temptime = 0;
+		long temptime = System.nanoTime() - lasttime; //距上次进度的纳秒数
+		lasttime += temptime;
 		int tempsize = thisLength - lastLength;
-		double speed = ((double) tempsize / 1024) / 1;
+		double speed = ((double) tempsize / 1024) / (temptime / 1e9);
 		int step = (int) speed;//KB/second
 		String strLeft = "";
 		int lefttime = 0;

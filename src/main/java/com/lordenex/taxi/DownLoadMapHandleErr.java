@@ -125,10 +125,11 @@ public class DownLoadMapHandleErr extends Activity {
 	};
 
 	public String LeftTime(int lastLength, int thisLength) {
-		long temptime = 0;
+		long temptime = System.nanoTime() - lasttime;// 距上次进度的纳秒数
+		lasttime += temptime;
 		String timeLeft = "";
 		int tempsize = thisLength - lastLength;// 下载的文件大小
-		double speed = tempsize / 1024.0 / 1.0;
+		double speed = tempsize / 1024.0 / (temptime / 1e9);
 		int step = (int) (speed);
 		if (step == 0) {
 			return "";
