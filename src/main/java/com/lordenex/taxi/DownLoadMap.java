@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -115,6 +116,7 @@ public class DownLoadMap extends Activity {
 		while (cursor.moveToNext()) {
 			iLength += cursor.getInt(1);
 		}
+		cursor.close();
 
 		db.close();
 		return iLength;
@@ -243,10 +245,11 @@ public class DownLoadMap extends Activity {
 		return flag;
 	}
 
-	//屏蔽HOME按键
+	//屏蔽HOME按键（仅4.0以前：4.0起窗口加入后不能再改类型，改则抛异常）
 	@Override
 	public void onAttachedToWindow() {
-		this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+			this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
 		super.onAttachedToWindow();
 	}
 
@@ -288,6 +291,11 @@ public class DownLoadMap extends Activity {
 				pauseDown = false;
 
 				DownloadTask task = new DownloadTask(mapurl);
+				if (servcie == null) {// SD卡不存在或写保护，已提示
+					clickDown = false;
+					tv.setText("SD卡不存在或写保护!");
+					return;
+				}
 				servcie.isPause = false;
 
 				v.setEnabled(false);
@@ -298,6 +306,7 @@ public class DownLoadMap extends Activity {
 				new Thread(task).start();
 
 			} catch (Exception e) {
+				clickDown = false;
 				tv.setText("网络不给力，没有获取到离线地图信息，请点击“下载”按钮重试...");
 				e.printStackTrace();
 			}
@@ -339,6 +348,17 @@ public class DownLoadMap extends Activity {
 				});
 			} catch (Exception e) {
 				e.printStackTrace();
+				runOnUiThread(new Runnable() {
+					public void run() {// 下载中断：同暂停，已下载的部分留待继续
+						pauseButton.performClick();
+						tv.setText("离线地图下载中断，请检查网络和SD卡后点击“下载”按钮继续下载");
+						if (isNoti) {
+							downloadNotification.setLatestEventInfo(DownLoadMap.this, "爱打的", "离线地图未成功下载",
+									downloadNotification.contentIntent);
+							downloadNM.notify(downNotiID, downloadNotification);
+						}
+					}
+				});
 			}
 		}
 	}
@@ -389,9 +409,10 @@ public class DownLoadMap extends Activity {
 
 	// 下载剩余时间
 	public String LeftTime(int lastLength, int thisLength) {
-		long temptime = 0;
+		long temptime = System.nanoTime() - lasttime; //距上次进度的纳秒数
+		lasttime += temptime;
 		int tempsize = thisLength - lastLength;
-		double speed = ((double) tempsize / 1024) / 1;
+		double speed = ((double) tempsize / 1024) / (temptime / 1e9);
 		int step = (int) speed;//KB/second
 		String strLeft = "";
 		int lefttime = 0;
@@ -521,6 +542,8 @@ public class DownLoadMap extends Activity {
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					zis.close();
+					if (dest != null) dest.close();
 					return false;
 				}
 			}

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -124,10 +125,11 @@ public class DownLoadMapHandleErr extends Activity {
 	};
 
 	public String LeftTime(int lastLength, int thisLength) {
-		long temptime = 0;
+		long temptime = System.nanoTime() - lasttime;// 距上次进度的纳秒数
+		lasttime += temptime;
 		String timeLeft = "";
 		int tempsize = thisLength - lastLength;// 下载的文件大小
-		double speed = tempsize / 1024.0 / 1.0;
+		double speed = tempsize / 1024.0 / (temptime / 1e9);
 		int step = (int) (speed);
 		if (step == 0) {
 			return "";
@@ -377,7 +379,6 @@ public class DownLoadMapHandleErr extends Activity {
 
 		} else {
 			Log.i("578onKeyDown ", "其他键");
-			ExitMe();
 			boolbool = super.onKeyDown(keyCode, event);
 		}
 
@@ -385,13 +386,14 @@ public class DownLoadMapHandleErr extends Activity {
 	}
 
 	/**
-	 * 将窗口类型设为TYPE_KEYGUARD
+	 * 将窗口类型设为TYPE_KEYGUARD（仅4.0以前：4.0起窗口加入后不能再改类型，改则抛异常）
 	 */
 	@Override
 	public void onAttachedToWindow() {
 
-		this.getWindow().setType(
-				android.view.WindowManager.LayoutParams.TYPE_KEYGUARD);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+			this.getWindow().setType(
+					android.view.WindowManager.LayoutParams.TYPE_KEYGUARD);
 		super.onAttachedToWindow();
 	}
 
@@ -445,6 +447,10 @@ public class DownLoadMapHandleErr extends Activity {
 				lasttime = System.nanoTime();
 				clickDown = true;
 				DownloadTask task = new DownloadTask(mapurl);
+				if (servcie == null) {// SD卡不存在或写保护，已提示
+					clickDown = false;
+					return;
+				}
 				servcie.isPause = false;
 				// 已发送的Message不能再次发送
 				m = new Message();
@@ -453,6 +459,7 @@ public class DownLoadMapHandleErr extends Activity {
 				new Thread(task).start();
 
 			} catch (Exception e) {
+				clickDown = false;
 				m = new Message();
 				m.what = 3;
 				StartDownHandler.sendMessage(m);
@@ -614,6 +621,17 @@ public class DownLoadMapHandleErr extends Activity {
 				});
 			} catch (Exception e) {
 				e.printStackTrace();
+				runOnUiThread(new Runnable() {
+					public void run() {// 下载中断：同暂停，已下载的部分留待继续
+						pauseButton.performClick();
+						tv.setText("离线地图下载中断，请检查网络和SD卡后点击“下载”按钮继续下载");
+						if (isNoti) {
+							downloadNotification.setLatestEventInfo(DownLoadMapHandleErr.this, "爱打的",
+									"离线地图未成功下载", downloadNotification.contentIntent);
+							downloadNM.notify(downNotiID, downloadNotification);
+						}
+					}
+				});
 			}
 		}
 	}
@@ -693,6 +711,7 @@ public class DownLoadMapHandleErr extends Activity {
 					// 条目不得写到目标目录之外
 					if (!entryFile.getCanonicalPath().startsWith(
 							new File(targetDir).getCanonicalPath() + File.separator)) {
+						zis.close();
 						return false;
 					}
 					Log.i("298 entryFile： ", targetDir + strEntry);
@@ -724,6 +743,10 @@ public class DownLoadMapHandleErr extends Activity {
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					zis.close();
+					if (dest != null) {
+						dest.close();
+					}
 					return false;
 				}
 			}

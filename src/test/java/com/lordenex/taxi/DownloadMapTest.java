@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.WindowManager;
 import android.widget.ProgressBar;
 
 import java.io.File;
@@ -154,6 +155,56 @@ public class DownloadMapTest extends AppTest {
 			fetchedAgain += Long.parseLong(fromTo[1]) - Long.parseLong(fromTo[0]) + 1;
 		}
 		assertTrue(fetchedAgain < 8666);
+	}
+
+	/** The line is down when 下载 is pressed: the screen says so, and back leaves it as when nothing downloads. */
+	@Test
+	public void failedStartLeavesNothingToStop() {
+		DownLoadMap d = openFromTab5(start(EActivity.class, intent(EActivity.class)));
+		server.stop();
+		click(d, R.id.downButton);
+		assertEquals("网络不给力，没有获取到离线地图信息，请点击“下载”按钮重试...", text(d));
+		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertNull(dialog());
+		assertEquals(Main.class.getName(), nextStarted(d).getComponent().getClassName());
+		assertTrue(d.isFinishing());
+	}
+
+	/** The card is taken out while downloading: the screen and the notification say the download broke off. */
+	@Test
+	public void lostCardEndsDownloadAndSaysSo() {
+		DownLoadMap d = openFromTab5(start(EActivity.class, intent(EActivity.class)));
+		click(d, R.id.downButton);
+		gate.release(2);
+		waitFor(() -> ((ProgressBar) d.findViewById(R.id.progressBar)).getProgress() == 2048);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		assertTrue(new File(SD, "RiZhao_l_baidu.zip").delete() && SD.delete());
+		gate.release(1000);
+		waitFor(() -> d.findViewById(R.id.downButton).isEnabled());
+		assertEquals("离线地图下载中断，请检查网络和SD卡后点击“下载”按钮继续下载", text(d));
+		assertFalse(d.findViewById(R.id.pauseButton).isEnabled());
+		assertEquals("离线地图未成功下载", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertNull(dialog());
+		assertEquals(Main.class.getName(), nextStarted(d).getComponent().getClassName());
+	}
+
+	/** Both versions of the screen open as ordinary app windows: from Android 4.0 a window's type can't change once added. */
+	@Test
+	public void screensKeepTheirWindowType() {
+		DownLoadMap d = openFromTab5(start(EActivity.class, intent(EActivity.class)));
+		assertEquals(WindowManager.LayoutParams.TYPE_BASE_APPLICATION, d.getWindow().getAttributes().type);
+		DownLoadMapHandleErr h = start(DownLoadMapHandleErr.class, intent(DownLoadMapHandleErr.class));
+		assertEquals(WindowManager.LayoutParams.TYPE_BASE_APPLICATION, h.getWindow().getAttributes().type);
+	}
+
+	/** DownLoadMapHandleErr, the screen's other version: a key other than back, as volume, leaves it be. */
+	@Test
+	public void handleErrStaysOnOtherKeys() {
+		DownLoadMapHandleErr h = start(DownLoadMapHandleErr.class, intent(DownLoadMapHandleErr.class));
+		h.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertNull(nextStarted(h));
+		assertFalse(h.isFinishing());
 	}
 
 	@Test
