@@ -32,7 +32,7 @@ public class AActivity extends Activity{
 				
 			}else{
 				
-				SharedPreferences sharedata = getSharedPreferences("awztaxi", 0);
+				SharedPreferences sharedata = getSharedPreferences("awztaxi", MODE_PRIVATE);
 				// The flag defaults to false, so push is stopped on exit unless the user turned it
 				// on.
 				boolean PushSrvAutoRun = sharedata.getBoolean("PushSrvAutoRun", false);

@@ -46,7 +46,7 @@ public class BActivity extends Activity {
 		plcs.clear();
 		
 		
-		 SharedPreferences sharedata = getSharedPreferences("awzchooseplc", 0);
+		 SharedPreferences sharedata = getSharedPreferences("awzchooseplc", MODE_PRIVATE);
 		 
 		  
 		 for(int i=0;i<10;i++)
@@ -90,7 +90,7 @@ public void GetXml()
 	 plcs.clear();
 	
 	
-	 SharedPreferences sharedata = getSharedPreferences("awzchooseplc", 0);
+	 SharedPreferences sharedata = getSharedPreferences("awzchooseplc", MODE_PRIVATE);
 	 
 	  
 	 for(int i=0;i<10;i++)
@@ -159,7 +159,7 @@ public void GetXml()
 	public void WriteXml()
 	{
 		
-         SharedPreferences.Editor sharedata = getSharedPreferences("awzchooseplc", 0).edit();
+         SharedPreferences.Editor sharedata = getSharedPreferences("awzchooseplc", MODE_PRIVATE).edit();
          
          // An empty or null list writes nothing, but commit still runs.
          if( plcs !=null && plcs.size()>0 ) 	
@@ -195,7 +195,7 @@ public void GetXml()
 				tExit.schedule(new ExitTask(), 2000);
 				
 			}else{
-				SharedPreferences sharedata = getSharedPreferences("awztaxi", 0);
+				SharedPreferences sharedata = getSharedPreferences("awztaxi", MODE_PRIVATE);
 				boolean PushSrvAutoRun = sharedata.getBoolean("PushSrvAutoRun", false);
 				if(!PushSrvAutoRun){
 					JPushInterface.stopPush(getApplicationContext());//若未开启后台推送，退出时停止推送服务。

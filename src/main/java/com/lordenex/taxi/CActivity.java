@@ -79,7 +79,7 @@ public class CActivity extends Activity {
         		tExit.schedule(new ExitTask(), 2000); 
         	} 
         	else { 
-	    		SharedPreferences TaxiSharedata = getSharedPreferences("awztaxi", 0);
+	    		SharedPreferences TaxiSharedata = getSharedPreferences("awztaxi", MODE_PRIVATE);
 	    		Boolean PushSrvAutoRun = TaxiSharedata.getBoolean("PushSrvAutoRun", false);
 	    		// Push is stopped on exit unless PushSrvAutoRun is true in the "awztaxi"
 	    		// preferences. A missing key counts as false.
@@ -143,7 +143,7 @@ public class CActivity extends Activity {
 		HIS his;
 		hiss.clear(); //清除hiss[]
 		
-		SharedPreferences sharedata = getSharedPreferences("awzhistory", 0);
+		SharedPreferences sharedata = getSharedPreferences("awzhistory", MODE_PRIVATE);
 		int i;
 		for (i=0;i<10;i++)
 		{
@@ -235,7 +235,7 @@ public class CActivity extends Activity {
 	 */
 	public void WriteXml()
 	{
-		SharedPreferences sharedata = getSharedPreferences("awzhistory", 0);
+		SharedPreferences sharedata = getSharedPreferences("awzhistory", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedata.edit();
 		int i;
 
@@ -702,7 +702,7 @@ public class CActivity extends Activity {
 	public void GetPlcXml()
 	{
 		plcs.clear(); 
-		SharedPreferences sharedata = getSharedPreferences("awzchooseplc", 0);
+		SharedPreferences sharedata = getSharedPreferences("awzchooseplc", MODE_PRIVATE);
 		int i ;
 		for (i=0;i<10;i++)
 		{
@@ -729,7 +729,7 @@ public class CActivity extends Activity {
 
 	public void WritePlcXml()
 	{
-		SharedPreferences sharedata = getSharedPreferences("awzchooseplc", 0);
+		SharedPreferences sharedata = getSharedPreferences("awzchooseplc", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedata.edit();
 		int i;
 		if (plcs!=null && plcs.size()>0)
@@ -877,7 +877,7 @@ public class CActivity extends Activity {
 	public void GetDrvXml()
 	{
 		drvs.clear(); // 清空
-		SharedPreferences sharedata = getSharedPreferences("awzdrivers", 0);
+		SharedPreferences sharedata = getSharedPreferences("awzdrivers", MODE_PRIVATE);
 		int i;
 		for (i=0;i<10;i++)
 		{
@@ -903,7 +903,7 @@ public class CActivity extends Activity {
 
 	public void WriteDrvXml()
 	{
-		SharedPreferences sharedata = getSharedPreferences("awzdrivers", 0);
+		SharedPreferences sharedata = getSharedPreferences("awzdrivers", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedata.edit();
 		int i;
 		if (drvs!=null && drvs.size()>0)

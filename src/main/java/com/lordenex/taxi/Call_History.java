@@ -92,7 +92,7 @@ public class Call_History extends Activity{
 		// GetXml runs again on every reload. Clearing first keeps hiss at exactly the ten stored
 		// slots.
 		hiss.clear();
-		SharedPreferences sharedata = getSharedPreferences("awzhistory",0);
+		SharedPreferences sharedata = getSharedPreferences("awzhistory",MODE_PRIVATE);
         // The history always has ten slots, keyed "plc"+i, "his"+i+"_…", "driver"+i and "taxi"+i.
         // A missing slot reads with plc "0".
         int i=0,j=0;
@@ -159,7 +159,7 @@ public class Call_History extends Activity{
         }
     
     public void WriteXml(){
-    	SharedPreferences.Editor sharedata = getSharedPreferences("awzhistory",0).edit();
+    	SharedPreferences.Editor sharedata = getSharedPreferences("awzhistory",MODE_PRIVATE).edit();
         int i=0;
         if(hiss!=null && hiss.size()>0) {
         	// hiss always holds ten records, so every slot is rewritten. This renumbers the stored
@@ -545,7 +545,7 @@ public class Call_History extends Activity{
 	public void GetPlcXml(){
 		// This always loads exactly ten entries, so callers index 0 to 9 directly.
 		plcs.clear();
-		SharedPreferences sharedata = getSharedPreferences("awzchooseplc",0);
+		SharedPreferences sharedata = getSharedPreferences("awzchooseplc",MODE_PRIVATE);
 		PLC TmpPLC = null;
         for(int i=0;i<10;i++){
 			TmpPLC = new PLC();
@@ -564,7 +564,7 @@ public class Call_History extends Activity{
     }
     
     public void WritePlcXml(){
-    	SharedPreferences.Editor sharedata = getSharedPreferences("awzchooseplc",0).edit();
+    	SharedPreferences.Editor sharedata = getSharedPreferences("awzchooseplc",MODE_PRIVATE).edit();
         int i=0;
         if(plcs!=null && plcs.size()>0) {
         	// plcs always holds ten entries, so every slot is rewritten with the same keys
@@ -669,7 +669,7 @@ public class Call_History extends Activity{
   		// This always loads exactly ten entries, so the loops in PostToDrv can index 0 to 9. Keys
   		// are "star", "date", "driver", "mob" and "taxi" plus the slot index.
   		drvs.clear();
-  		SharedPreferences sharedata = getSharedPreferences("awzdrivers",0);
+  		SharedPreferences sharedata = getSharedPreferences("awzdrivers",MODE_PRIVATE);
   		DRV TmpDrv = null;
           for(int i=0;i<10;i++){
   			TmpDrv = new DRV();
@@ -688,7 +688,7 @@ public class Call_History extends Activity{
       }
       
       public void WriteDrvXml(){
-      	SharedPreferences.Editor sharedata = getSharedPreferences("awzdrivers",0).edit();
+      	SharedPreferences.Editor sharedata = getSharedPreferences("awzdrivers",MODE_PRIVATE).edit();
           int i=0;
           if(drvs!=null && drvs.size()>0) {
           	// drvs always holds ten entries, so every slot, including empty ones, is rewritten.

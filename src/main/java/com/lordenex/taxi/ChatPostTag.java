@@ -253,8 +253,7 @@ public class ChatPostTag extends Activity implements View.OnClickListener {
 	public void GetXml() {
 		sysmsgs.clear();
 
-		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences sharedata = getSharedPreferences("awzdd", 0);
+		SharedPreferences sharedata = getSharedPreferences("awzdd", MODE_PRIVATE);
 		int iMsg = 0;
 		for (int i = 0; i < iMsg; i++) {
 			DD his = new DD();
@@ -287,7 +286,7 @@ public class ChatPostTag extends Activity implements View.OnClickListener {
 	 * 保存记录
 	 */
 	public void WriteXml() {
-		SharedPreferences sharedata = getSharedPreferences("awzdd", 0);
+		SharedPreferences sharedata = getSharedPreferences("awzdd", MODE_PRIVATE);
 		SharedPreferences.Editor sb = sharedata.edit();
 		// Clearing first means only the entries in the current list survive the commit.
 		sb.clear();

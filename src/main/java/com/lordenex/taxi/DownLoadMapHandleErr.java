@@ -107,7 +107,7 @@ public class DownLoadMapHandleErr extends Activity {
 
 					// 添加标志已在本地更新完成的代码
 					android.content.SharedPreferences.Editor sharedata = getSharedPreferences(
-							"awztaxi", 0).edit();
+							"awztaxi", MODE_PRIVATE).edit();
 					sharedata.putBoolean("OFMap", true);
 					sharedata.commit();// 提交数据
 				} else {

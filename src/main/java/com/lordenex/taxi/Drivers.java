@@ -77,7 +77,7 @@ public class Drivers extends Activity {
 	 */
 	public void GetXml() {
 		drvs.clear();
-		SharedPreferences sharedata = getSharedPreferences("awzdrivers", 0);
+		SharedPreferences sharedata = getSharedPreferences("awzdrivers", MODE_PRIVATE);
 		for (int i = 0; i < 10; i++) {
 			DRV drv = new DRV();
 			drv.star = sharedata.getFloat("star" + i, 0);
@@ -99,7 +99,7 @@ public class Drivers extends Activity {
 	 * not removed, so it keeps its index. commit writes synchronously.
 	 */
 	public void WriteXml() {
-		SharedPreferences.Editor sharedata = getSharedPreferences("awzdrivers", 0).edit();
+		SharedPreferences.Editor sharedata = getSharedPreferences("awzdrivers", MODE_PRIVATE).edit();
 		if (drvs != null && drvs.size() > 0) {
 			for (int i = 0; i < drvs.size(); i++) {
 				sharedata.putFloat("star" + i, drvs.get(i).star);

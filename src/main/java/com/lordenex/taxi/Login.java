@@ -50,7 +50,7 @@ public class Login extends Activity {
 				Log.i("63-" + TAG, "Handler_drawData_Start");
 			}
 			if (LogOK){
-				SharedPreferences sharedata = getSharedPreferences("awztaxi", 0);
+				SharedPreferences sharedata = getSharedPreferences("awztaxi", MODE_PRIVATE);
 				SharedPreferences.Editor sharedataR = sharedata.edit();
 				sharedataR.putString("mUser", mUser.getText().toString().toUpperCase());
 				if (checkBoxSaveUser.isChecked()) {
@@ -108,7 +108,7 @@ public class Login extends Activity {
 		mPassword = (EditText) findViewById(R.id.login_passwd_edit);
 		checkBoxSaveUser = (CheckBox) findViewById(R.id.checkBoxSaveUser);
 		checkBoxAutoLogin = (CheckBox) findViewById(R.id.checkBoxAutoLogin);
-		SharedPreferences sharedata = getSharedPreferences("awztaxi", 0);
+		SharedPreferences sharedata = getSharedPreferences("awztaxi", MODE_PRIVATE);
 		if ("".equals(user)) {
 			user = sharedata.getString("mUser", null);
 		}
@@ -241,7 +241,7 @@ public class Login extends Activity {
 	}
 
 	public void login_back(View v) {
-		boolean PushSrvAutoRun = getSharedPreferences("awztaxi", 0).getBoolean("PushSrvAutoRun", false); // 推送后台运行
+		boolean PushSrvAutoRun = getSharedPreferences("awztaxi", MODE_PRIVATE).getBoolean("PushSrvAutoRun", false); // 推送后台运行
 		if (!PushSrvAutoRun) {
 			JPushInterface.stopPush(getApplicationContext());
 		}

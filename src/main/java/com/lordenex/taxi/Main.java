@@ -80,7 +80,7 @@ public class Main extends TabActivity implements RadioGroup.OnCheckedChangeListe
 
 	protected void onDestroy() {
 		super.onDestroy();
-		boolean PushSrvAutoRun = getSharedPreferences("awztaxi", 0).getBoolean("PushSrvAutoRun", false); // 推送后台运行
+		boolean PushSrvAutoRun = getSharedPreferences("awztaxi", MODE_PRIVATE).getBoolean("PushSrvAutoRun", false); // 推送后台运行
 		if (!PushSrvAutoRun) {
 			JPushInterface.stopPush(getApplicationContext());
 		}
@@ -93,7 +93,7 @@ public class Main extends TabActivity implements RadioGroup.OnCheckedChangeListe
 				isExit = true;
 				tExit.schedule(new ExitTask(), 2000);
 			} else {
-				boolean PushSrvAutoRun = getSharedPreferences("awztaxi", 0).getBoolean("PushSrvAutoRun", false); // 推送后台运行
+				boolean PushSrvAutoRun = getSharedPreferences("awztaxi", MODE_PRIVATE).getBoolean("PushSrvAutoRun", false); // 推送后台运行
 				if (!PushSrvAutoRun) {
 					JPushInterface.stopPush(getApplicationContext());
 				}
@@ -134,7 +134,7 @@ public class Main extends TabActivity implements RadioGroup.OnCheckedChangeListe
 		tabHost.addTab(tab3);
 		tabHost.addTab(tab4);
 		tabHost.addTab(tab5);
-		SharedPreferences sharedata = getSharedPreferences("awztaxi", 0);
+		SharedPreferences sharedata = getSharedPreferences("awztaxi", MODE_PRIVATE);
 		String mUser = sharedata.getString("mUser", "");
 		NewTag = sharedata.getString("NewTag", "");
 		boolean PushSrvAutoRun = sharedata.getBoolean("PushSrvAutoRun", false); // 推送后台运行

@@ -169,7 +169,7 @@ public class Plc_Add_Click extends MapActivity {
 	 * to plcs without clearing it first.
 	 */
 	public void GetXml() {
-		SharedPreferences sharedata = getSharedPreferences("awzchooseplc", 0);
+		SharedPreferences sharedata = getSharedPreferences("awzchooseplc", MODE_PRIVATE);
 		for(int i=0;i<10;i++){
 			PLC plc=new PLC();
 			plc.plc=sharedata.getString("plc" + i, "0"); // 0为未保存	
@@ -193,7 +193,7 @@ public class Plc_Add_Click extends MapActivity {
 	 * saved before the caller shows its toast and finishes.
 	 */
 	public void WriteXml() {
-		SharedPreferences sharedata = getSharedPreferences("awzchooseplc", 0);
+		SharedPreferences sharedata = getSharedPreferences("awzchooseplc", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedata.edit();
 		if(plcs!=null &&plcs.size()>0){
 			for(int i=0;i<plcs.size();i++){

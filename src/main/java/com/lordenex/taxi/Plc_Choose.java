@@ -59,7 +59,7 @@ public class Plc_Choose extends Activity {
 	public void GetXml(){
 		ArrayList<PLC> savedplcs = new ArrayList<PLC>();
 		plcs.clear();
-        SharedPreferences sharedata = getSharedPreferences("awzchooseplc", 0);
+        SharedPreferences sharedata = getSharedPreferences("awzchooseplc", MODE_PRIVATE);
         //Read the saved records
         for (int i=0;i<10;i++){
         	PLC plc = new PLC();
@@ -105,7 +105,7 @@ public class Plc_Choose extends Activity {
 	 * number. The "ID" stored in each row depends on this.
 	 */
 	public void WriteXml(){
-        SharedPreferences.Editor sharedata = getSharedPreferences("awzchooseplc",0).edit();
+        SharedPreferences.Editor sharedata = getSharedPreferences("awzchooseplc",MODE_PRIVATE).edit();
         if(plcs != null && plcs.size() >0){
 	        for( int i = 0; i < plcs.size(); i++)
 	        {

@@ -127,7 +127,7 @@ public class SearchActivity extends MapActivity {
 			}
 			search_cars();
 
-			SharedPreferences sharedata = getSharedPreferences("awztaxi", 0);
+			SharedPreferences sharedata = getSharedPreferences("awztaxi", MODE_PRIVATE);
 			boolean DisNearInfo = sharedata.getBoolean("DisNearInfo", true);
 			if (DisNearInfo) {
 				if (cars != null && cars.size() > 0) {
@@ -322,7 +322,7 @@ public class SearchActivity extends MapActivity {
 								// 将checkbox状态写到参数设置，一直都不提示对话框
 								if (checkBoxDisInfo.isChecked()) {
 									SharedPreferences.Editor sharedata = getSharedPreferences(
-											"awztaxi", 0).edit();
+											"awztaxi", MODE_PRIVATE).edit();
 									sharedata.putBoolean("DisNearInfo", false);
 									sharedata.commit();
 								}
@@ -396,7 +396,7 @@ public class SearchActivity extends MapActivity {
 								// 将checkbox状态写到参数设置，一直都不提示对话框
 								if (checkBoxDisInfo.isChecked()) {
 									SharedPreferences.Editor sharedata = getSharedPreferences(
-											"awztaxi", 0).edit();
+											"awztaxi", MODE_PRIVATE).edit();
 									sharedata.putBoolean("DisNearInfo", false);
 									sharedata.commit();
 								}
@@ -428,7 +428,7 @@ public class SearchActivity extends MapActivity {
 		// hiss is cleared so that repeated calls do not append a second set of ten.
 		hiss.clear();
 
-		SharedPreferences sharedata = getSharedPreferences("awzhistory", 0);
+		SharedPreferences sharedata = getSharedPreferences("awzhistory", MODE_PRIVATE);
 
 		// History lives in ten fixed slots (0 to 9). Empty slots read as place "0" and date "0".
 		for (int i = 0; i < 10; i++) {
@@ -480,7 +480,7 @@ public class SearchActivity extends MapActivity {
 	public void WriteXml() {
 
 		SharedPreferences.Editor sharedata = getSharedPreferences("awzhistory",
-				0).edit();
+				MODE_PRIVATE).edit();
 
 		if (hiss != null && hiss.size() > 0)
 			for (int i = 0; i < hiss.size(); i++) {
@@ -571,7 +571,7 @@ public class SearchActivity extends MapActivity {
 
 			}
 
-			SharedPreferences sharedata = getSharedPreferences("awztaxi", 0);
+			SharedPreferences sharedata = getSharedPreferences("awztaxi", MODE_PRIVATE);
 			String mUser = sharedata.getString("mUser", "");
 
 			// The car plate is sent as CarNo and the stored user as Mob.
@@ -1230,7 +1230,7 @@ public class SearchActivity extends MapActivity {
 	public void GetCarNearby() {
 		int st = 1;
 		String xmlUrlPath = "";
-		SharedPreferences sharedata = getSharedPreferences("awztaxi", 0);
+		SharedPreferences sharedata = getSharedPreferences("awztaxi", MODE_PRIVATE);
 		String mUser = sharedata.getString("mUser", "");
 		if (is0)
 			st = 0;

@@ -73,7 +73,7 @@ public class SearchList extends Activity {
 	public void GetXml() {
 		ArrayList<HIS> hiss0 = new ArrayList<HIS>();
 		hiss.clear();
-		SharedPreferences sharedata = getSharedPreferences("awzhistory", 0);
+		SharedPreferences sharedata = getSharedPreferences("awzhistory", MODE_PRIVATE);
 		for (int i = 0; i < 10; i++) {
 			HIS his = new HIS();
 			his.plc = sharedata.getString("plc" + i, "0");
@@ -124,7 +124,7 @@ public class SearchList extends Activity {
 		// Entry i is written under the same keys GetXml reads for slot i, so the sorted order is
 		// what gets stored.
 		SharedPreferences.Editor sharedata = getSharedPreferences("awzhistory",
-				0).edit();
+				MODE_PRIVATE).edit();
 		if (hiss != null && hiss.size() > 0) {
 			for (int i = 0; i < hiss.size(); i++) {
 				sharedata.putString("plc" + i, hiss.get(i).plc);
@@ -603,7 +603,7 @@ public class SearchList extends Activity {
 	// 获取附近出租车信息
 	public void GetCarNearby() {
 		
-		SharedPreferences sharedata0 = getSharedPreferences("awztaxi", 0);
+		SharedPreferences sharedata0 = getSharedPreferences("awztaxi", MODE_PRIVATE);
         String mUser = sharedata0.getString("mUser", "");
 		
 		// st=0 asks for idle cars only and st=1 for all cars, matching the "刷新空闲" and "刷新全部"
