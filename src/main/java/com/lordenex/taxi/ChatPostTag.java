@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -160,7 +161,7 @@ public class ChatPostTag extends Activity implements View.OnClickListener {
 			finish();
 			break;
 		case R.id.btn_send:
-			Toast.makeText(ChatPostTag.this, "没有司机，暂不能发起对话", 0)
+			Toast.makeText(ChatPostTag.this, "没有司机，暂不能发起对话", Toast.LENGTH_SHORT)
 					.show();
 			break;
 		}
@@ -362,7 +363,7 @@ public class ChatPostTag extends Activity implements View.OnClickListener {
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			HttpResponse httpResponse = client.execute(httpRequest);
 			// Any HTTP status other than 200 is a failure, whatever the body.
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String strResult = EntityUtils.toString(httpResponse
 						.getEntity());
 				Log.i("243-POST", strResult);
@@ -385,7 +386,7 @@ public class ChatPostTag extends Activity implements View.OnClickListener {
 					public void run() {
 						Toast.makeText(ChatPostTag.this,
 								"发起群呼失败！请稍后再试.错误信息:Login252"
-										+ httpResponse.getStatusLine().toString(), 0).show();
+										+ httpResponse.getStatusLine().toString(), Toast.LENGTH_SHORT).show();
 					}
 				});
 				IsLogin = false;
@@ -397,7 +398,7 @@ public class ChatPostTag extends Activity implements View.OnClickListener {
 				public void run() {
 					Toast.makeText(ChatPostTag.this,
 							"发起群呼失败！请稍后再试.错误信息:Login258"
-									+ e.getMessage(), 0).show();
+									+ e.getMessage(), Toast.LENGTH_SHORT).show();
 				}
 			});
 			e.printStackTrace();
@@ -409,7 +410,7 @@ public class ChatPostTag extends Activity implements View.OnClickListener {
 				public void run() {
 					Toast.makeText(ChatPostTag.this,
 							"发起群呼失败！请稍后再试.错误信息:Login263"
-									+ e.getMessage(), 0).show();
+									+ e.getMessage(), Toast.LENGTH_SHORT).show();
 				}
 			});
 			e.printStackTrace();
@@ -421,7 +422,7 @@ public class ChatPostTag extends Activity implements View.OnClickListener {
 				public void run() {
 					Toast.makeText(ChatPostTag.this,
 							"发起群呼失败！请稍后再试.错误信息:Login270"
-									+ e.getMessage(), 0).show();
+									+ e.getMessage(), Toast.LENGTH_SHORT).show();
 				}
 			});
 			e.printStackTrace();

@@ -259,7 +259,7 @@ public class DownLoadMapHandleErr extends Activity {
 														// availCount*blockSize
 														// 字节Byte
 		} else {
-			Toast.makeText(getApplicationContext(), "SD卡不存在或写保护!", 1).show();
+			Toast.makeText(getApplicationContext(), "SD卡不存在或写保护!", Toast.LENGTH_LONG).show();
 			size = -1;
 		}
 		return size;
@@ -479,7 +479,7 @@ public class DownLoadMapHandleErr extends Activity {
 				Toast.makeText(
 						getApplicationContext(),
 						"正准备下载离线地图数据包，请稍候...可在后台下载。",
-						1).show();
+						Toast.LENGTH_LONG).show();
 				tv.setText("正准备下载离线地图数据包，请稍候...");
 
 				btn_hide.setVisibility(View.VISIBLE);// 显示后台下载按钮
@@ -495,7 +495,7 @@ public class DownLoadMapHandleErr extends Activity {
 				Toast.makeText(
 						getApplicationContext(),
 						"无法下载离线地图数据包，请确保网络连接正常并稍候再试。",
-						1).show();
+						Toast.LENGTH_LONG).show();
 				tv.setText("无法下载离线地图数据包，请确保网络连接正常并稍候再试。");
 				break;
 			case 4:
@@ -504,7 +504,7 @@ public class DownLoadMapHandleErr extends Activity {
 			case 5:
 				tv.setText("SD卡不存在或写保护!无法下载离线地图数据包。");
 				Toast.makeText(getApplicationContext(), "SD卡不存在或写保护!",
-						1).show();
+						Toast.LENGTH_LONG).show();
 				break;
 			case 6:
 				int length = msg.getData().getInt("size");

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -199,7 +200,7 @@ public class Login extends Activity {
 			/* 取得HTTP response */
 			HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
 			/* 若状态码为200 ok */
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				/* 取出响应字符串 */
 				String strResult = EntityUtils.toString(httpResponse.getEntity());
 				Log.i("243-POST", strResult);

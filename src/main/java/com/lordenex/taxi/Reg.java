@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -242,7 +243,7 @@ public void reg(View v) {// 注册按钮
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 			HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
 			
-			if (httpResponse.getStatusLine().getStatusCode()==200)
+			if (httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK)
 				{
 				String strResult = EntityUtils.toString(httpResponse.getEntity());
 				Log.i("128-POST", strResult);

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -189,7 +190,7 @@ public class ResetPsw extends Activity {
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8)); 
 			HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest); 			
 			//若状态码为200 ok
-			if(httpResponse.getStatusLine().getStatusCode() == 200){
+			if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 				//取出回应字串
 				strResult = EntityUtils.toString(httpResponse.getEntity());
 				Log.i("128-POST",strResult);

@@ -52,6 +52,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -1361,7 +1362,7 @@ public class SearchActivity extends MapActivity {
 			DefaultHttpClient client = new DefaultHttpClient();
 			HttpResponse httpResponse = client.execute(httpRequest);
 			// A non-200 status shows a toast and returns false.
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 				String strResult = EntityUtils.toString(httpResponse
 						.getEntity());

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -124,7 +125,7 @@ public class User_Info_Edit extends Activity{
 			// 取得HTTP response
 			HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
 			// 若状态码为200 ok
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				//取出返回字符串
 				strResult = EntityUtils.toString(httpResponse.getEntity());
 				Log.i("128-POST", strResult);
