@@ -956,7 +956,7 @@ public class Chat extends Activity implements View.OnClickListener{
      	
      	SharedPreferences sharedata =getSharedPreferences("awzdd",Context.MODE_PRIVATE);
          int i=0;String id=sharedata.getString("DD"+i, "-1");
-         Integer.valueOf(Integer.parseInt(id));
+         Integer.parseInt(id);
          
      		his.setID(sharedata.getString("DD"+i, "-1"));
      		his.setTag(sharedata.getString("DD"+id+"Tag", "-1"));

@@ -438,7 +438,7 @@ public class SearchActivity extends MapActivity {
 			his.lat = sharedata.getInt("his" + i + "_lat", 0);
 			his.lng = sharedata.getInt("his" + i + "_lng", 0);
 			his.gps = sharedata.getBoolean("his" + i + "_gps", false);
-			his.star = sharedata.getFloat("his" + i + "_star", (float) 0);
+			his.star = sharedata.getFloat("his" + i + "_star", 0);
 			his.date = sharedata.getString("his" + i + "_date", "0");
 			his.driver = sharedata.getString("driver" + i, "0");
 			his.mob = sharedata.getString("driver" + i + "_mob", "0");
@@ -536,7 +536,7 @@ public class SearchActivity extends MapActivity {
 					hiss.get(i).lat = iLAT;
 					hiss.get(i).lng = iLNG;
 					hiss.get(i).gps = isGPS;
-					hiss.get(i).star = (float) 0;
+					hiss.get(i).star = 0;
 					hiss.get(i).date = date;
 					hiss.get(i).driver = driver;
 					hiss.get(i).mob = mob;
@@ -562,7 +562,7 @@ public class SearchActivity extends MapActivity {
 				hiss.get(hiss.size() - 1).lat = iLAT;
 				hiss.get(hiss.size() - 1).lng = iLNG;
 				hiss.get(hiss.size() - 1).gps = isGPS;
-				hiss.get(hiss.size() - 1).star = (float) 0;
+				hiss.get(hiss.size() - 1).star = 0;
 				hiss.get(hiss.size() - 1).date = date;
 				hiss.get(hiss.size() - 1).driver = driver;
 				hiss.get(hiss.size() - 1).mob = mob;

@@ -237,8 +237,8 @@ public class SearchList extends Activity {
 		iLNG = bundle.getInt("Lng");
 		// Extras are degrees times 1E6; for example, 31000000 becomes 31.0. A value of 0 is
 		// treated as "no position" in search_cars.
-		LAT = (double) (iLAT / 1000000.0);
-		LNG = (double) (iLNG / 1000000.0);
+		LAT = iLAT / 1000000.0;
+		LNG = iLNG / 1000000.0;
 		isGPS = bundle.getBoolean("isGPS");
 		myDialog = new ProgressDialog(this);
 		
@@ -417,8 +417,8 @@ public class SearchList extends Activity {
 					pCur = CoordinateConvert.bundleDecode(CoordinateConvert.fromWgs84ToBaidu(pCur));
 					
 					// 如果当前位置是GPS,则需要转成百度的了
-					GeoPoint pointPer = new GeoPoint(LAT != 0 && LNG != 0 ?(int)(LAT*1E6):(int)(35422769),
-							   LAT != 0 && LNG != 0 ?(int)(LNG*1E6):(int)(119533325));
+					GeoPoint pointPer = new GeoPoint(LAT != 0 && LNG != 0 ?(int)(LAT*1E6):35422769,
+							   LAT != 0 && LNG != 0 ?(int)(LNG*1E6):119533325);
 					GeoPoint pPer = pointPer;
 					
 					// Car positions are always converted from WGS-84. The user's point is

@@ -107,8 +107,8 @@ public class YuDing extends MapActivity {
 	private boolean GetAddressT(GeoPoint point) throws Exception {
 	       String ur="";
 	       // Converts E6 integers to degrees, e.g. 31230000 becomes 31.23.
-	       double longitude = (double)point.getLongitudeE6() / 1E6;
-   		   double latitude = (double)point.getLatitudeE6() / 1E6;
+	       double longitude = point.getLongitudeE6() / 1E6;
+   		   double latitude = point.getLatitudeE6() / 1E6;
 	       // The location parameter lists latitude before longitude.
 	       ur="http://api.map.baidu.com/geocoder?output=xml&location="+latitude+","+longitude+"&key=YOUR_BAIDU_API_KEY";
 	       Log.i("In GetAddressT", "ur=" + ur);

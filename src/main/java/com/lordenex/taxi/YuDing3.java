@@ -51,8 +51,8 @@ public class YuDing3 extends Activity  {
 		isGPS = bundle.getBoolean("isGPS");
 
 		// Coordinates arrive as integers in millionths of a degree, so 39904200 becomes 39.904200.
-		LAT = (double) iLAT / 1E6;
-		LNG = (double) iLNG / 1E6;
+		LAT = iLAT / 1E6;
+		LNG = iLNG / 1E6;
 
 	if(Fee != null && !"".equals(Fee)){
 			

@@ -31,8 +31,8 @@ public class YuDing4 extends Activity {
 		iLNG = bundle.getInt("Lng");
 
 		// Millionths of a degree, so 31230400 becomes 31.230400.
-		LAT = (double) iLAT / 1E6;
-		LNG = (double) iLNG / 1E6;
+		LAT = iLAT / 1E6;
+		LNG = iLNG / 1E6;
 
 		isGPS = bundle.getBoolean("isGPS");
 
