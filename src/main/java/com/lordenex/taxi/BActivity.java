@@ -616,7 +616,7 @@ public void GetXml()
         {
 				    final CharSequence[] items = {"点击地图添加新位置","从打车记录中选择位置"};
 
-					AlertDialog alert = new AlertDialog.Builder(this)
+					new AlertDialog.Builder(this)
 											  .setTitle("请选择添加方式")
 											  .setItems(items, new DialogInterface.OnClickListener(){
 													public void onClick(DialogInterface dialog, int item) {

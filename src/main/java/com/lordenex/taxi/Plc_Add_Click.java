@@ -110,11 +110,10 @@ public class Plc_Add_Click extends MapActivity {
 		
 		if(bundle != null){
 			p = new GeoPoint(iiLAT, iiLNG);		
-			GeoPoint PerP = p;
 			// Extras flagged as GPS are in WGS84 and must be converted before centring the Baidu
 			// map.
 			if (isGPS) // 转换为百度坐标
-				p = CoordinateConvert.bundleDecode(CoordinateConvert.fromWgs84ToBaidu(PerP));
+				p = CoordinateConvert.bundleDecode(CoordinateConvert.fromWgs84ToBaidu(p));
 		}
 		
 		mMapView.getController().setCenter(p);

@@ -171,8 +171,7 @@ public class ResetPsw extends Activity {
 	private String strResult = "-2";
 	private void RegT() {
 		//打开链接
-		String result = PostData();
-		strResult = result;
+		strResult = PostData();
 	}
 	private String PostData(){
 		final String uriAPI = CARURL.URL + "UserResetPsw.asp"; 

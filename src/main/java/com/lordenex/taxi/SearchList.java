@@ -271,7 +271,7 @@ public class SearchList extends Activity {
 			// contact with the driver and offers to record the ride.
 			if(phoneTime >= 50)
 			{
-				AlertDialog alerDialog1 = new AlertDialog.Builder(this).setTitle("用车确认")
+				new AlertDialog.Builder(this).setTitle("用车确认")
 				.setMessage("系统检测到您联系了司机，是否预订该车?")
 				.setPositiveButton("确定",
 						new DialogInterface.OnClickListener() {
