@@ -593,15 +593,14 @@ public class CActivity extends Activity {
 		String uriAPI=CARURL.URL+"PostDriverStar.asp"; //Http请求的Url    
 		Log.i("473-POST CARURL.URL", uriAPI); 
 		
-		String s2,s3,s4,s5;
+		String year,month,day;
 		// DriveDate must be a yyyyMMdd string of at least 8 characters. It is rewritten with
 		// dashes, so digits YYYYMMDD become YYYY-MM-DD. A shorter string throws
 		// StringIndexOutOfBoundsException, which this method does not catch.
-		s2=DriveDate.substring(0, 4);
-		s3=DriveDate.substring(4, 6);
-		s4=DriveDate.substring(6, 8);
-		s5=s2+"-"+s3+"-"+s4;
-		DriveDate=s5;
+		year=DriveDate.substring(0, 4);
+		month=DriveDate.substring(4, 6);
+		day=DriveDate.substring(6, 8);
+		DriveDate=year+"-"+month+"-"+day;
 		Log.i("487-DriveDate:", DriveDate); 
 		
 	    //使用HttpPost对象设置发送的Url地址

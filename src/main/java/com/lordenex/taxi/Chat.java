@@ -579,23 +579,23 @@ public class Chat extends Activity implements View.OnClickListener{
      
      /**
       * tag must be a numeric millisecond timestamp (as from GetSysTag), or parseLong throws.
-      * "sencond" holds whole minutes. Each larger unit is computed only when the smaller one
+      * Each larger unit is computed only when the smaller one
       * reaches its limit. Example: 7500 s gives 125 minutes and 2 hours, which shows "2小时前".
       */
      private void getTagMsg(String tag,String msg)
      {
     	 Date time = new Date(Long.parseLong(tag));
     	 Long timenow=(System.currentTimeMillis()-Long.parseLong(tag))/1000;
-    	 Long sencond=(long) 0.00;
+    	 Long minutes=(long) 0.00;
     	 Long hour=(long) 0.00;
     	 Long days=(long) 0.00;
     	 String newTimes="";
     	 
     	 if (timenow>=60)
-    		 sencond=timenow/60;
+    		 minutes=timenow/60;
     	 
-    	 if (sencond>=60)
-    		  hour=sencond/60;
+    	 if (minutes>=60)
+    		  hour=minutes/60;
     		  
     	 if (hour>=24)
  			  days=hour/24; 
@@ -604,7 +604,7 @@ public class Chat extends Activity implements View.OnClickListener{
 		 newTimes = sdf1.format(time);
 		 
 		 Log.i("280-timenow",""+timenow);
-		 Log.i("281-sencond",""+sencond);
+		 Log.i("281-sencond",""+minutes);
 		 Log.i("282-newTimes",""+newTimes);
 		 		  
 		// An empty msg adds no banner.
@@ -622,8 +622,8 @@ public class Chat extends Activity implements View.OnClickListener{
             if (hour>0)
           	  CKMsg=CKMsg+"创建时间:"+newTimes+"("+hour+"小时前)";
             else 
-            if (sencond>0)
-          	  CKMsg=CKMsg+"创建时间:"+newTimes+"("+sencond+"分钟前)";
+            if (minutes>0)
+          	  CKMsg=CKMsg+"创建时间:"+newTimes+"("+minutes+"分钟前)";
             else 
           	  CKMsg=CKMsg+"创建时间:"+newTimes+"(刚才)";
             
@@ -951,34 +951,34 @@ public class Chat extends Activity implements View.OnClickListener{
 	 */
 	public void GetXml(){
         
-     	DD his = new DD();
+     	DD dd = new DD();
      	sysmsgs.clear();
      	
      	SharedPreferences sharedata =getSharedPreferences("awzdd",Context.MODE_PRIVATE);
          int i=0;String id=sharedata.getString("DD"+i, "-1");
          Integer.parseInt(id);
          
-     		his.setID(sharedata.getString("DD"+i, "-1"));
-     		his.setTag(sharedata.getString("DD"+id+"Tag", "-1"));
-     		his.setMob(sharedata.getString("DD"+id+"Mob", "-1"));
-     		his.setPlace(sharedata.getString("DD"+id+"Place", "-1"));
-     		his.setGotoPlace(sharedata.getString("DD"+id+"GotoPlace", "-1"));
-     		his.setNeedTime(sharedata.getString("DD"+id+"NeedTime", "-1"));
-     		his.setFee(sharedata.getString("DD"+id+"Fee", "-1"));
-     		his.setiLAT(sharedata.getString("DD"+id+"iLAT", "-1"));
-     		his.setiLNG(sharedata.getString("DD"+id+"iLNG", "-1"));
-     		his.setiLAT2(sharedata.getString("DD"+id+"iLAT2", "-1"));
-     		his.setiLNG2(sharedata.getString("DD"+id+"iLNG2", "-1"));
-     		his.setPinChe(sharedata.getString("DD"+id+"PinChe", "-1"));
-     		his.setisOK(sharedata.getString("DD"+id+"isOK", "0"));
-     		his.setCarNo(sharedata.getString("DD"+id+"CarNo", "0"));
+     		dd.setID(sharedata.getString("DD"+i, "-1"));
+     		dd.setTag(sharedata.getString("DD"+id+"Tag", "-1"));
+     		dd.setMob(sharedata.getString("DD"+id+"Mob", "-1"));
+     		dd.setPlace(sharedata.getString("DD"+id+"Place", "-1"));
+     		dd.setGotoPlace(sharedata.getString("DD"+id+"GotoPlace", "-1"));
+     		dd.setNeedTime(sharedata.getString("DD"+id+"NeedTime", "-1"));
+     		dd.setFee(sharedata.getString("DD"+id+"Fee", "-1"));
+     		dd.setiLAT(sharedata.getString("DD"+id+"iLAT", "-1"));
+     		dd.setiLNG(sharedata.getString("DD"+id+"iLNG", "-1"));
+     		dd.setiLAT2(sharedata.getString("DD"+id+"iLAT2", "-1"));
+     		dd.setiLNG2(sharedata.getString("DD"+id+"iLNG2", "-1"));
+     		dd.setPinChe(sharedata.getString("DD"+id+"PinChe", "-1"));
+     		dd.setisOK(sharedata.getString("DD"+id+"isOK", "0"));
+     		dd.setCarNo(sharedata.getString("DD"+id+"CarNo", "0"));
      		
      		
      		 
-     		Log.i("740-CActivity","his.getTag():"+his.getTag());
+     		Log.i("740-CActivity","his.getTag():"+dd.getTag());
      		
-     		if (!("-1".equals(his.getTag())) && !("".equals(his.getTag())) && his.getTag()!=null)
-        	 sysmsgs.add(his);
+     		if (!("-1".equals(dd.getTag())) && !("".equals(dd.getTag())) && dd.getTag()!=null)
+        	 sysmsgs.add(dd);
                   	
          Log.i("744-Chat","DD.size():"+sysmsgs.size());
 

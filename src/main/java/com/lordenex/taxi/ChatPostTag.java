@@ -257,27 +257,27 @@ public class ChatPostTag extends Activity implements View.OnClickListener {
 		SharedPreferences sharedata = getSharedPreferences("awzdd", MODE_PRIVATE);
 		int iMsg = 0;
 		for (int i = 0; i < iMsg; i++) {
-			DD his = new DD();
+			DD dd = new DD();
 			String id = "0";
 			Integer iID = 0;
-			his.setID(sharedata.getString("DD" + i, "-1"));
+			dd.setID(sharedata.getString("DD" + i, "-1"));
 
-			his.setTag(sharedata.getString("DD" + id + "Tag", "-1"));
-			his.setMob(sharedata.getString("DD" + id + "Mob", "-1"));
-			his.setPlace(sharedata.getString("DD" + id + "Place", "-1"));
-			his.setGotoPlace(sharedata.getString("DD" + id + "GotoPlace", "-1"));
-			his.setNeedTime(sharedata.getString("DD" + id + "NeedTime", "-1"));
-			his.setFee(sharedata.getString("DD" + id + "Fee", "-1"));
-			his.setiLAT(sharedata.getString("DD" + id + "iLAT", "-1"));
-			his.setiLNG(sharedata.getString("DD" + id + "iLNG", "-1"));
-			his.setiLAT2(sharedata.getString("DD" + id + "iLAT2", "-1"));
-			his.setiLNG2(sharedata.getString("DD" + id + "iLNG2", "-1"));
-			his.setPinChe(sharedata.getString("DD" + id + "PinChe", "-1"));
+			dd.setTag(sharedata.getString("DD" + id + "Tag", "-1"));
+			dd.setMob(sharedata.getString("DD" + id + "Mob", "-1"));
+			dd.setPlace(sharedata.getString("DD" + id + "Place", "-1"));
+			dd.setGotoPlace(sharedata.getString("DD" + id + "GotoPlace", "-1"));
+			dd.setNeedTime(sharedata.getString("DD" + id + "NeedTime", "-1"));
+			dd.setFee(sharedata.getString("DD" + id + "Fee", "-1"));
+			dd.setiLAT(sharedata.getString("DD" + id + "iLAT", "-1"));
+			dd.setiLNG(sharedata.getString("DD" + id + "iLNG", "-1"));
+			dd.setiLAT2(sharedata.getString("DD" + id + "iLAT2", "-1"));
+			dd.setiLNG2(sharedata.getString("DD" + id + "iLNG2", "-1"));
+			dd.setPinChe(sharedata.getString("DD" + id + "PinChe", "-1"));
 
-			his.setisOK(sharedata.getString("DD" + id + "isOK", "0"));
-			his.setCarNo(sharedata.getString("DD" + id + "CarNo", "0"));
-			if (!"-1".equals(his.getTag()) && !"".equals(his.getTag()) && his.getTag() != null){ 
-				sysmsgs.add(his);
+			dd.setisOK(sharedata.getString("DD" + id + "isOK", "0"));
+			dd.setCarNo(sharedata.getString("DD" + id + "CarNo", "0"));
+			if (!"-1".equals(dd.getTag()) && !"".equals(dd.getTag()) && dd.getTag() != null){ 
+				sysmsgs.add(dd);
 			}
 		}
 		Log.i("270-CActivity", "DD.size():"+sysmsgs.size()); 

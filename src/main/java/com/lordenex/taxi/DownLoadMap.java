@@ -548,8 +548,8 @@ public class DownLoadMap extends Activity {
 				}
 			}
 			zis.close();
-		} catch (Exception cwj) {
-			cwj.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			return false;
 		}
 		return true;

@@ -368,21 +368,21 @@ public class DownLoadMapHandleErr extends Activity {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean boolbool = false;
+		boolean flag = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {// BACK
 			ExitMe();
 
 		} else if (keyCode == KeyEvent.KEYCODE_HOME) {
 			Log.i("540onKeyDown ", "Home键");
 			ExitMe();
-			boolbool = super.onKeyDown(keyCode, event);
+			flag = super.onKeyDown(keyCode, event);
 
 		} else {
 			Log.i("578onKeyDown ", "其他键");
-			boolbool = super.onKeyDown(keyCode, event);
+			flag = super.onKeyDown(keyCode, event);
 		}
 
-		return boolbool;
+		return flag;
 	}
 
 	/**

@@ -130,11 +130,11 @@ public class Drivers extends Activity {
 						Map<String, Object> map = new HashMap<String, Object>();
 						map.put("PIC", R.drawable.star); // 加入图片
 
-						String StrPLC = drvs.get(i).driver;
-						if (StrPLC.length() > 13) {
-							map.put("DRIVER", StrPLC.substring(0, 13) + "...");
+						String StrDriver = drvs.get(i).driver;
+						if (StrDriver.length() > 13) {
+							map.put("DRIVER", StrDriver.substring(0, 13) + "...");
 						} else {
-							map.put("DRIVER", StrPLC);
+							map.put("DRIVER", StrDriver);
 						}
 
 						// Slot index, not row position. Once empty slots are skipped the two

@@ -788,58 +788,58 @@ public class SearchList extends Activity {
 		String strDirect = "";
 		double lat = lat2 - lat1;
 		double lng = lng2 - lng1;
-		int object;
+		int angle;
 
 		if (lng <= 0) {// 西北/西南
 			if (lat <= 0) {
-				// When lng is 0, -lng is -0.0, so the division gives -Infinity and object becomes
+				// When lng is 0, -lng is -0.0, so the division gives -Infinity and angle becomes
 				// -90, which yields "南" here and "北" below. When both deltas are 0 the result is
 				// NaN, which casts to 0 and gives "西".
-				object = (int) (Math.atan(-lat/-lng)*180/Math.PI);
-				if (object <= 45) {
-					if(object == 0)
+				angle = (int) (Math.atan(-lat/-lng)*180/Math.PI);
+				if (angle <= 45) {
+					if(angle == 0)
 						strDirect = "西";
-					else if(object == -90)
+					else if(angle == -90)
 						strDirect = "南";
 					else
-						strDirect = "西偏南"+object + "度";
+						strDirect = "西偏南"+angle + "度";
 				} else {
-					strDirect = "南偏西"+(90 - object) + "度";
+					strDirect = "南偏西"+(90 - angle) + "度";
 				}
 			}
 
 			if (lat > 0) {
-				object = (int) (Math.atan(lat/-lng)*180/Math.PI);
-				if (object <= 45) {
-					if(object == -90)
+				angle = (int) (Math.atan(lat/-lng)*180/Math.PI);
+				if (angle <= 45) {
+					if(angle == -90)
 						strDirect = "北";
 					else
-						strDirect = "西偏北"+object + "度";
+						strDirect = "西偏北"+angle + "度";
 				} else {
-					strDirect = "北偏西"+(90 - object) + "度";
+					strDirect = "北偏西"+(90 - angle) + "度";
 				}
 			}
 		}
 
 		if (lng > 0) {// 东北/东南
 			if (lat <= 0) {
-				object = (int) (Math.atan(-lat/lng)*180/Math.PI);
-				if (object <= 45) {
-					if(object == 0)
+				angle = (int) (Math.atan(-lat/lng)*180/Math.PI);
+				if (angle <= 45) {
+					if(angle == 0)
 						strDirect = "东";
 					else
-						strDirect = "东偏南"+object + "度";
+						strDirect = "东偏南"+angle + "度";
 				} else {
-					strDirect = "南偏东"+(90 - object) + "度";
+					strDirect = "南偏东"+(90 - angle) + "度";
 				}
 			}
 
 			if (lat > 0) {
-				object = (int) (Math.atan(lat/lng)*180/Math.PI);
-				if (object <= 45) {
-					strDirect = "东偏北"+object + "度";
+				angle = (int) (Math.atan(lat/lng)*180/Math.PI);
+				if (angle <= 45) {
+					strDirect = "东偏北"+angle + "度";
 				} else {
-					strDirect = "北偏东"+(90 - object) + "度";
+					strDirect = "北偏东"+(90 - angle) + "度";
 				}
 			}
 
