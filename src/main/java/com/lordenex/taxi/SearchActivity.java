@@ -276,7 +276,7 @@ public class SearchActivity extends MapActivity {
 					.getSystemService(LAYOUT_INFLATER_SERVICE);
 			// 由layout.xml文件创建一个View对象
 			layout = inflater.inflate(R.layout.nearly_dialog, null);
-			// 创建一个PopuWidow对象
+			// 创建一个PopupWindow对象
 			menuWindow = new PopupWindow(layout, LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 	
 		final	String s = Driver;
